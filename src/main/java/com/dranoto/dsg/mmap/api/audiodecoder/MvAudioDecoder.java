@@ -1,0 +1,96 @@
+package com.dranoto.dsg.mmap.api.audiodecoder;
+
+import android.media.MediaCodec;
+import android.util.Log;
+
+import com.dranoto.util.HandlerThreadPool;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Decodes one file on a handler thread named per instance and hands each frame to a callback.
+ */
+public class MvAudioDecoder {
+    private static final int CAPACITY = 16384;
+    private static final String DECODER_THREAD = "audio.decoder.thread";
+    private static final String TAG = MvAudioDecoder.class.getSimpleName();
+    private boolean decording = false;
+
+    /**
+     * Each pass creates, drains and closes its own AudioDecoder. Every frame lands in the same
+     * direct buffer, so the callback must consume it before returning.
+     */
+    protected void decodeAndDeliver(String audioFile, boolean loop, MvAudioDecoderCallBack codecCallBack, int startTimeMs) {
+        Log.d(TAG, "AudioDecoder Test Starts");
+        AudioDecoder audioDecoder = new AudioDecoder();
+        audioDecoder.init(audioFile, startTimeMs, 0);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(CAPACITY);
+        AudioDecoderDecodeFrameParams decodeFrameParams = new AudioDecoderDecodeFrameParams();
+        decodeFrameParams.inBuffer = null;
+        // On input this gives the buffer capacity. After getFrame it is read back as the frame
+        // length.
+        decodeFrameParams.sizeInBytes = buffer.capacity();
+        decodeFrameParams.outBuffer = buffer;
+        int retVal;
+        do {
+            retVal = audioDecoder.getFrame(decodeFrameParams);
+            if (retVal == 0) {
+                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                bufferInfo.size = decodeFrameParams.sizeInBytes;
+                bufferInfo.offset = 0;
+                bufferInfo.flags = 0;
+                codecCallBack.onFrameAvaiable(buffer, bufferInfo);
+            } else {
+                // When looping, a non-zero status ends the pass with no end-of-stream frame, and
+                // prepare starts a new pass from startTimeMs.
+                if (!loop) {
+                    MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+                    bufferInfo.size = decodeFrameParams.sizeInBytes;
+                    bufferInfo.offset = 0;
+                    bufferInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                    codecCallBack.onFrameAvaiable(buffer, bufferInfo);
+                }
+            }
+            Log.d(TAG, "Obtained a frame of size " + decodeFrameParams.sizeInBytes + " from the Audio Decoder " + retVal);
+        } while (retVal == 0 && decording);
+        audioDecoder.close();
+        Log.d(TAG, "AudioDecoder Test Ends");
+
+    }
+
+    public void cancel() {
+        decording = false;
+    }
+
+    public boolean isDecording() {
+        return this.decording;
+    }
+
+    public void onCompleted() {
+        decording = false;
+    }
+
+    public void prepare(final String audioFile, final boolean loop, final int startTime, final MvAudioDecoderCallBack codecCallBack) {
+        decording = true;
+        // Adding hashCode gives each instance its own thread name. The same name is used for
+        // cancelQuit, post2 and quit.
+        HandlerThreadPool.cancelQuit(DECODER_THREAD + this.hashCode());
+        HandlerThreadPool.post2(DECODER_THREAD + this.hashCode(), new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    do {
+                        decodeAndDeliver(audioFile, loop, codecCallBack, startTime);
+                    } while (loop && decording);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        HandlerThreadPool.quit(DECODER_THREAD + this.hashCode());
+    }
+
+    public void setDecording(boolean decording) {
+        this.decording = decording;
+    }
+}
