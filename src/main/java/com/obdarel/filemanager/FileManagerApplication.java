@@ -1,0 +1,6 @@
+package com.obdarel.filemanager;
+
+import android.app.Application;
+
+public class FileManagerApplication extends Application {
+}
