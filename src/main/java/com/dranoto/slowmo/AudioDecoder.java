@@ -47,7 +47,7 @@ public class AudioDecoder {
         decoder = new MvAudioDecoder();
         resampler = ReSampler.getInstance();
         decoder.prepare(exportParam.sourceVideoFile, false, startTimeMs, new MvAudioDecoderCallBack() {
-            private long lastPresentationUs = startTimeMs * 1000;
+            private long lastPresentationUs = startTimeMs * 1000L;
 
             @Override
             public void onFrameAvaiable(ByteBuffer dstBuffer, MediaCodec.BufferInfo bufferInfo) {

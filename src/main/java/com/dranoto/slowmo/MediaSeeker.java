@@ -50,7 +50,7 @@ public class MediaSeeker {
      */
     private static String buildCacheKey(String path, int track) {
         final File file = new File(path);
-        return track + file.lastModified() + file.length() + file.getAbsolutePath();
+        return track + "_" + file.lastModified() + "_" + file.length() + "_" + file.getAbsolutePath();
     }
 
     public MediaSeeker() {
@@ -88,8 +88,8 @@ public class MediaSeeker {
             // the first sample at or after it.
             extractor.seekTo(toSeekUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 
-            while (extractor.getSampleTime() < toSeekUs)
-                extractor.advance();
+            while (extractor.getSampleTime() >= 0 && extractor.getSampleTime() < toSeekUs && extractor.advance())
+                ;
 
             Log.d(TAG, "seekTo: toSeekUs = = " + toSeekUs + " " + timeUs + " " + mode + " " + extractor.getSampleTime());
         }

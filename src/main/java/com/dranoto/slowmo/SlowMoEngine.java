@@ -18,7 +18,7 @@ import com.dranoto.dsg.mmap.api.mediareader.StreamInfo;
 import com.dranoto.dsg.mmap.api.resampler.AudioDataParam;
 import com.dranoto.dsg.mmap.api.resampler.ReSampler;
 import com.dranoto.dsg.mmap.api.resampler.ReSamplerFrameParam;
-import com.dranoto.slowmo.thread.HandlerThreads;
+import com.dranoto.util.HandlerThreadPool;
 import com.dranoto.slowmo.export.ExportProgress;
 import com.dranoto.util.JNIUtil;
 
@@ -261,6 +261,7 @@ public class SlowMoEngine {
                     }
                 }
             } catch (Exception e) {
+                audioState = PlaybackState.IDLE;
                 e.printStackTrace();
             }
         }
@@ -351,6 +352,7 @@ public class SlowMoEngine {
 
                     @Override
                     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                        state = PlaybackState.IDLE;
                         seekDecoder.release();
                         seeker.release();
                         Log.i(TAG, "::seek error = " + e.getMessage());
@@ -359,11 +361,14 @@ public class SlowMoEngine {
                 seekDecoder.configure(format, mSurface, null, 0);
                 seekDecoder.start();
             } catch (IOException e) {
+                state = PlaybackState.IDLE;
                 e.printStackTrace();
 
             } catch (IllegalArgumentException e) {
+                state = PlaybackState.IDLE;
                 e.printStackTrace();
             } catch (IllegalStateException e) {
+                state = PlaybackState.IDLE;
                 e.printStackTrace();
             }
         }
@@ -515,6 +520,7 @@ public class SlowMoEngine {
 
                     @Override
                     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                        state = PlaybackState.IDLE;
                         decoder.release();
                         seeker.release();
                         listener.onProgressUpdate(OnProgressUpdateListener.FAILED, progress);
@@ -533,10 +539,13 @@ public class SlowMoEngine {
                 decoder.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                state = PlaybackState.IDLE;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                state = PlaybackState.IDLE;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                state = PlaybackState.IDLE;
             }
         }
     }
@@ -775,7 +784,7 @@ public class SlowMoEngine {
             slowMoStart = Math.round(videoDuration * 0.1f);
             slowMoEnd = Math.round(videoDuration * 0.9f);
             Log.i(TAG, "::readVideoInfo slowMoStart = " + slowMoStart + " slowMoEnd = " + slowMoEnd);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         } finally {
             seeker.release();
@@ -803,7 +812,11 @@ public class SlowMoEngine {
             e.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -887,8 +900,8 @@ public class SlowMoEngine {
         if (isValidVideo()) {
             // Drops any still-queued start, so only the latest request runs. A preview that has
             // already started is not stopped here.
-            HandlerThreads.getHandler("engine.thread").removeCallbacks(previewRunnable);
-            HandlerThreads.getHandler("audio.thread").removeCallbacks(audioRunnable);
+            HandlerThreadPool.getHandler("engine.thread").removeCallbacks(previewRunnable);
+            HandlerThreadPool.getHandler("audio.thread").removeCallbacks(audioRunnable);
 
             previewRunnable = new Runnable() {
                 @Override
@@ -920,8 +933,8 @@ public class SlowMoEngine {
 
             // Video and audio start from the same startTime on separate handler threads. Each one
             // checks its own state before starting.
-            HandlerThreads.post("engine.thread", previewRunnable);
-            HandlerThreads.post("audio.thread", audioRunnable);
+            HandlerThreadPool.post2("engine.thread", previewRunnable);
+            HandlerThreadPool.post2("audio.thread", audioRunnable);
         } else {
             Log.i(TAG, "::playPreview Invalid video file!");
         }
@@ -937,6 +950,7 @@ public class SlowMoEngine {
             param.calcFromDuration = hasAudio;
             param.outputWidth = videoWidth;
             param.outputHeight = videoHeight;
+            param.rotation = rotation;
             // Speed is passed as a fraction: SLOW_4X gives 0.25 for the middle region and 1
             // outside it.
             param.outputMotionFactor = new float[]{1, speed.speed / 100f, 1};
@@ -1082,8 +1096,8 @@ public class SlowMoEngine {
         if (isValidVideo()) {
             // Removes pending preview and seek starts so the newest seek wins. The audio runnable
             // is left queued.
-            HandlerThreads.getHandler("engine.thread").removeCallbacks(previewRunnable);
-            HandlerThreads.getHandler("engine.thread").removeCallbacks(seekRunnable);
+            HandlerThreadPool.getHandler("engine.thread").removeCallbacks(previewRunnable);
+            HandlerThreadPool.getHandler("engine.thread").removeCallbacks(seekRunnable);
             seekRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -1091,7 +1105,7 @@ public class SlowMoEngine {
                 }
             };
 
-            HandlerThreads.getHandler("engine.thread").post(seekRunnable);
+            HandlerThreadPool.getHandler("engine.thread").post(seekRunnable);
         } else {
             Log.i(TAG, "::seekPreview Invalid video file!");
         }

@@ -20,7 +20,7 @@ import com.dranoto.slowmo.thumb.render.RenderSource;
 import com.dranoto.slowmo.thumb.render.RotationFilter;
 import com.dranoto.slowmo.thumb.render.ScaleParams;
 import com.dranoto.slowmo.thumb.request.FrameTimestamps;
-import com.dranoto.slowmo.util.HandlerThreads;
+import com.dranoto.util.HandlerThreadPool;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class ThumbnailEngine implements InfoRequest.InfoListener {
     private void postThumbTask() {
         // Drops a still-pending earlier task so only the latest request runs; a task already
         // running is not stopped.
-        HandlerThreads.getHandler(decoderThreadName).removeCallbacks(thumbRunnable);
+        HandlerThreadPool.getHandler(decoderThreadName).removeCallbacks(thumbRunnable);
         thumbRunnable = new Runnable() {
             @Override
             public void run() {
@@ -243,7 +243,7 @@ public class ThumbnailEngine implements InfoRequest.InfoListener {
             }
         };
 
-        HandlerThreads.post(decoderThreadName, thumbRunnable);
+        HandlerThreadPool.post2(decoderThreadName, thumbRunnable);
     }
 
     private static class ThumbFrame implements Comparable {

@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.activity;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -122,7 +123,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
                 // NoSuchMethodError is caught so that a platform without this method only logs
                 // instead of crashing.
                 try {
-                    packageManager.setApplicationPrivateState("com.obdarel.privatezone", 0);
+                    ApplicationLockState.setApplicationPrivateState(packageManager, "com.obdarel.privatezone", 0);
                 } catch (java.lang.NoSuchMethodError e) {
                     e.printStackTrace();
                 }
@@ -175,7 +176,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
         } else {
             if (hide) {
                 try {
-                    packageManager.setApplicationPrivateState("com.obdarel.privatezone", 1);
+                    ApplicationLockState.setApplicationPrivateState(packageManager, "com.obdarel.privatezone", 1);
                 } catch (java.lang.NoSuchMethodError e) {
                     e.printStackTrace();
                 }
@@ -213,14 +214,14 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
             for (int i = 0; i < mAllAppList.size(); i++) {
                 ResolveInfo app = mAllAppList.get(i);
                 try {
-                    if (packageManager
-                            .getApplicationLockState(app.activityInfo.packageName) == 0) {
+                    if (ApplicationLockState
+                            .getApplicationLockState(packageManager, app.activityInfo.packageName) == 0) {
                         continue;
                     }
                 } catch (java.lang.NoSuchMethodError e) {
                     e.printStackTrace();
                 }
-                packageManager.setApplicationPrivateState(app.activityInfo.packageName, 1);
+                ApplicationLockState.setApplicationPrivateState(packageManager, app.activityInfo.packageName, 1);
             }
             return appInfoList;
         }

@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.activity;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -101,7 +102,6 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
     private LinearLayout mFocus;
     private RelativeLayout mLockSettings;
     private ProgressBar mProgressBar;
-    protected FileManagerApplication mApplication;
     private TextView mLockedAppNum;
     ArrayList<AppInfoParams> localArrayList;
     private FingerprintManager mFpm;
@@ -863,7 +863,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
                     // skip excluded packages and apps that are not locked
                     if ("com.obdarel.privatezone".equals(appInfo.activityInfo.packageName) || "com.android.contacts".equals(appInfo.activityInfo.packageName)
                             || "com.blackberry.blackberrylauncher".equals(appInfo.activityInfo.packageName) ||"com.android.dialer".equals(appInfo.activityInfo.packageName)
-                            || 0 == localPackageManager.getApplicationLockState(appInfo.activityInfo.packageName)) {
+                            || 0 == ApplicationLockState.getApplicationLockState(localPackageManager, appInfo.activityInfo.packageName)) {
                         continue;
                     }
                 } catch (NoSuchMethodError e) {
@@ -927,10 +927,10 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
                     // A NoSuchMethodError for one app is logged and the loop goes on with the next
                     // one.
                     try{
-                        localPackageManager.setApplicationLockState(mInfor.getPackageName(),0);
+                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfor.getPackageName(),0);
                         // only app hide can run here
                         if(getAppHide()){
-                            localPackageManager.setApplicationPrivateState(mInfor.getPackageName(),0);
+                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfor.getPackageName(),0);
                         }
                     } catch (java.lang.NoSuchMethodError error) {
                         error.printStackTrace();

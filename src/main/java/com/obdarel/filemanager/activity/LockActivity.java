@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.activity;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -233,7 +234,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
         // and this screen closes.
         if (SpUtil.getBoolean(getApplicationContext(), "private_zone_open", false) && mPackageName != null) {
             SpUtil.putBoolean(getApplicationContext(), "private_zone_open", false);
-            localPackageManager.setApplicationLockState("com.obdarel.privatezone", PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+            ApplicationLockState.setApplicationLockState(localPackageManager, "com.obdarel.privatezone", PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             finish();
         }
         if (isFringer) {
@@ -308,7 +309,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     private void setResultInfo(int arg1) {
         if (arg1 == R.string.fingerprint_success) {
             if (mPackageName != null) {
-                localPackageManager.setApplicationLockState(mPackageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+                ApplicationLockState.setApplicationLockState(localPackageManager, mPackageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             }
             //The request from camera,set result success when unlock.
             if (requestFromCamera || verifyRequest) {
@@ -375,7 +376,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
 
             //unlock succeeded
             if (mPackageName != null) {
-                localPackageManager.setApplicationLockState(mPackageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+                ApplicationLockState.setApplicationLockState(localPackageManager, mPackageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             }
             SpUtil.putInt(getApplicationContext(), "private_zone_psd_err", 0);
 
@@ -432,7 +433,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
 
             /*Lock Private Zone once the failed attempts exceed 10.*/
             if (counts > 10) {
-                localPackageManager.setApplicationLockState("com.obdarel.privatezone", PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+                ApplicationLockState.setApplicationLockState(localPackageManager, "com.obdarel.privatezone", PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
                 //Jump to ProgressBarActivity when the attempts are used up
                 Intent intent = new Intent(LockActivity.this, ProgressBarActivity.class);
                 startActivity(intent);

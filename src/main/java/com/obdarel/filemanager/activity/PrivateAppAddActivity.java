@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.activity;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -242,11 +243,11 @@ public class PrivateAppAddActivity extends AppCompatActivity implements PrivateA
 
                     // Any nonzero lock state counts as already locked; private state 1 counts as
                     // already private.
-                    if (localPackageManager.getApplicationLockState((appInfo.activityInfo.packageName)) != 0){
+                    if (ApplicationLockState.getApplicationLockState(localPackageManager, (appInfo.activityInfo.packageName)) != 0){
                         continue;
                     }
 
-                    if (localPackageManager.getApplicationPrivateState((appInfo.activityInfo.packageName)) == 1) {
+                    if (ApplicationLockState.getApplicationPrivateState(localPackageManager, (appInfo.activityInfo.packageName)) == 1) {
                         continue;
                     }
                 } catch (NoSuchMethodError e) {
@@ -308,9 +309,9 @@ public class PrivateAppAddActivity extends AppCompatActivity implements PrivateA
                 AppInfoParams mInfor = mDatas.get(i);
                 if (mInfor.getSelected()) {
                     try {
-                        localPackageManager.setApplicationLockState(mInfor.getPackageName(), 1);
+                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfor.getPackageName(), 1);
                         if (mAppHide) {
-                            localPackageManager.setApplicationPrivateState(mInfor.getPackageName(), 1);
+                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfor.getPackageName(), 1);
                         }
                     } catch (NoSuchMethodError e) {
                         e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.activity;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -128,7 +129,7 @@ public class SettingsActivity extends PreferenceActivity implements
                                       false);
                               // Private state 0 is the same value the background task writes when
                               // apps are shown, applied here to the private zone package itself.
-                              localPackageManager.setApplicationPrivateState(
+                              ApplicationLockState.setApplicationPrivateState(localPackageManager, 
                                       "com.obdarel.privatezone", 0);
                               mAdvanceSettings.setEnabled(false);
                               mUseFingerprint.setChecked(false);
@@ -298,7 +299,7 @@ public class SettingsActivity extends PreferenceActivity implements
                     // Apps with lock state 0 and the private zone package are skipped. If the
                     // platform lacks this method, the error is caught and the app is not skipped,
                     // so its private state is still set.
-                    int j = localPackageManager.getApplicationLockState(localResolveInfo.activityInfo.packageName);
+                    int j = ApplicationLockState.getApplicationLockState(localPackageManager, localResolveInfo.activityInfo.packageName);
                     if (j == 0) {
                         continue;
                     } else if ("com.obdarel.privatezone".equals(localResolveInfo.activityInfo.packageName)) {
@@ -309,10 +310,10 @@ public class SettingsActivity extends PreferenceActivity implements
                 }
                 // Private state 1 hides the app and 0 shows it, following the saved flag.
                 if (getAppHide()) {
-                    localPackageManager.setApplicationPrivateState(localResolveInfo.activityInfo.packageName,
+                    ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
                             1);
                 } else {
-                    localPackageManager.setApplicationPrivateState(localResolveInfo.activityInfo.packageName,
+                    ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
                             0);
                 }
                 

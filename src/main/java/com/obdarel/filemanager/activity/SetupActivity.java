@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.activity;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -446,7 +447,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
 
         if(mPackageName != null){
             try {
-                localPackageManager.setApplicationLockState(mPackageName, 2);
+                ApplicationLockState.setApplicationLockState(localPackageManager, mPackageName, 2);
             } catch(java.lang.NoSuchMethodError e){
                 e.printStackTrace();
             }
@@ -467,9 +468,9 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
     private void setPrivateBrowser() {
         try {
             if (CommonUtils.isPkgInstalled(SetupActivity.this, "org.mozilla.focus")) {
-                localPackageManager.setApplicationLockState("org.mozilla.focus", 1);
+                ApplicationLockState.setApplicationLockState(localPackageManager, "org.mozilla.focus", 1);
             } else if (CommonUtils.isPkgInstalled(SetupActivity.this, "org.mozilla.klar")) {
-                localPackageManager.setApplicationLockState("org.mozilla.klar", 1);
+                ApplicationLockState.setApplicationLockState(localPackageManager, "org.mozilla.klar", 1);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.adapter;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -185,7 +186,7 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
                 mContext.startActivity(intent);
             } else {
                 PackageManager mPackageManager = mContext.getPackageManager();
-                mPackageManager.setApplicationLockState(data.getPackageName(), 2);
+                ApplicationLockState.setApplicationLockState(mPackageManager, data.getPackageName(), 2);
                 Intent intent = new Intent();
                 // This browser package is started through an explicit component instead of its
                 // launch intent.
@@ -258,7 +259,7 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
                     mContext.startActivity(intent);
                 } else {
                     PackageManager mPackageManager = mContext.getPackageManager();
-                    mPackageManager.setApplicationLockState(data.getPackageName(), 2);
+                    ApplicationLockState.setApplicationLockState(mPackageManager, data.getPackageName(), 2);
                     Intent intent = new Intent();
                     if (data.getPackageName().equals(BROWSER_PACKAGE_NAME)) {
                         intent.setComponent(new ComponentName(BROWSER_PACKAGE_NAME, BROWSER_CLASS_NAME));

@@ -8,10 +8,12 @@ import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.Toast;
 import android.widget.Toolbar;
 
 import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
+import com.obdarel.filemanager.collage.CollageProcessActivity;
 import com.obdarel.filemanager.app.fragment.FilterSelectionFragment;
 import com.obdarel.filemanager.utils.gallery.PermissionUtil;
 
@@ -137,6 +139,30 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
         else if (intent.hasExtra(ACTIVITY_FINISH)) {
             finish();
         }
+    }
+
+    /**
+     * Done in the picker: a collage opens with the picked photos; the other pickers hand the
+     * paths back to their caller ("com.ralsalia.gallery.imagelist"), once face show has at least
+     * 5 and video story 6.
+     */
+    public void deliverPicked(ArrayList<String> paths) {
+        int type = getIntent().getIntExtra(SELECTE_TAG, 0);
+        int min = type == 3 ? 5 : type == 1 ? 6 : 1;
+        if (paths.size() < min) {
+            int msg = type == 3 ? R.string.face_show_requires_min_num
+                    : R.string.video_story_requires_min_num;
+            Toast.makeText(this, String.format(getString(msg), min), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (type == 4) {
+            Intent collage = new Intent(this, CollageProcessActivity.class);
+            collage.putStringArrayListExtra(CollageProcessActivity.PICTURE_LIST, paths);
+            startActivity(collage);
+        } else {
+            setResult(RESULT_OK, new Intent().putStringArrayListExtra(PHOTO_LIST, paths));
+        }
+        finish();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.drm.gallery.DrmManager;

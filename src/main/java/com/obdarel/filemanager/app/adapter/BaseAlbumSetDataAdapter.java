@@ -351,8 +351,8 @@ public abstract class BaseAlbumSetDataAdapter extends RecyclerView.Adapter<Recyc
             int coverItemCount = mLoader.getTotalCount(position);
             albumItem.setAlbumItemCount(coverItemCount);
             MediaItem coverItem = mLoader.getCoverItem(position);
+            albumItem.setSlotIndex(position);
             if (coverItem != null) {
-                albumItem.setSlotIndex(position);
                 // DRM covers go through loadThumbnail; all other covers use loadAlbumCover.
                 if (DrmManager.isDrmEnable
                         && coverItem.isDrm() == 1) {

@@ -24,6 +24,7 @@ public class FilterSelectionLoader extends MomentsLoader {
         mId = id;
         mContext = context;
         mSelection = selection;
+        setState(context.getState());
     }
 
     @Override
@@ -47,15 +48,15 @@ public class FilterSelectionLoader extends MomentsLoader {
                 break;
             // Still images only, excluding GIFs
             case 4:
-                selection = "( " + MediaStore.FileColumns.MEDIA_TYPE + "=" + MediaStore.FileColumns.MEDIA_TYPE_IMAGE
+                selection = "( " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                 + " AND " + MediaStore.Images.ImageColumns.MIME_TYPE + "!= 'image/gif'" + " )";
                 break;
             // Images and videos, without private items, restricted to the no-sdcard id list
             case 2:
                 List<String> privateModeList = ExifInfoFilter.getInstance(mContext.getContext()).queryNoSdcard(mContext.getContext());
                 mFaceShowBuffer = GalleryUtils.buildStringByList(privateModeList);
-                selection = "( " + MediaStore.FileColumns.MEDIA_TYPE + "=" + MediaStore.FileColumns.MEDIA_TYPE_IMAGE
-                + " OR " + MediaStore.FileColumns.MEDIA_TYPE + "=" + MediaStore.FileColumns.MEDIA_TYPE_VIDEO + " )";
+                selection = "( " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+                + " OR " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO + " )";
                 // The private filter is added only when the column exists; otherwise the query
                 // would name a missing column.
                 if (FileManagerApplication.sHasPrivateColumn) {

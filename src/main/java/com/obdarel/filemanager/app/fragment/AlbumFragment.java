@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.security.KeyStore;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
@@ -218,7 +217,7 @@ public class AlbumFragment extends GalleryFragment implements GalleryFragment.Ac
                     // CameraPreviewActivity. Its own result comes back as request 110, which moves
                     // the captured item into this album.
                     Intent intent = new Intent(mContext, CameraPreviewActivity.class);
-                    SpUtil.putBoolean(KeyStore.getApplicationContext(),"private_zone_camera_no_lock",false);
+                    SpUtil.putBoolean(mContext.getApplicationContext(),"private_zone_camera_no_lock",false);
                     intent.putExtra("camera_preview", data);
                     intent.putExtra("album_filepath", mAlbumPath);
                     mContext.startActivityForResult(intent, 110);

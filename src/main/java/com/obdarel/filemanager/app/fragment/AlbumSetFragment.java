@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.security.KeyStore;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -458,7 +457,7 @@ public class AlbumSetFragment extends GalleryFragment
                     // The flag is cleared before the camera preview is opened. The camera result
                     // travels along as the "camera_preview" extra, and the preview's own result
                     // returns under request code 110.
-                    SpUtil.putBoolean(KeyStore.getApplicationContext(), "private_zone_camera_no_lock", false);
+                    SpUtil.putBoolean(mContext.getApplicationContext(), "private_zone_camera_no_lock", false);
                     Intent intent = new Intent(mContext, CameraPreviewActivity.class);
                     intent.putExtra("camera_preview", data);
                     mContext.startActivityForResult(intent, 110);

@@ -708,8 +708,8 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             }
             int columns = initPreviewCount();
             if(columns == 2) {
-                // In two columns, 1 or 2 items give one row, 4 give two and 5 give three.
-                int rows = itemCount / 2 == 1 ? itemCount / columns : (itemCount + 1) / columns;
+                // In two columns, 1 or 2 items give one row, 3 or 4 give two and 5 give three.
+                int rows = (itemCount + columns - 1) / columns;
                 params.height = mVideoPreviewItemHeight * rows;
             }else {
                 params.height = mVideoPreviewItemHeight * itemCount;
@@ -835,7 +835,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                         for (String path : test) {
                             datas.add(path);
                         }
-                        videoPathspreferences.edit().apply();
+                        videoPathspreferences.edit().putStringSet(KEY_VIDEO_STORY_VIDEO_PATH, datas).apply();
                     }
                     break;
                 default:break;
@@ -1070,6 +1070,11 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         public VideoPreviewItem(String path,int type) {
             this.path = path;
             this.type = type;
+        }
+
+        @Override
+        public String toString() {
+            return path;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.obdarel.filemanager.applicationlock.ui.settings;
 
+import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -114,12 +115,12 @@ public class LockService extends Service implements LockServiceData.LockServiceC
                     // The lock state is forced to 1 only when a password is stored. An empty
                     // password leaves the state untouched.
                     if (!TextUtils.isEmpty(psd)) {
-                        int state = localPackageManager
-                                .getApplicationLockState("com.obdarel.privatezone");
+                        int state = ApplicationLockState
+                                .getApplicationLockState(localPackageManager, "com.obdarel.privatezone");
                         // Reading the state first avoids a write when it is already 1.
                         if (state != 1) {
-                            localPackageManager
-                                    .setApplicationLockState(
+                            ApplicationLockState
+                                    .setApplicationLockState(localPackageManager, 
                                             "com.obdarel.privatezone", 1);
                             Log.d(TAG, "--set lock state success--");
                         }
@@ -129,10 +130,10 @@ public class LockService extends Service implements LockServiceData.LockServiceC
                 String psd = SpUtil.getString(getApplicationContext(),
                         "private_zone_psd", "");
                 if (!TextUtils.isEmpty(psd)) {
-                    int state = localPackageManager
-                            .getApplicationLockState("com.obdarel.privatezone");
+                    int state = ApplicationLockState
+                            .getApplicationLockState(localPackageManager, "com.obdarel.privatezone");
                     if (state != 1) {
-                        localPackageManager.setApplicationLockState(
+                        ApplicationLockState.setApplicationLockState(localPackageManager, 
                                 "com.obdarel.privatezone", 1);
                         Log.d(TAG, "--set lock state success--");
                     }

@@ -1,0 +1,4 @@
+package com.dranoto.dsg.mmap.api.mediareader;
+
+public class MediaReaderGetAudioFrameParams {
+}

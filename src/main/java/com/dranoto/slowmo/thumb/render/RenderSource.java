@@ -1,0 +1,5 @@
+package com.dranoto.slowmo.thumb.render;
+
+public class RenderSource {
+    public String path;
+}

@@ -1,0 +1,14 @@
+package com.obdarel.filemanager.ui;
+
+/**
+ * The app's log wrapper: delegates to android.util.Log.
+ */
+public class Log {
+    public static int d(String tag, String msg) {
+        return android.util.Log.d(tag, msg);
+    }
+
+    public static int e(String tag, String msg) {
+        return android.util.Log.e(tag, msg);
+    }
+}
