@@ -2,7 +2,10 @@ package com.obdarel.filemanager;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.app.NotificationManager;
@@ -108,6 +111,16 @@ public class FileManagerApplication extends Application implements GalleryApp {
         if (mDataManager == null) {
             probeMediaColumns(this);
             mDataManager = new DataManager(this);
+            // While the media scanner runs the store keeps changing, so the grids load again.
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
+            filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+            filter.addDataScheme("file");
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    setLoadState(Intent.ACTION_MEDIA_SCANNER_STARTED.equals(intent.getAction()));
+                }
+            }, filter);
         }
         return mDataManager;
     }

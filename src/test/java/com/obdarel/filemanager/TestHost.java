@@ -136,15 +136,16 @@ public class TestHost {
     }
 
     /**
-     * The file screens' host: storage mounted, the storage permissions granted, and the private
-     * zone's folders made under the fixed /storage/emulated/0.
+     * The file screens' host: storage() with the storage permissions granted and the private
+     * zone's (empty) folders made.
      */
     public static void files() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        storage();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         com.obdarel.filemanager.utils.CommonUtils.makeDirs();
     }
+
     /** Phone storage at the app's fixed root /storage/emulated/0, mounted, without the private zone's files. */
     public static void storage() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -202,6 +203,8 @@ public class TestHost {
         pm.installPackage(info);
         pm.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN)
                 .addCategory(android.content.Intent.CATEGORY_LAUNCHER), launcher);
+        pm.addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
     }
 
     /** Writes a plain picture of the given size and colour as a PNG file at path. */

@@ -64,11 +64,13 @@ public class ViewCarousel extends FrameLayout {
         overlay.setPadding(pad, pad, pad, pad);
         mIndicator = new LinearLayout(context);
         mIndicator.setOrientation(LinearLayout.HORIZONTAL);
+        mIndicator.setGravity(Gravity.CENTER_HORIZONTAL);
         mIndicator.setVisibility(GONE);
         overlay.addView(mIndicator);
         mOkButton = new TextView(context);
         mOkButton.setId(R.id.slidesOverlayButtonOkGotIt);
         mOkButton.setTextColor(Color.WHITE);
+        mOkButton.setGravity(Gravity.CENTER);
         mOkButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         mOkButton.setPadding(pad, dp(8), pad, dp(8));
         mOkButton.setVisibility(GONE);

@@ -122,7 +122,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
         mCategoryFragment = new CategoryFragment();
         initActionBar();
         initFloatMenu();
-        if (!PermissionUtil.isAllowPermission(this)) {
+        if (PermissionUtil.isAllowPermission(this)) {
             CommonUtils.makeDirs();
         }
         Log.e(TAG, "setMainContentView: ");

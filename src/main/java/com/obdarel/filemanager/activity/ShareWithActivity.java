@@ -1,10 +1,8 @@
 package com.obdarel.filemanager.activity;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.applicationlock.ApplicationLockState;
@@ -15,6 +13,7 @@ import com.obdarel.filemanager.utils.FileInfo;
 import com.obdarel.filemanager.utils.FileUtils;
 import com.obdarel.filemanager.utils.SpUtil;
 import com.obdarel.filemanager.utils.TaskInfo;
+import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public class ShareWithActivity extends ApplicationLockBaseActivity {
         List<FileInfo> photos = new ArrayList<FileInfo>();
         List<FileInfo> documents = new ArrayList<FileInfo>();
         for (Uri item : uris) {
-            path = getPath(item);
+            path = GalleryUtils.getFilePathFromUri(this, item);
             if (path == null || !new File(path).isFile()) {
                 continue;
             }
@@ -106,27 +105,6 @@ public class ShareWithActivity extends ApplicationLockBaseActivity {
                     CommonUtils.LOCKER_DOCUMENTS, null, documents, false, -1);
         }
         return !paths.isEmpty();
-    }
-
-    /** The file path of a file:// URI, or the _data of a content:// one. */
-    private String getPath(Uri item) {
-        if ("file".equals(item.getScheme())) {
-            return item.getPath();
-        }
-        Cursor cursor = null;
-        try {
-            cursor = getContentResolver().query(item, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
     }
 
     /** The screen closes once every task it started has ended. */

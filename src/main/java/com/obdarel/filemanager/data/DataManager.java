@@ -106,10 +106,6 @@ public class DataManager {
         return (MediaSet) getMediaObject(Path.fromString(s));
     }
 
-    public MediaSet getMediaSet(Path path) {
-        return (MediaSet) getMediaObject(path);
-    }
-
     public MediaObject getMediaObject(String s) {
         return getMediaObject(Path.fromString(s));
     }

@@ -102,7 +102,7 @@ public class ImageWorker {
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
+            GalleryUtils.decodeFile(path, options);
             int sample = 1;
             int longer = Math.max(options.outWidth, options.outHeight);
             while (size > 0 && longer / (sample * 2) >= size) {
@@ -110,7 +110,7 @@ public class ImageWorker {
             }
             options.inJustDecodeBounds = false;
             options.inSampleSize = sample;
-            bitmap = BitmapFactory.decodeFile(path, options);
+            bitmap = GalleryUtils.decodeFile(path, options);
             int degree = item.getRotation();
             if (degree == 0) {
                 degree = GalleryUtils.readPictureDegree(path);

@@ -14,7 +14,6 @@ public class FileInfoManager {
     private final Context mContext;
     private final List<FileInfo> mPasteList = new ArrayList<FileInfo>();
     private int mPasteType;
-    private int mPasteCategory = -1;
 
     public FileInfoManager(Context context) {
         mContext = context;
@@ -22,7 +21,6 @@ public class FileInfoManager {
 
     /** Keeps a copy of the list, so the caller may clear its own. */
     public void savePasteList(int category, int pasteType, List<FileInfo> list) {
-        mPasteCategory = category;
         mPasteType = pasteType;
         mPasteList.clear();
         if (list != null) {
@@ -36,10 +34,6 @@ public class FileInfoManager {
 
     public int getPasteType() {
         return mPasteType;
-    }
-
-    public int getPasteCategory() {
-        return mPasteCategory;
     }
 
     public int getPasteCount() {

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import com.obdarel.filemanager.app.GalleryApp;
 import com.obdarel.filemanager.data.GappTypeInfo;
 import com.obdarel.filemanager.db.DataBaseManager;
+import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,8 +48,9 @@ public class ExifInfoFilter {
             new CopyOnWriteArrayList<FilterSourceListener>();
 
     public static synchronized ExifInfoFilter getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new ExifInfoFilter(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (sInstance == null || sInstance.mContext != app) {
+            sInstance = new ExifInfoFilter(app);
         }
         return sInstance;
     }
@@ -107,7 +109,7 @@ public class ExifInfoFilter {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(filePath, options);
+            GalleryUtils.decodeFile(filePath, options);
             int longer = Math.max(options.outWidth, options.outHeight);
             if (longer <= 0) {
                 return false;
@@ -115,7 +117,7 @@ public class ExifInfoFilter {
             options.inJustDecodeBounds = false;
             options.inSampleSize = Math.max(1, longer / DETECT_SIZE);
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+            Bitmap bitmap = GalleryUtils.decodeFile(filePath, options);
             if (bitmap == null) {
                 return false;
             }

@@ -15,10 +15,6 @@ public class TaskInfoMap {
         sMap.put(createTime, info);
     }
 
-    public static synchronized TaskInfo getTaskInfo(long createTime) {
-        return sMap.get(createTime);
-    }
-
     public static synchronized void removeTaskInfo(long createTime) {
         sMap.remove(createTime);
     }

@@ -157,8 +157,9 @@ public class ActionModeHandler implements ActionMode.Callback {
             return;
         }
         boolean any = mSelectionManager.getSelectedCount() > 0;
-        // The filter pickers (face show, video story, private, collage) hand their pick on too.
-        boolean picker = mPageState == PAGE_GET_MULTI_CONTENT
+        // The new album's page and the filter pickers (face show, video story, private,
+        // collage) hand their pick on too.
+        boolean picker = mPageState == PAGE_GET_MULTI_CONTENT || mPageState == PAGE_NEW_ALBUM
                 || (mPageState > 100 && mPageState < 105);
         boolean operations = mPageState == PAGE_MOMENTS || mPageState == PAGE_ALBUM_SET
                 || mPageState == PAGE_ALBUM;

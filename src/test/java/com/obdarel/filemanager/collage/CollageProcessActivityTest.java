@@ -36,6 +36,10 @@ public class CollageProcessActivityTest {
     public void setUp() {
         TestHost.storage();
         TestHost.media();
+        File[] old = FileUtil.getCreationsDir().listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
     }
 
     private static ArrayList<String> pictures(int count) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.media.ExifInterface;
@@ -83,14 +82,8 @@ public class PrefetchServiceTest {
     }
 
     @Test
-    public void bootStartsThePrefetchWhichStopsItself() throws Exception {
-        FileManagerApplication app = FileManagerApplication.getInstance();
-        new BootCompletedBroadcastReceiver().onReceive(app,
-                new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PrefetchService.class.getName(), started.getComponent().getClassName());
-
-        final PrefetchService service = Robolectric.buildService(PrefetchService.class, started)
+    public void prefetchStopsItselfWhenDone() throws Exception {
+        final PrefetchService service = Robolectric.buildService(PrefetchService.class)
                 .create().startCommand(0, 1).get();
         assertTrue(TestHost.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
     }

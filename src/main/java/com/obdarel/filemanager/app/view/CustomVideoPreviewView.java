@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -227,7 +228,11 @@ public class CustomVideoPreviewView extends FrameLayout implements OnClickListen
                 } catch (Exception ex) {
                     Log.e(TAG, "MediaMetadataRetriever exception " + ex);
                 } finally {
-                    mmr.release();
+                    try {
+                        mmr.release();
+                    } catch (java.io.IOException e) {
+                        Log.e(TAG, "MediaMetadataRetriever release " + e);
+                    }
                 }
 
                 // Sample videos are bundled, so their save item is hidden. They get a fixed title
