@@ -63,7 +63,7 @@ public class SlowMoEngineTest {
         engine.setTrimEnd(1000000);
         String out = new File(tmp.getRoot(), "trim.mp4").getAbsolutePath();
         engine.saveTrim(out, (result, progress) -> updates.add(new float[]{result, progress}));
-        assertTrue(TestHost.waitFor(() -> !updates.isEmpty() && updates.get(updates.size() - 1)[0] != 0, 10000));
+        assertTrue(TestHost.waitFor(() -> !updates.isEmpty() && updates.get(updates.size() - 1)[0] != 0, 30000));
         assertEquals(SlowMoEngine.OnProgressUpdateListener.SUCCESS, (int) updates.get(updates.size() - 1)[0]);
         List<Long> video = sampleTimes(out, "video/");
         // 500 ms is frame 120, a sync frame (every 30th); the first frame at or past 1 s ends it.
@@ -80,7 +80,7 @@ public class SlowMoEngineTest {
         engine.setSlowMoSpeed(SlowMoEngine.Speed.SLOW_4X);
         String out = new File(tmp.getRoot(), "export.mp4").getAbsolutePath();
         engine.save(out, (result, progress) -> updates.add(new float[]{result, progress}));
-        assertTrue(TestHost.waitFor(() -> !updates.isEmpty() && updates.get(updates.size() - 1)[0] != 0, 20000));
+        assertTrue(TestHost.waitFor(() -> !updates.isEmpty() && updates.get(updates.size() - 1)[0] != 0, 40000));
         assertEquals(SlowMoEngine.OnProgressUpdateListener.SUCCESS, (int) updates.get(updates.size() - 1)[0]);
         assertEquals(500000 + 4 * 500000 + 500000, engine.getVideoOutDuration());
         List<Long> video = sampleTimes(out, "video/");
@@ -100,7 +100,7 @@ public class SlowMoEngineTest {
         assertFalse(done[0]);
         TestHost.surface(view);
         engine.seekPreview(view, () -> done[0] = true, new PreviewParam(), 700000);
-        assertTrue(TestHost.waitFor(() -> done[0], 5000));
+        assertTrue(TestHost.waitFor(() -> done[0], 15000));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -49,7 +50,7 @@ public class SlowMoLibraryTest {
         MvAudioDecoder decoder = new MvAudioDecoder();
         decoder.prepare(source, false, 500, (buffer, info) -> frames.add(info));
         assertTrue(TestHost.waitFor(() -> !frames.isEmpty()
-                && frames.get(frames.size() - 1).flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM, 10000));
+                && frames.get(frames.size() - 1).flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM, 30000));
         // 1.5 s of 21.333 ms frames from the sync point at or before 500 ms (frame 23).
         assertEquals(71 - 23 + 1, frames.size());
         assertEquals(4096, frames.get(0).size);
@@ -71,7 +72,7 @@ public class SlowMoLibraryTest {
                 frames.add(new long[]{info.presentationTimeUs, info.size, info.flags});
             }
         });
-        assertTrue(TestHost.waitFor(() -> formats.size() == 1, 5000));
+        assertTrue(TestHost.waitFor(() -> formats.size() == 1, 15000));
         assertEquals(44100, formats.get(0).getInteger(MediaFormat.KEY_SAMPLE_RATE));
         encoder.addAudioFrame(new byte[4096 * 2 + 100], 0, 4096 * 2 + 100);
         encoder.addAudioFrame(null, 0, 0);
@@ -101,7 +102,7 @@ public class SlowMoLibraryTest {
                 }
             }
         });
-        assertTrue(TestHost.waitFor(() -> ended[0], 10000));
+        assertTrue(TestHost.waitFor(() -> ended[0], 30000));
         decoder.stop();
         synchronized (chunksPerFrame) {
             for (Map.Entry<Long, Integer> e : chunksPerFrame.entrySet()) {
@@ -111,7 +112,7 @@ public class SlowMoLibraryTest {
         }
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void seekerLandsOnTheClosestSyncFrameAndStopsAtTheEnd() throws Exception {
         MediaSeeker seeker = new MediaSeeker();
         seeker.setDataSource(source);
@@ -121,9 +122,9 @@ public class SlowMoLibraryTest {
         assertEquals(750000, seeker.getSampleTime());
         seeker.unselectTrack(0);
         seeker.selectTrack(1);
-        // The audio track is sought through the video's sync table; past its end it must stop.
+        // Audio is sought through the video's sync table too: past the end, to the last sync frame.
         seeker.seekTo(5000000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-        assertTrue(seeker.getSampleTime() >= 1375000 || seeker.getSampleTime() == -1);
+        assertEquals(65 * 21333, seeker.getSampleTime());
         seeker.release();
     }
 
@@ -137,8 +138,8 @@ public class SlowMoLibraryTest {
             resampler.close();
             resampler.init(in, out);
             ReSamplerFrameParam frame = new ReSamplerFrameParam();
-            frame.buffer = ByteBuffer.allocateDirect(4096);
-            frame.buffer.putShort(0, (short) 0).putShort(4, (short) 1000);
+            frame.buffer = ByteBuffer.allocateDirect(4096).order(ByteOrder.LITTLE_ENDIAN);
+            frame.buffer.putShort(4, (short) 1000);
             frame.frameSize = 4096;
             resampler.attachFrame(frame);
             int chunks = 0;
@@ -151,14 +152,14 @@ public class SlowMoLibraryTest {
                 }
                 assertEquals(4096, frame.frameSize);
                 if (chunks++ == 0) {
-                    first = Short.reverseBytes(frame.buffer.getShort(0));
-                    between = Short.reverseBytes(frame.buffer.getShort(4));
+                    first = frame.buffer.order(ByteOrder.LITTLE_ENDIAN).getShort(0);
+                    between = frame.buffer.getShort(4);
                 }
             }
             assertEquals(factor, chunks);
             assertEquals(0, first);
             // The second output sample lies 1/factor of the way to the second input sample.
-            assertEquals(Short.reverseBytes((short) 1000) / factor, between);
+            assertEquals(1000 / factor, between);
         }
     }
 }

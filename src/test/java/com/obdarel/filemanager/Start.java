@@ -30,7 +30,8 @@ import java.util.List;
  * -Dstart.extras (key=value,...: true/false and whole numbers are passed as such, the rest as
  * text), with the host's stand-ins installed. Activities the screen starts in the app are launched
  * in turn, as the device would, until one stays. It prints the screen's view tree and writes a PNG
- * (-Dstart.png, default target/start.png). -Dstart.prefs (key=value,...) puts values in the app's
+ * (-Dstart.png, default target/start.png); the printed tree is also written beside it
+ * (target/start.txt). -Dstart.prefs (key=value,...) puts values in the app's
  * store first, as data an earlier run left on the device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,18 +64,18 @@ public class Start {
                     || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
                 break;
             }
-            System.out.println("START " + activity.getClass().getName() + " started "
+            out("START " + activity.getClass().getName() + " started "
                     + next.getComponent().getClassName());
             activity = launch(next);
         }
 
         View root = activity.getWindow().getDecorView();
-        System.out.println("SCREEN " + activity.getClass().getName()
+        out("SCREEN " + activity.getClass().getName()
                 + (activity.isFinishing() ? " (finishing)" : ""));
         print(root, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("DIALOG");
+            out("DIALOG");
             print(dialog.getWindow().getDecorView(), "");
         }
 
@@ -86,7 +87,18 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("PNG " + png);
+        out("PNG " + png);
+        File tree = new File(png.getPath().replaceAll("\\.png$", "") + ".txt");
+        try (FileOutputStream out = new FileOutputStream(tree)) {
+            out.write(sOut.toString().getBytes("UTF-8"));
+        }
+    }
+
+    private static final StringBuilder sOut = new StringBuilder();
+
+    private static void out(Object line) {
+        System.out.println(line);
+        sOut.append(line).append('\n');
     }
 
     @SuppressWarnings("unchecked")
@@ -126,7 +138,7 @@ public class Start {
         }
         line.append(view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE
                 ? " GONE" : " INVISIBLE");
-        System.out.println(line);
+        out(line);
         if (view instanceof ViewGroup && view.getVisibility() != View.GONE) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -25,6 +25,18 @@ import java.nio.ByteBuffer;
  */
 public class TestHost {
 
+    /**
+     * The gallery's host: the media provider stand-in, file tasks run by runFileTasks(), and no
+     * private album or camera picture left by an earlier test.
+     */
+    public static void gallery() {
+        media();
+        fileTasks();
+        com.obdarel.filemanager.utils.FileUtils.delete(
+                com.obdarel.filemanager.utils.gallery.BucketNames.PRIVATE_FOLDER_PATH);
+        com.obdarel.filemanager.utils.FileUtils.delete("/storage/emulated/0/DCIM");
+    }
+
     /** Registers the media provider stand-in for authority "media". */
     public static void media() {
         Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaProviderStandIn.AUTHORITY);
@@ -146,10 +158,37 @@ public class TestHost {
         com.obdarel.filemanager.utils.CommonUtils.makeDirs();
     }
 
+    private static java.nio.channels.FileLock sStorageLock;
+
+    /**
+     * The fixed /storage paths are one place for every test JVM, and the surefire forks run test
+     * classes side by side (one class a JVM): a class that uses them takes this lock and holds it
+     * until its JVM ends, so such classes run one at a time (waiting 20 minutes at most).
+     */
+    private static synchronized void lockStorage() {
+        if (sStorageLock != null) {
+            return;
+        }
+        try {
+            java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(
+                    new File("/storage/.test-lock").toPath(),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+            long end = System.currentTimeMillis() + 20 * 60 * 1000L;
+            while ((sStorageLock = channel.tryLock()) == null && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+        } catch (java.nio.channels.OverlappingFileLockException e) {
+            // This JVM holds it already (the class was loaded again by another sandbox).
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     /** Phone storage at the app's fixed root /storage/emulated/0, mounted, without the private zone's files. */
     public static void storage() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         new File("/storage/emulated/0").mkdirs();
+        lockStorage();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File("/storage/emulated/0").toPath());
         com.obdarel.filemanager.utils.FileUtils.delete("/storage/emulated/0/Locker");
     }
@@ -282,5 +321,43 @@ public class TestHost {
             controller.start().postCreate(null).resume().visible();
         }
         return controller;
+    }
+
+    /** Installs an app whose activity answers the given action (as the face show app does). */
+    public static void appFor(String action, String packageName) {
+        android.content.ComponentName component =
+                new android.content.ComponentName(packageName, packageName + ".Main");
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(
+                RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(component);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    /** Lays a list out on a 480 x 4000 screen and returns its laid-out rows of the given class. */
+    public static <T extends android.view.View> java.util.List<T> rows(android.view.ViewGroup list, Class<T> type) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        java.util.List<T> rows = new java.util.ArrayList<T>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (type.isInstance(list.getChildAt(i))) {
+                rows.add(type.cast(list.getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    /** Waits until the activity's list (R.id.recycler_view) holds count rows. */
+    public static boolean waitForRows(final android.app.Activity activity, final int count) throws Exception {
+        return waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView)
+                        activity.findViewById(R.id.recycler_view);
+                return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == count;
+            }
+        }, 10000);
     }
 }

@@ -6,8 +6,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.obdarel.filemanager.R;
@@ -24,6 +26,7 @@ import java.io.File;
  * then opens as new: with no password, ApplicationLockActivity goes on to SetupActivity.
  */
 public class ProgressBarActivity extends AppCompatActivity {
+    private static final String TAG = "ProgressBarActivity";
     static final String LOCKER_PATH = "/storage/emulated/0/Locker";
     private static final String[] FALSE_FLAGS = {"private_zone_enter", "private_zone_use_fp",
             "private_zone_use_fp_sp", "private_zone_hide_app", "private_zone_hide_pz",
@@ -72,6 +75,13 @@ public class ProgressBarActivity extends AppCompatActivity {
             for (File file : files) {
                 delete(file);
             }
+        }
+        // The media store forgets the deleted files too, or the gallery would still list them.
+        try {
+            context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                    MediaStore.MediaColumns.DATA + " LIKE ?", new String[] {LOCKER_PATH + "/%"});
+        } catch (Exception e) {
+            Log.w(TAG, "media store not cleared", e);
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.Toolbar;
 
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.app.fragment.AlbumSetFragment;
+import com.obdarel.filemanager.app.fragment.CreateFragment;
 import com.obdarel.filemanager.app.fragment.MomentsFragment;
 import com.obdarel.filemanager.utils.NavigationUtil;
 import com.obdarel.filemanager.utils.SpUtil;
@@ -34,6 +35,7 @@ public class GalleryActivity extends AbstractGalleryActivity implements View.OnC
     public static final String TAG = GalleryActivity.class.getSimpleName();
     public static final int PAGE_MOMENTS = 0;
     public static final int PAGE_ALBUMS = 1;
+    public static final int PAGE_CREATE = 2;
     private static final int REQUEST_GET_CONTENT = 107;
     private static final int REQUEST_CAPTURE = 109;
     private static final int REQUEST_CAMERA_PREVIEW = 110;
@@ -59,7 +61,8 @@ public class GalleryActivity extends AbstractGalleryActivity implements View.OnC
         setActionBar(toolbar, true);
         ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 
-        mTabViews = new View[] {findViewById(R.id.tab_moments), findViewById(R.id.tab_albums)};
+        mTabViews = new View[] {findViewById(R.id.tab_moments), findViewById(R.id.tab_albums),
+                findViewById(R.id.tab_create)};
         for (View tab : mTabViews) {
             tab.setOnClickListener(this);
         }
@@ -183,6 +186,8 @@ public class GalleryActivity extends AbstractGalleryActivity implements View.OnC
             switchPage(PAGE_MOMENTS);
         } else if (id == R.id.tab_albums) {
             switchPage(PAGE_ALBUMS);
+        } else if (id == R.id.tab_create) {
+            switchPage(PAGE_CREATE);
         } else if (id == R.id.view_background) {
             mActionMenu.collapse();
             mViewBackground.setVisibility(View.GONE);
@@ -228,10 +233,10 @@ public class GalleryActivity extends AbstractGalleryActivity implements View.OnC
     }
 
     /**
-     * The pages: moments, albums.
+     * The pages: moments, albums, create.
      */
     private class GalleryPagerAdapter extends FragmentPagerAdapter {
-        private final Fragment[] mPages = new Fragment[2];
+        private final Fragment[] mPages = new Fragment[3];
 
         GalleryPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -244,6 +249,8 @@ public class GalleryActivity extends AbstractGalleryActivity implements View.OnC
             if (position == PAGE_MOMENTS) {
                 data.putString("media-path", "/local/moments");
                 page = new MomentsFragment();
+            } else if (position == PAGE_CREATE) {
+                page = new CreateFragment();
             } else {
                 data.putString("media-path", "/local/all");
                 page = new AlbumSetFragment();

@@ -97,8 +97,7 @@ public class NewAlbumDialogActivity extends FragmentActivity implements View.OnC
         result.putExtra("path-return", folder.getPath() + "/");
         setResult(Activity.RESULT_OK, result);
         if (getIntent().getBooleanExtra(KEY_NEED_SELECT_FRAGMENT, false)) {
-            Intent select = new Intent();
-            select.setClassName(this, "com.obdarel.filemanager.app.NewAlbumSelectActivity");
+            Intent select = new Intent(this, NewAlbumSelectActivity.class);
             select.putExtra("targetpath", folder.getPath());
             select.putExtra("get-content", false);
             select.putExtra("media-id", 1);

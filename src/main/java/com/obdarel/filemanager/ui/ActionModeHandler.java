@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.app.AbstractGalleryActivity;
+import com.obdarel.filemanager.app.AlbumSelectActivity;
 import com.obdarel.filemanager.app.FilterSelectionModeActivity;
 import com.obdarel.filemanager.app.fragment.GalleryFragment;
 import com.obdarel.filemanager.data.DataManager;
@@ -233,8 +234,7 @@ public class ActionModeHandler implements ActionMode.Callback {
             confirmDelete();
             return true;
         } else if (id == R.id.action_copy || id == R.id.action_move) {
-            Intent intent = new Intent();
-            intent.setClassName(mActivity, "com.obdarel.filemanager.app.AlbumSelectActivity");
+            Intent intent = new Intent(mActivity, AlbumSelectActivity.class);
             intent.putExtra("media-path", "/local/all");
             intent.putExtra("get-content", false);
             mActivity.startActivityForResult(intent,

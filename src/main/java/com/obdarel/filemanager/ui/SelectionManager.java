@@ -119,8 +119,16 @@ public class SelectionManager {
         if (mSourceMediaSet == null) {
             return 0;
         }
-        return mIsAlbumSet ? mSourceMediaSet.getSubMediaSetCount()
+        return isAlbumSet() ? mSourceMediaSet.getSubMediaSetCount()
                 : mSourceMediaSet.getMediaItemCount();
+    }
+
+    /**
+     * Whether the selection is of albums: asked for, or a source set that holds albums only.
+     */
+    private boolean isAlbumSet() {
+        return mIsAlbumSet || (mSourceMediaSet.getMediaItemCount() == 0
+                && mSourceMediaSet.getSubMediaSetCount() > 0);
     }
 
     public int getSelectedCount() {
@@ -173,7 +181,7 @@ public class SelectionManager {
         if (mSourceMediaSet == null) {
             return selected;
         }
-        if (mIsAlbumSet) {
+        if (isAlbumSet()) {
             int count = mSourceMediaSet.getSubMediaSetCount();
             for (int i = 0; i < count; i++) {
                 Path id = mSourceMediaSet.getSubMediaSet(i).getPath();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.obdarel.filemanager.TestHost;
@@ -46,6 +48,9 @@ public class ProgressBarActivityTest {
         File photo = new File(ProgressBarActivity.LOCKER_PATH + "/Photos/a.jpg");
         photo.getParentFile().mkdirs();
         assertTrue(photo.createNewFile());
+        TestHost.media();
+        TestHost.addMedia(photo.getPath(), "image/jpeg");
+        TestHost.addMedia("/storage/emulated/0/DCIM/b.jpg", "image/jpeg");
 
         ProgressBarActivity progress = Robolectric.setupActivity(ProgressBarActivity.class);
         assertTrue(TestHost.waitFor(progress::isFinishing, 5000));
@@ -63,6 +68,10 @@ public class ProgressBarActivityTest {
         assertEquals(0, ApplicationLockState.getApplicationPrivateState(pm, "com.example.chat"));
         assertEquals(0, ApplicationLockState.getApplicationPrivateState(pm, "com.obdarel.privatezone"));
         assertFalse(photo.exists());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
         User.next(progress, "com.obdarel.filemanager.activity.ApplicationLockActivity");
     }
 }

@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -53,14 +54,11 @@ public class DetailsActivityTest {
     }
 
     private static List<String> rows(DetailsActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 5000);
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.details_label)).getText()
-                    + "=" + ((TextView) list.getChildAt(i).findViewById(R.id.details_value))
-                    .getText());
+        for (View row : TestHost.rows((RecyclerView) activity.findViewById(R.id.recycler_view),
+                View.class)) {
+            rows.add(((TextView) row.findViewById(R.id.details_label)).getText() + "="
+                    + ((TextView) row.findViewById(R.id.details_value)).getText());
         }
         return rows;
     }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterSelectionModeActivityTest {
@@ -68,20 +67,13 @@ public class FilterSelectionModeActivityTest {
                 .putExtra(FilterSelectionModeActivity.SELECTE_TAG, type);
     }
 
-    private static FilterSelectionModeActivity open(Intent intent, final int items) throws Exception {
+    private static FilterSelectionModeActivity open(Intent intent, int rows) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final FilterSelectionModeActivity activity = Robolectric.buildActivity(
+        FilterSelectionModeActivity activity = Robolectric.buildActivity(
                 FilterSelectionModeActivity.class, intent).setup().get();
-        assertTrue(TestHost.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView grid = grid(activity);
-                return grid != null && grid.getAdapter() != null
-                        && grid.getAdapter().getItemCount() >= items;
-            }
-        }, 10000));
+        assertTrue(TestHost.waitForRows(activity, rows));
         return activity;
     }
 
@@ -93,19 +85,8 @@ public class FilterSelectionModeActivityTest {
         return (FilterSelectionAdapter) grid(activity).getAdapter();
     }
 
-    /** The laid-out grid cells of the given class, in order. */
     private static <T extends View> List<T> cells(Activity activity, Class<T> type) {
-        RecyclerView grid = grid(activity);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 4000);
-        List<T> cells = new ArrayList<T>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (type.isInstance(grid.getChildAt(i))) {
-                cells.add(type.cast(grid.getChildAt(i)));
-            }
-        }
-        return cells;
+        return TestHost.rows(grid(activity), type);
     }
 
     private static void done(Activity activity) {

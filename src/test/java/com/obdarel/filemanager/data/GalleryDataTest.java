@@ -41,6 +41,7 @@ public class GalleryDataTest {
 
     @Before
     public void setUp() {
+        TestHost.storage();
         TestHost.media();
         mApp = FileManagerApplication.getInstance();
     }

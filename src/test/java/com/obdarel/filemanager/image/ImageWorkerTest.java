@@ -33,6 +33,7 @@ public class ImageWorkerTest {
 
     @Test
     public void thumbnailLoadsIntoTheViewAndIsCached() throws Exception {
+        TestHost.storage();
         TestHost.media();
         FileManagerApplication app = FileManagerApplication.getInstance();
         File file = new File(BucketNames.PRIVATE_FOLDER_PATH + "big.jpg");

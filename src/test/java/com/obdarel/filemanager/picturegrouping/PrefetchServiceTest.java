@@ -60,6 +60,7 @@ public class PrefetchServiceTest {
 
     @Test
     public void locatedPicturesGiveTheirDayAPlace() throws Exception {
+        TestHost.storage();
         TestHost.media();
         FileManagerApplication app = FileManagerApplication.getInstance();
         Uri paris = photo(BucketNames.PRIVATE_FOLDER_PATH + "paris.jpg", T0, true);

@@ -38,8 +38,7 @@ public class SelectionRulesTest {
 
     @Before
     public void setUp() {
-        TestHost.media();
-        TestHost.fileTasks();
+        TestHost.gallery();
         mData = FileManagerApplication.getInstance().getDataManager();
     }
 

@@ -157,10 +157,6 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
         }
     }
 
-    public MomentsAdapter getAdapter() {
-        return mAdapter;
-    }
-
     /**
      * Columns by grouping and screen: days 4 (6 in landscape, 3 split landscape), months 6 (10,
      * 5), mixed rows on a 6-column grid.
@@ -367,9 +363,5 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
             mState = State.DAY;
         }
         restartLoader(true);
-    }
-
-    public State getViewMode() {
-        return mState;
     }
 }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toolbar;
 
+import com.dranoto.slowmo.SlowMoEngine;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.app.AbstractGalleryActivity;
 import com.obdarel.filemanager.app.AbstractGalleryFragment;
@@ -224,7 +225,7 @@ public class PhotoFragment extends AbstractGalleryFragment implements SwipeCance
         } else if (id == R.id.action_edit) {
             Intent intent = new Intent(getActivity(), VideoEditActivity.class);
             intent.setData(item.getContentUri());
-            intent.putExtra("is-slo-mo", false);
+            intent.putExtra("is-slo-mo", SlowMoEngine.getVideoFrameRate(item.getFilePath()) > 110);
             intent.putExtra("media-item-path", item.getPath().toString());
             startActivity(intent);
             return true;

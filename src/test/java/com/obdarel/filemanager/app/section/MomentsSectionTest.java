@@ -35,6 +35,7 @@ public class MomentsSectionTest {
 
     @Before
     public void setUp() {
+        TestHost.storage();
         TestHost.media();
         mApp = FileManagerApplication.getInstance();
     }

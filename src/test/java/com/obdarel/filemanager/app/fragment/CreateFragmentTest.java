@@ -1,0 +1,168 @@
+package com.obdarel.filemanager.app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.obdarel.filemanager.R;
+import com.obdarel.filemanager.TestHost;
+import com.obdarel.filemanager.app.CreateFaceShowDialog;
+import com.obdarel.filemanager.app.GalleryActivity;
+import com.obdarel.filemanager.app.view.CustomVideoPreviewView;
+import com.obdarel.filemanager.collage.FileUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreateFragmentTest {
+    private static final String STORIES = "/storage/emulated/0/Movies/VideoStory/";
+
+    @Before
+    public void setUp() {
+        TestHost.storage();
+        TestHost.media();
+        File[] old = FileUtil.getCreationsDir().listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+    }
+
+    private static GalleryActivity openCreateTab() {
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        activity.findViewById(R.id.tab_create).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static CreateFragment page(GalleryActivity activity) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager()
+                .getFragments()) {
+            if (f instanceof CreateFragment) {
+                return (CreateFragment) f;
+            }
+        }
+        throw new AssertionError("no Create page");
+    }
+
+    private static void installDranotoApps() {
+        TestHost.appFor("com.dranoto.faceshow.FACE_SHOW_AUTO", "com.dranoto.faceshow");
+        TestHost.appFor("com.dranoto.videostory.VIDEO_STORY_AUTO", "com.dranoto.videostory");
+    }
+
+    @Test
+    public void collageEntryOpensThePickerAndTheOtherEntriesNeedTheirApps() {
+        GalleryActivity activity = openCreateTab();
+        View root = page(activity).getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.collage_lay).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.face_show_lay).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.video_story_lay).getVisibility());
+        // No creations yet: no title.
+        assertEquals(View.GONE, root.findViewById(R.id.my_creations_title).getVisibility());
+
+        root.findViewById(R.id.collage_btn).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.ralsalia.gallery.GET_CONTENT", picker.getAction());
+        assertEquals(4, picker.getIntExtra("SELECTION_TAG", 0));
+        assertEquals("com.obdarel.filemanager.app.FilterSelectionModeActivity",
+                activity.getPackageManager().resolveActivity(picker, 0).activityInfo.name);
+    }
+
+    @Test
+    public void withTheAppsFaceShowAndVideoStoryOpenThePickerAndSamplesArePreviewed()
+            throws Exception {
+        installDranotoApps();
+        GalleryActivity activity = openCreateTab();
+        CreateFragment page = page(activity);
+        View root = page.getView();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.face_show_lay).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.video_story_lay).getVisibility());
+        assertEquals(2, page.mPreviewAdapter.getItemCount());
+
+        root.findViewById(R.id.face_show_btn).performClick();
+        Intent faceShow = shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, faceShow.getIntExtra("SELECTION_TAG", 0));
+        assertTrue(faceShow.getBooleanExtra(CreateFragment.KEY_FROM_FACE_SHOW_BUTTON, false));
+        Thread.sleep(310);
+        root.findViewById(R.id.video_story_btn).performClick();
+        Intent story = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, story.getIntExtra("SELECTION_TAG", 0));
+
+        // A tap on the face show sample opens its introduction; "Got it" closes it.
+        Thread.sleep(310);
+        List<CustomVideoPreviewView> previews = TestHost.rows((RecyclerView) root.findViewById(
+                R.id.video_preview_recycler_view), CustomVideoPreviewView.class);
+        assertTrue(previews.get(0).isSampleVideo());
+        previews.get(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CreateFaceShowDialog && dialog.isShowing());
+        dialog.findViewById(R.id.faceshow_getstart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void resultsHandedBackUpdateTheStoredPathsAndPreviews() throws Exception {
+        installDranotoApps();
+        GalleryActivity activity = openCreateTab();
+        CreateFragment page = page(activity);
+        SharedPreferences prefs = activity.getSharedPreferences("Gallery", Context.MODE_PRIVATE);
+        String first = TestHost.picture(STORIES + "s1.mp4", 4, 4, Color.BLACK).getPath();
+        String second = TestHost.picture(STORIES + "s2.mp4", 4, 4, Color.BLACK).getPath();
+        String face = TestHost.picture(STORIES + "face.mp4", 4, 4, Color.BLACK).getPath();
+
+        // A new story replaces the sample; the same story reported twice is previewed once.
+        activity.getDranotoListener().getVideoStoryPath(first);
+        activity.getDranotoListener().getVideoStoryPath(first);
+        activity.getDranotoListener().getVideoStoryPath(second);
+        assertFalse(prefs.getBoolean(CreateFragment.KEY_VIDEO_STORY_SAMPLE_VIDEO_SHOW, true));
+        Set<String> stored = prefs.getStringSet(CreateFragment.KEY_VIDEO_STORY_VIDEO_PATH, null);
+        assertEquals(new HashSet<String>(java.util.Arrays.asList(first, second)), stored);
+        assertEquals(3, page.mPreviewAdapter.getItemCount());
+
+        activity.getDranotoListener().getFaceShowPath(face);
+        assertEquals(face, prefs.getString(CreateFragment.KEY_FACE_SHOW_VIDEO_PATH, null));
+        assertFalse(prefs.getBoolean(CreateFragment.KEY_FACE_SHOW_SAMPLE_VIDEO_SHOW, true));
+        assertEquals(3, page.mPreviewAdapter.getItemCount());
+
+        // The story app reports the stories it still has: the stored set follows it.
+        activity.getDranotoListener().getVideoStoryValidate(new String[] {second});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new HashSet<String>(java.util.Collections.singleton(second)),
+                prefs.getStringSet(CreateFragment.KEY_VIDEO_STORY_VIDEO_PATH, null));
+
+        activity.getDranotoListener().getFaceShowValidateState();
+        assertEquals(null, prefs.getString(CreateFragment.KEY_FACE_SHOW_VIDEO_PATH, null));
+    }
+
+    @Test
+    public void myCreationsListsTheSavedCollages() throws Exception {
+        File dir = FileUtil.getCreationsDir();
+        TestHost.picture(new File(dir, "Collage_1.jpg").getPath(), 10, 10, Color.MAGENTA);
+        GalleryActivity activity = openCreateTab();
+        View root = page(activity).getView();
+        RecyclerView creations = (RecyclerView) root.findViewById(R.id.my_creations_view);
+        assertEquals(1, creations.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.my_creations_title).getVisibility());
+    }
+
+}
