@@ -148,6 +148,35 @@ public class TestHost {
     }
 
     /**
+     * Lets the named HandlerThreadPool workers finish the work they were given and the main
+     * looper run what they post back, round after round, until neither has anything left (or
+     * timeoutMs passes). The workers are static and outlive a test, and the main looper's queue
+     * is emptied when a test ends: work left running would drop some of its posts there and
+     * deliver the rest into the next test's main looper, to the old activity's views.
+     */
+    public static boolean settle(long timeoutMs, String... workers) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        while (System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(main).idle();
+            boolean idle = true;
+            for (String worker : workers) {
+                android.os.Handler handler = com.dranoto.util.HandlerThreadPool.getHandler(worker);
+                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+                handler.post(done::countDown);
+                if (!done.await(Math.max(1, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                    return false;
+                }
+                idle &= handler.getLooper().getQueue().isIdle();
+            }
+            if (idle && main.getQueue().isIdle()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The file screens' host: storage() with the storage permissions granted and the private
      * zone's (empty) folders made.
      */

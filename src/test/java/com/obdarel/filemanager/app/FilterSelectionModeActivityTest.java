@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.adapter.FilterSelectionAdapter;
 import com.obdarel.filemanager.app.view.MomentsHeaderItem;
 import com.obdarel.filemanager.app.view.PhotoItem;
 import com.obdarel.filemanager.collage.CollageProcessActivity;
+import com.obdarel.filemanager.picturegrouping.ExifInfoFilter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +175,29 @@ public class FilterSelectionModeActivityTest {
         photos.get(5).performClick();
         done(activity);
         assertEquals(6, shadowOf(activity).getResultIntent()
+                .getStringArrayListExtra(FilterSelectionModeActivity.PHOTO_LIST).size());
+    }
+
+    @Test
+    public void faceShowListsTheFacePicturesAndWantsFiveOfThem() throws Exception {
+        rows(7, false);
+        // Six pictures are known to show faces (the picture grouping's index says so).
+        java.util.Map<String, long[]> faces = new java.util.HashMap<String, long[]>();
+        for (long id = 1; id <= 6; id++) {
+            faces.put(String.valueOf(id), new long[] {ExifInfoFilter.TYPE_FACE, DAY});
+        }
+        FileManagerApplication.getInstance().getDataBaseManager().saveTypes(faces);
+        FilterSelectionModeActivity activity = open(picker(3), 7);
+        List<PhotoItem> photos = cells(activity, PhotoItem.class);
+        assertEquals(6, photos.size());
+        for (int i = 0; i < 4; i++) {
+            photos.get(i).performClick();
+        }
+        done(activity);
+        assertEquals("Pick at least 5 photos", ShadowToast.getTextOfLatestToast());
+        photos.get(4).performClick();
+        done(activity);
+        assertEquals(5, shadowOf(activity).getResultIntent()
                 .getStringArrayListExtra(FilterSelectionModeActivity.PHOTO_LIST).size());
     }
 
