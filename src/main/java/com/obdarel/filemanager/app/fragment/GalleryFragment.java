@@ -3,7 +3,9 @@ package com.obdarel.filemanager.app.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,8 +19,12 @@ import android.widget.LinearLayout;
 import com.obdarel.filemanager.app.AbstractGalleryActivity;
 import com.obdarel.filemanager.app.AbstractGalleryFragment;
 import com.obdarel.filemanager.app.GalleryApp;
+import com.obdarel.filemanager.app.data.MomentsLoader;
 import com.obdarel.filemanager.data.MediaItem;
+import com.obdarel.filemanager.data.MediaSet;
+import com.obdarel.filemanager.data.MomentsNewAlbum;
 import com.obdarel.filemanager.image.ImageWorker;
+import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 
 /**
  * Base of the gallery pages: the hosting activity, the empty view, the scroll behaviour of the
@@ -267,5 +273,21 @@ public class GalleryFragment extends AbstractGalleryFragment {
             initActionBar();
             mContext.invalidateOptionsMenu();
         }
+    }
+
+    /** The moments loader over the set at mediaPath (its own rows for a new-album set), newest first. */
+    protected MomentsLoader newMomentsLoader(String mediaPath) {
+        MediaSet set = mContext.getDataManager().getMediaSet(mediaPath);
+        String where = null;
+        String[] whereArgs = null;
+        if (set instanceof MomentsNewAlbum) {
+            where = ((MomentsNewAlbum) set).getWhereClause();
+            whereArgs = ((MomentsNewAlbum) set).getWhereArgs();
+        }
+        Uri uri = MediaStore.Files.getContentUri("external");
+        MomentsLoader loader = new MomentsLoader(mContext, uri, GalleryUtils.getProjection(),
+                where, whereArgs, "datetaken DESC, _id DESC");
+        loader.setState(mState);
+        return loader;
     }
 }

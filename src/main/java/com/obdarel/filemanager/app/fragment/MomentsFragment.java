@@ -4,9 +4,7 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -25,11 +23,7 @@ import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.app.DividerItemDecoration;
 import com.obdarel.filemanager.app.GalleryActivity;
 import com.obdarel.filemanager.app.adapter.MomentsAdapter;
-import com.obdarel.filemanager.app.data.MomentsLoader;
 import com.obdarel.filemanager.app.view.DragSelectRecyclerView;
-import com.obdarel.filemanager.data.MediaSet;
-import com.obdarel.filemanager.data.MomentsNewAlbum;
-import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
 
 /**
@@ -55,18 +49,7 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
             new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            MediaSet set = mContext.getDataManager().getMediaSet(getMediaPath());
-            String where = null;
-            String[] whereArgs = null;
-            if (set instanceof MomentsNewAlbum) {
-                where = ((MomentsNewAlbum) set).getWhereClause();
-                whereArgs = ((MomentsNewAlbum) set).getWhereArgs();
-            }
-            Uri uri = MediaStore.Files.getContentUri("external");
-            MomentsLoader loader = new MomentsLoader(mContext, uri, GalleryUtils.getProjection(),
-                    where, whereArgs, "datetaken DESC, _id DESC");
-            loader.setState(mState);
-            return loader;
+            return newMomentsLoader(getMediaPath());
         }
 
         @Override

@@ -3,9 +3,7 @@ package com.obdarel.filemanager.app.fragment;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -19,11 +17,7 @@ import android.widget.LinearLayout;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.app.DividerItemDecoration;
 import com.obdarel.filemanager.app.adapter.NewAlbumAdapter;
-import com.obdarel.filemanager.app.data.MomentsLoader;
 import com.obdarel.filemanager.app.view.DragSelectRecyclerView;
-import com.obdarel.filemanager.data.MediaSet;
-import com.obdarel.filemanager.data.MomentsNewAlbum;
-import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 
 /**
  * Picks items for a new album ("targetpath", the folder NewAlbumDialogActivity made: done moves
@@ -44,19 +38,7 @@ public class NewAlbumFragment extends GalleryFragment {
             new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            MediaSet set = mContext.getDataManager().getMediaSet(getArguments()
-                    .getString("media-path"));
-            String where = null;
-            String[] whereArgs = null;
-            if (set instanceof MomentsNewAlbum) {
-                where = ((MomentsNewAlbum) set).getWhereClause();
-                whereArgs = ((MomentsNewAlbum) set).getWhereArgs();
-            }
-            Uri uri = MediaStore.Files.getContentUri("external");
-            MomentsLoader loader = new MomentsLoader(mContext, uri, GalleryUtils.getProjection(),
-                    where, whereArgs, "datetaken DESC, _id DESC");
-            loader.setState(mState);
-            return loader;
+            return newMomentsLoader(getArguments().getString("media-path"));
         }
 
         @Override
