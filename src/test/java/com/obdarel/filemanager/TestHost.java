@@ -187,37 +187,10 @@ public class TestHost {
         com.obdarel.filemanager.utils.CommonUtils.makeDirs();
     }
 
-    private static java.nio.channels.FileLock sStorageLock;
-
-    /**
-     * The fixed /storage paths are one place for every test JVM, and the surefire forks run test
-     * classes side by side (one class a JVM): a class that uses them takes this lock and holds it
-     * until its JVM ends, so such classes run one at a time (waiting 20 minutes at most).
-     */
-    private static synchronized void lockStorage() {
-        if (sStorageLock != null) {
-            return;
-        }
-        try {
-            java.nio.channels.FileChannel channel = java.nio.channels.FileChannel.open(
-                    new File("/storage/.test-lock").toPath(),
-                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
-            long end = System.currentTimeMillis() + 20 * 60 * 1000L;
-            while ((sStorageLock = channel.tryLock()) == null && System.currentTimeMillis() < end) {
-                Thread.sleep(200);
-            }
-        } catch (java.nio.channels.OverlappingFileLockException e) {
-            // This JVM holds it already (the class was loaded again by another sandbox).
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     /** Phone storage at the app's fixed root /storage/emulated/0, mounted, without the private zone's files. */
     public static void storage() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         new File("/storage/emulated/0").mkdirs();
-        lockStorage();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File("/storage/emulated/0").toPath());
         com.obdarel.filemanager.utils.FileUtils.delete("/storage/emulated/0/Locker");
     }
