@@ -317,9 +317,10 @@ public class VideoEditActivity extends AbstractGalleryActivity
 
     @Override
     public void onThumbReady(final int index, final Bitmap bitmap) {
-        // The thumbnail callback is moved onto the view's thread. Each image is an eighth of the
-        // strip's measured width and is placed at its own index.
-        mFrameThumbs.post(new Runnable() {
+        // The thumbnail callback is moved onto the view's thread, through the activity's handler
+        // so the images keep their order even before the strip is attached. Each image is an
+        // eighth of the strip's measured width and is placed at its own index.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "::onThumbReady: index = " + index);
