@@ -4,17 +4,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.app.AbstractGalleryActivity;
 import com.obdarel.filemanager.app.AlbumSelectActivity;
@@ -25,12 +28,15 @@ import com.obdarel.filemanager.data.MediaItem;
 import com.obdarel.filemanager.data.MediaObject;
 import com.obdarel.filemanager.data.MediaSet;
 import com.obdarel.filemanager.data.Path;
+import com.obdarel.filemanager.dialog.ProgressPopupWindow;
 import com.obdarel.filemanager.manager.MediaStoreHelper;
+import com.obdarel.filemanager.task.ProgressInfo;
+import com.obdarel.filemanager.utils.CommonUtils;
+import com.obdarel.filemanager.utils.FileInfo;
 import com.obdarel.filemanager.utils.FileUtils;
-import com.obdarel.filemanager.utils.gallery.GalleryUtils;
+import com.obdarel.filemanager.utils.TaskInfo;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -258,21 +264,21 @@ public class ActionModeHandler implements ActionMode.Callback {
      * Copies the selection into the album DataManager.getObjectPath() names.
      */
     public void copy() {
-        runFileTask(R.id.action_copy, getSelectedItems(), getDataManager().getObjectPath(), null);
+        runPasteTask(TaskInfo.PASTE_COPY, getSelectedItems(), getDataManager().getObjectPath());
     }
 
     /**
      * Moves the selection into the album DataManager.getObjectPath() names.
      */
     public void move() {
-        runFileTask(R.id.action_move, getSelectedItems(), getDataManager().getObjectPath(), null);
+        runPasteTask(TaskInfo.PASTE_CUT, getSelectedItems(), getDataManager().getObjectPath());
     }
 
     /**
      * Moves the given media (picked elsewhere, or just taken) into targetDir.
      */
     public void actionMoveInside(int actionId, ArrayList<Path> paths, String targetDir) {
-        runFileTask(actionId, toItems(paths), targetDir, null);
+        runPasteTask(TaskInfo.PASTE_CUT, toItems(paths), targetDir);
     }
 
     /**
@@ -386,14 +392,63 @@ public class ActionModeHandler implements ActionMode.Callback {
     }
 
     /**
-     * Runs the file work off the main thread; when done the selection is left and the media
+     * Copies (PASTE_COPY) or moves (PASTE_CUT) the items' files into target as a task of the
+     * file-task engine, which keeps their media provider rows in step. While it runs, the
+     * application's handler is this page's: the progress popup shows and follows the task, and
+     * at its end closes, the selection is left and the previous handler is back.
+     */
+    private void runPasteTask(int pasteType, List<MediaItem> items, String target) {
+        if (target == null) {
+            return;
+        }
+        List<FileInfo> files = new ArrayList<FileInfo>();
+        for (MediaItem item : items) {
+            if (item.getFilePath() != null) {
+                FileInfo info = new FileInfo(new File(item.getFilePath()));
+                info.setMime(item.getMimeType());
+                files.add(info);
+            }
+        }
+        final FileManagerApplication application = FileManagerApplication.getInstance();
+        final Handler previous = application.getAppHandler();
+        application.setAppHandler(new Handler(Looper.getMainLooper()) {
+            private ProgressPopupWindow mPopup;
+
+            @Override
+            public void handleMessage(Message msg) {
+                TaskInfo info = (TaskInfo) msg.obj;
+                if (info.getBaseTaskType() == TaskInfo.TYPE_SHOW_DIALOG) {
+                    mPopup = ProgressPopupWindow.newInstance(mActivity, info);
+                    mPopup.setCancelable(false);
+                    mPopup.show();
+                } else if (info.getBaseTaskType() == TaskInfo.TYPE_PROGRESS) {
+                    ProgressInfo progress = info.getProgressInfo();
+                    ProgressPopupWindow.mFirstProgressbar.setMax((int) progress.getTotal());
+                    ProgressPopupWindow.mFirstProgressbar.setProgress(progress.getProgeress());
+                    ProgressPopupWindow.mTotalProgress.setText(progress.getUpdateInfo());
+                    ProgressPopupWindow.mFirstTaskProgress.setText(FileUtils.safeFileSizeToString(
+                            application, progress.getProgeress(), progress.getTotal()));
+                } else {
+                    if (mPopup != null) {
+                        mPopup.dismiss();
+                    }
+                    if (application.getAppHandler() == this) {
+                        application.setAppHandler(previous);
+                    }
+                    onFileTaskDone(info.getResultCode() == TaskInfo.RESULT_FAILED, null);
+                }
+            }
+        });
+        CommonUtils.getBaseTaskInfo(application, -1, CommonUtils.getNotificationTitle(application, pasteType),
+                pasteType, -1, -1, null, null, target, null, files, pasteType == TaskInfo.PASTE_COPY, -1);
+    }
+
+    /**
+     * Deletes the items off the main thread; when done the selection is left and the media
      * provider, which the pages watch, has the new state.
      */
     private void runFileTask(final int actionId, final List<MediaItem> items, final String target,
             final Runnable after) {
-        if (actionId != R.id.action_delete && target == null) {
-            return;
-        }
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
@@ -408,76 +463,36 @@ public class ActionModeHandler implements ActionMode.Callback {
 
             @Override
             protected void onPostExecute(Integer failed) {
-                if (failed > 0) {
-                    Toast.makeText(mActivity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
-                }
-                mSelectionManager.leaveSelectionMode();
-                finishActionMode();
-                mActivity.getContentResolver().notifyChange(FILES_URI, null);
-                mFragment.refreshUI();
-                if (after != null) {
-                    after.run();
-                }
+                onFileTaskDone(failed > 0, after);
             }
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+
+    private void onFileTaskDone(boolean failed, Runnable after) {
+        if (failed) {
+            Toast.makeText(mActivity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+        }
+        mSelectionManager.leaveSelectionMode();
+        finishActionMode();
+        mActivity.getContentResolver().notifyChange(FILES_URI, null);
+        mFragment.refreshUI();
+        if (after != null) {
+            after.run();
+        }
     }
 
     private static final Uri FILES_URI = MediaStore.Files.getContentUri("external");
 
     /**
-     * One item's work, with the file helpers of the file-task engine: the file is deleted, or
-     * copied or moved into target under a free name, and its media provider row follows it into
-     * that album.
+     * One item's deletion: the file and its media provider row.
      */
     boolean doFileAction(int actionId, MediaItem item, String target) {
         String from = item.getFilePath();
         if (from == null) {
             return false;
         }
-        File src = new File(from);
-        MediaStoreHelper helper = new MediaStoreHelper(mActivity);
-        if (actionId == R.id.action_delete) {
-            boolean deleted = !src.exists() || FileUtils.delete(from);
-            helper.deleteFileInMediaStore(from);
-            return deleted;
-        }
-        File dir = new File(target);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
-        if (dir.equals(src.getParentFile()) && actionId != R.id.action_copy) {
-            return true;
-        }
-        File dst = FileUtils.getUniqueFile(dir, src.getName());
-        if (actionId == R.id.action_copy) {
-            try {
-                FileUtils.copy(src, dst);
-            } catch (IOException e) {
-                dst.delete();
-                return false;
-            }
-            helper.scanPath(dst.getPath(), item.getMimeType());
-            return true;
-        }
-        if (!src.renameTo(dst)) {
-            try {
-                FileUtils.copy(src, dst);
-            } catch (IOException e) {
-                dst.delete();
-                return false;
-            }
-            src.delete();
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, dst.getPath());
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, GalleryUtils.getBucketId(dir.getPath()));
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, dir.getName());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, dst.getName());
-        int rows = mActivity.getContentResolver().update(FILES_URI, values,
-                MediaStore.MediaColumns.DATA + "=?", new String[] {from});
-        if (rows == 0) {
-            helper.scanPath(dst.getPath(), item.getMimeType());
-        }
-        return true;
+        boolean deleted = !new File(from).exists() || FileUtils.delete(from);
+        new MediaStoreHelper(mActivity).deleteFileInMediaStore(from);
+        return deleted;
     }
 }

@@ -10,8 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.obdarel.filemanager.R;
@@ -96,6 +98,21 @@ public class NewAlbumSelectActivityTest {
         String[] moved = album.list();
         assertEquals(1, moved.length);
         assertEquals(2, new File(PHOTOS + "Camera").list().length);
+    }
+
+    @Test
+    public void dragAfterALongPressSelectsTheItemsPassed() throws Exception {
+        NewAlbumSelectActivity activity = open(new File(PHOTOS + "Drag"));
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        List<PhotoItem> photos = cells(activity, PhotoItem.class);
+        photos.get(0).performLongClick();
+        View last = photos.get(2);
+        float x = last.getLeft() + last.getWidth() / 2f;
+        float y = last.getTop() + last.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(3, selected(activity));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.adapter.MomentsAdapter;
 import com.obdarel.filemanager.app.view.MomentsHeaderItem;
 import com.obdarel.filemanager.app.view.PhotoItem;
+import com.obdarel.filemanager.dialog.ProgressPopupWindow;
 import com.obdarel.filemanager.ui.ActionModeHandler;
 import com.obdarel.filemanager.utils.gallery.BucketNames;
 
@@ -108,6 +109,9 @@ public class SelectionTest {
         assertEquals(AlbumSelectActivity.class.getName(), pick.getComponent().getClassName());
         shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path-return", party));
         TestHost.runFileTasks();
+        // The engine's progress popup showed the task and closed at its end.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressPopupWindow);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(mA.exists());
         assertTrue(new File(party, "a.jpg").exists());
         assertFalse(handler().isActionModeShown());
