@@ -155,6 +155,34 @@ public class CreateFragmentTest {
     }
 
     @Test
+    public void aStoryOpensInItsAppAndDismissRemovesIt() throws Exception {
+        installDranotoApps();
+        GalleryActivity activity = openCreateTab();
+        CreateFragment page = page(activity);
+        String story = TestHost.picture(STORIES + "s1.mp4", 4, 4, Color.BLACK).getPath();
+        activity.getDranotoListener().getVideoStoryPath(story);
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.video_preview_recycler_view);
+        CustomVideoPreviewView preview = null;
+        for (CustomVideoPreviewView view : TestHost.rows(list, CustomVideoPreviewView.class)) {
+            preview = story.equals(view.getPath()) ? view : preview;
+        }
+        Thread.sleep(310);
+        preview.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.dranoto.videostory.VIDEO_STORY_AUTO", open.getAction());
+        assertEquals(story, open.getStringExtra("com.dranoto.videostory.videofile"));
+
+        int before = page.mPreviewAdapter.getItemCount();
+        preview.findViewById(R.id.menu_btn).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.dismiss_btn));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before - 1, page.mPreviewAdapter.getItemCount());
+        assertTrue(activity.getSharedPreferences("Gallery", Context.MODE_PRIVATE)
+                .getStringSet(CreateFragment.KEY_VIDEO_STORY_DISMISS_PATH, null).contains(story));
+    }
+
+    @Test
     public void myCreationsListsTheSavedCollages() throws Exception {
         File dir = FileUtil.getCreationsDir();
         TestHost.picture(new File(dir, "Collage_1.jpg").getPath(), 10, 10, Color.MAGENTA);
