@@ -115,9 +115,12 @@ public class CreateFragmentTest {
         previews.get(0).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CreateFaceShowDialog && dialog.isShowing());
+        assertFalse(previews.get(0).isPlaying() || previews.get(1).isPlaying());
         dialog.findViewById(R.id.faceshow_getstart).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        // Closed, the most visible preview plays again, and only that one.
+        assertTrue(previews.get(0).isPlaying() ^ previews.get(1).isPlaying());
     }
 
     @Test
