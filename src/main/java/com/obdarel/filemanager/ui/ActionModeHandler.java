@@ -285,7 +285,7 @@ public class ActionModeHandler implements ActionMode.Callback {
      * Deletes the given media (an album stands for its items); after runs when they are gone.
      */
     public void actionDelete(ArrayList<Path> paths, Runnable after) {
-        runFileTask(R.id.action_delete, toItems(paths), null, after);
+        runDeleteTask(toItems(paths), after);
     }
 
     private DataManager getDataManager() {
@@ -352,7 +352,7 @@ public class ActionModeHandler implements ActionMode.Callback {
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        runFileTask(R.id.action_delete, getSelectedItems(), null, null);
+                        runDeleteTask(getSelectedItems(), null);
                     }
                 }).show();
     }
@@ -447,14 +447,13 @@ public class ActionModeHandler implements ActionMode.Callback {
      * Deletes the items off the main thread; when done the selection is left and the media
      * provider, which the pages watch, has the new state.
      */
-    private void runFileTask(final int actionId, final List<MediaItem> items, final String target,
-            final Runnable after) {
+    private void runDeleteTask(final List<MediaItem> items, final Runnable after) {
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
                 int failed = 0;
                 for (MediaItem item : items) {
-                    if (!doFileAction(actionId, item, target)) {
+                    if (!delete(item)) {
                         failed++;
                     }
                 }
@@ -486,7 +485,7 @@ public class ActionModeHandler implements ActionMode.Callback {
     /**
      * One item's deletion: the file and its media provider row.
      */
-    boolean doFileAction(int actionId, MediaItem item, String target) {
+    private boolean delete(MediaItem item) {
         String from = item.getFilePath();
         if (from == null) {
             return false;
