@@ -9,9 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.obdarel.filemanager.FileManagerApplication;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterSelectionModeActivityTest {
@@ -225,5 +230,56 @@ public class FilterSelectionModeActivityTest {
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void pinchesSwitchTheViewOnceTheActionModeIsClosed() throws Exception {
+        rows(3, false);
+        FilterSelectionModeActivity activity = open(picker(4), 4);
+        RecyclerView grid = grid(activity);
+        GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
+        // The platform's close button ends the action mode and with it selection mode.
+        activity.getWindow().getDecorView().findViewById(Resources.getSystem()
+                .getIdentifier("action_mode_close_button", "id", "android")).performClick();
+        // Day has 4 columns, month and staggered 6.
+        pinch(grid, 400, 100);
+        assertTrue(spans(layout, 6));
+        pinch(grid, 100, 400);
+        assertTrue(spans(layout, 4));
+        pinch(grid, 100, 400);
+        assertTrue(spans(layout, 6));
+        assertTrue(!activity.isFinishing());
+    }
+
+    private static boolean spans(final GridLayoutManager layout, final int count)
+            throws Exception {
+        return TestHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return layout.getSpanCount() == count;
+            }
+        }, 10000);
+    }
+
+    /** Two fingers moving from one distance apart to another, then lifted. */
+    private static void pinch(View view, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100;
+            at[i].y = 500;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        for (float distance : new float[] {from, to}) {
+            at[1].x = 100 + distance;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 2, ids,
+                    at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 500, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
