@@ -14,6 +14,8 @@ import com.dranoto.util.HandlerThreadPool;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +65,31 @@ public class ExportEvent {
             return p.startTimeUs + factor * (timeUs - p.startTimeUs);
         }
         return p.startTimeUs + factor * (p.endTimeUs - p.startTimeUs) + (timeUs - p.endTimeUs);
+    }
+
+    /**
+     * 16-bit stereo PCM at rate, as the encoder's fixed 44.1 kHz (linear interpolation); at[0]
+     * carries the read position from one frame to the next.
+     */
+    private static byte[] toEncoderRate(byte[] pcm, int rate, double[] at) {
+        if (rate == 44100 || rate <= 0) {
+            return pcm;
+        }
+        int frames = pcm.length / 4;
+        double step = rate / 44100.0;
+        ByteBuffer in = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer out = ByteBuffer.allocate(((int) (frames / step) + 2) * 4).order(ByteOrder.LITTLE_ENDIAN);
+        double pos = at[0];
+        for (; pos < frames; pos += step) {
+            int i = (int) pos;
+            int j = Math.min(i + 1, frames - 1);
+            double f = pos - i;
+            for (int c = 0; c < 4; c += 2) {
+                out.putShort((short) (in.getShort(i * 4 + c) * (1 - f) + in.getShort(j * 4 + c) * f));
+            }
+        }
+        at[0] = pos - frames;
+        return Arrays.copyOf(out.array(), out.position());
     }
 
     private void export(final SimpleExportParam p) throws IOException, InterruptedException {
@@ -159,6 +186,7 @@ public class ExportEvent {
                 audioDecoder = new AudioDecoder();
                 audioDecoder.startDecoding(p, 0, new MvAudioDecoderCallBack() {
                     private boolean ended;
+                    private final double[] readAt = {0};
 
                     @Override
                     public void onFrameAvaiable(ByteBuffer pcm, MediaCodec.BufferInfo pcmInfo) {
@@ -176,6 +204,7 @@ public class ExportEvent {
                         pcm.position(0);
                         pcm.get(bytes);
                         pcm.clear();
+                        bytes = toEncoderRate(bytes, p.progressPercent, readAt);
                         encoder.addAudioFrame(bytes, 0, bytes.length);
                     }
                 });

@@ -42,6 +42,7 @@ public class Start {
     public void start() throws Exception {
         TestHost.media();
         TestHost.storage();
+        TestHost.dranotoApps();
         TestHost.prefs(System.getProperty("start.prefs", ""));
 
         Intent intent;

@@ -26,10 +26,11 @@ import java.nio.ByteBuffer;
 public class TestHost {
 
     /**
-     * The gallery's host: the media provider stand-in, file tasks run by runFileTasks(), and no
-     * private album or camera picture left by an earlier test.
+     * The gallery's host: storage(), the media provider stand-in, file tasks run by
+     * runFileTasks(), and no private album or camera picture left by an earlier test.
      */
     public static void gallery() {
+        storage();
         media();
         fileTasks();
         com.obdarel.filemanager.utils.FileUtils.delete(
@@ -325,10 +326,17 @@ public class TestHost {
         return controller;
     }
 
+    /** The face show and video story apps' stand-ins (stubs/test), answering their actions. */
+    public static void dranotoApps() {
+        appFor("com.dranoto.faceshow.FACE_SHOW_AUTO", com.dranoto.faceshow.FaceShowApp.class);
+        appFor(com.dranoto.faceshow.FaceShowApp.ACTION, com.dranoto.faceshow.FaceShowApp.class);
+        appFor(com.dranoto.videostory.VideoStoryApp.ACTION, com.dranoto.videostory.VideoStoryApp.class);
+    }
+
     /** Installs an app whose activity answers the given action (as the face show app does). */
-    public static void appFor(String action, String packageName) {
-        android.content.ComponentName component =
-                new android.content.ComponentName(packageName, packageName + ".Main");
+    public static void appFor(String action, Class<? extends android.app.Activity> activity) {
+        android.content.ComponentName component = new android.content.ComponentName(
+                activity.getPackage().getName(), activity.getName());
         org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(
                 RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(component);

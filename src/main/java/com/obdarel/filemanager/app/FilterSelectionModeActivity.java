@@ -14,6 +14,7 @@ import android.widget.Toolbar;
 import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.collage.CollageProcessActivity;
+import com.obdarel.filemanager.app.fragment.CreateFragment;
 import com.obdarel.filemanager.app.fragment.FilterSelectionFragment;
 import com.obdarel.filemanager.utils.gallery.PermissionUtil;
 
@@ -142,9 +143,9 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
     }
 
     /**
-     * Done in the picker: a collage opens with the picked photos; the other pickers hand the
-     * paths back to their caller ("com.ralsalia.gallery.imagelist"), once face show has at least
-     * 5 and video story 6.
+     * Done in the picker: a collage opens with the picked photos; the Create tab's face show and
+     * video story pickers hand them to their app; the other pickers hand the paths back to their
+     * caller ("com.ralsalia.gallery.imagelist"), once face show has at least 5 and video story 6.
      */
     public void deliverPicked(ArrayList<String> paths) {
         int type = getIntent().getIntExtra(SELECTE_TAG, 0);
@@ -155,7 +156,11 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
             Toast.makeText(this, String.format(getString(msg), min), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (type == 4) {
+        if ((type == 3 || type == 1)
+                && getIntent().getBooleanExtra(CreateFragment.KEY_FROM_FACE_SHOW_BUTTON, false)) {
+            // From the Create tab: the app makes the video and answers the tab itself.
+            ((FilterSelectionFragment) mContent).launchDranoto(type, paths);
+        } else if (type == 4) {
             Intent collage = new Intent(this, CollageProcessActivity.class);
             collage.putStringArrayListExtra(CollageProcessActivity.PICTURE_LIST, paths);
             startActivity(collage);

@@ -220,6 +220,15 @@ public class GalleryActivity extends AbstractGalleryActivity implements View.OnC
             }
             return;
         }
+        // The face show or video story app answers the Create tab's picker with its video's file.
+        DranotoListener listener = getDranotoListener();
+        if (resultCode == RESULT_OK && data != null && data.getData() != null && listener != null) {
+            if (requestCode == CreateFragment.REQUEST_FACE_SHOW) {
+                listener.getFaceShowPath(data.getData().getPath());
+            } else if (requestCode == CreateFragment.REQUEST_VIDEO_STORY) {
+                listener.getVideoStoryPath(data.getData().getPath());
+            }
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 

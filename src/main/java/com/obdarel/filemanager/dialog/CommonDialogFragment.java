@@ -54,10 +54,13 @@ public class CommonDialogFragment extends DialogFragment implements DialogInterf
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The exit dialog's positive button keeps the tasks running; its negative one stops them
+        // and exits.
+        boolean exit = "exitDialogTag".equals(sDialogTag);
         return new AlertDialog.Builder(getActivity())
                 .setMessage(getArguments().getString(KEY_MESSAGE))
-                .setPositiveButton(R.string.task_ok, this)
-                .setNegativeButton(R.string.task_cancel, this)
+                .setPositiveButton(exit ? R.string.exit_dialog_keep : R.string.task_ok, this)
+                .setNegativeButton(exit ? R.string.exit_dialog_stop : R.string.task_cancel, this)
                 .create();
     }
 

@@ -260,6 +260,10 @@ public class FileTask extends AsyncTask<Void, ProgressInfo, Void> {
             sTasks.remove(createTime);
         }
         RunningTaskMap.removeRunningTask(createTime);
+        if (mApplication.mFileInfoManager != null) {
+            // The paste list saved for this task is done with (a folder's title waits for it).
+            mApplication.mFileInfoManager.clearPasteList();
+        }
         send(mTask.message(mTask.getTaskType()));
         TaskInfo next = WaittingTaskList.pollWaittingTask();
         if (next != null) {

@@ -174,8 +174,9 @@ public class ActionModeHandler implements ActionMode.Callback {
         setItem(R.id.action_select_all, operations || picker, true);
         setItem(R.id.action_share, operations && mPageState != PAGE_ALBUM_SET, any);
         setItem(R.id.action_delete, operations, any);
-        setItem(R.id.action_copy, operations, any);
-        setItem(R.id.action_move, operations, any);
+        // The albums page carries out no copy or move (AlbumSetFragment handles no 102/103).
+        setItem(R.id.action_copy, operations && mPageState != PAGE_ALBUM_SET, any);
+        setItem(R.id.action_move, operations && mPageState != PAGE_ALBUM_SET, any);
     }
 
     private void setItem(int id, boolean visible, boolean enabled) {

@@ -201,7 +201,15 @@ public class FileBaseMainActivityTest {
         try {
             activity.onBackPressed();
             idle();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                    .findFragmentByTag("exitDialogTag")).getDialog();
+            // The buttons say what they do: the positive one keeps the tasks and the screen.
+            assertEquals("Keep running", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals("Stop and exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+            tapDialog(activity, "exitDialogTag", DialogInterface.BUTTON_POSITIVE);
             assertFalse(activity.isFinishing());
+            activity.onBackPressed();
+            idle();
             tapDialog(activity, "exitDialogTag", DialogInterface.BUTTON_NEGATIVE);
             assertTrue(activity.isFinishing());
         } finally {
@@ -255,6 +263,7 @@ public class FileBaseMainActivityTest {
     public void movesTheSelectedFilesBackToPublicStorage() throws Exception {
         String name = "out" + System.nanoTime() + ".txt";
         File a = file(DOCS, name, 3000);
+        file(new File(DOCS, "Work"), "inner.txt", 1);
         File out = new File(CommonUtils.getStorageRootPath("phone", null), name);
         try {
             open();
@@ -266,8 +275,12 @@ public class FileBaseMainActivityTest {
             idle();
             assertTrue(out.exists());
             assertFalse(a.exists());
-            assertEquals(new ArrayList<String>(), shown(activity));
+            assertEquals(Arrays.asList("Work"), shown(activity));
             assertNull(FileManagerApplication.getInstance().mProgressDialog);
+            // With the move done, a folder opened after it gets its title.
+            row(activity, "Work").performClick();
+            idle();
+            assertEquals("Work", toolbar().getTitle().toString());
         } finally {
             out.delete();
         }

@@ -207,6 +207,24 @@ public class FilterSelectionModeActivityTest {
     }
 
     @Test
+    public void faceShowFromTheCreateTabPicksAndCountsTheTappedPicture() throws Exception {
+        rows(3, false);
+        java.util.Map<String, long[]> faces = new java.util.HashMap<String, long[]>();
+        for (long id = 1; id <= 3; id++) {
+            faces.put(String.valueOf(id), new long[] {ExifInfoFilter.TYPE_FACE, DAY});
+        }
+        FileManagerApplication.getInstance().getDataBaseManager().saveTypes(faces);
+        FilterSelectionModeActivity activity = open(picker(3)
+                .putExtra(com.obdarel.filemanager.app.fragment.CreateFragment.KEY_FROM_FACE_SHOW_BUTTON, true), 4);
+        List<PhotoItem> photos = cells(activity, PhotoItem.class);
+        for (int i = 0; i < 3; i++) {
+            photos.get(i).performClick();
+            assertTrue(photos.get(i).isSelected());
+            assertEquals(String.valueOf(i + 1), adapter(activity).getActionModeHandler().getTitle());
+        }
+    }
+
+    @Test
     public void storagePermissionIsAskedAndTheAnswerRestartsOrClosesThePicker() {
         Intent intent = picker(4);
         FilterSelectionModeActivity activity = Robolectric.buildActivity(

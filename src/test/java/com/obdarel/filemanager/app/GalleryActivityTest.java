@@ -1,6 +1,7 @@
 package com.obdarel.filemanager.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,13 @@ public class GalleryActivityTest {
         assertEquals("1", handler.getTitle());
         handler.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(R.id.action_select_all));
         assertEquals("2", handler.getTitle());
+        // The albums page offers only what it carries out: delete, no share, copy or move.
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.getMenuInflater().inflate(R.menu.operation, menu);
+        handler.onPrepareActionMode(null, menu);
+        assertTrue(menu.findItem(R.id.action_delete).isVisible());
+        assertFalse(menu.findItem(R.id.action_share).isVisible() || menu.findItem(R.id.action_copy).isVisible()
+                || menu.findItem(R.id.action_move).isVisible());
     }
 
     @Test

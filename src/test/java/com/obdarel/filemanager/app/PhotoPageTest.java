@@ -23,6 +23,7 @@ import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.fragment.PhotoFragment;
 import com.obdarel.filemanager.app.view.PhotoItem;
+import com.obdarel.filemanager.utils.gallery.BucketNames;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,20 +103,30 @@ public class PhotoPageTest {
     }
 
     @Test
-    public void menuHandsOnToDetailsAndTheVideoEditor() {
+    public void menuHandsOnToDetailsAndTheVideoEditor() throws Exception {
+        // A 30 fps clip, which the editor cannot open.
+        String clip = BucketNames.PRIVATE_FOLDER_PATH + "Trip/b.mp4";
+        TestHost.video(clip, 1000000, 30, false, 0);
         AlbumActivity activity = AlbumActivityTest.open("Trip").get();
         children(AlbumActivityTest.grid(activity), PhotoItem.class).get(1).performClick();
         PhotoFragment page = photoPage(activity);
         Toolbar toolbar = (Toolbar) page.getView().findViewById(R.id.photo_toolbar);
         String path = page.getCurrentItem().getPath().toString();
+        assertFalse(toolbar.getMenu().findItem(R.id.action_edit).isVisible());
+        assertNull(toolbar.getMenu().findItem(R.id.action_delete));
 
+        // A 240 fps clip opens in the editor.
+        TestHost.video(clip, 1000000, 240, false, 0);
+        ViewPager pager = (ViewPager) page.getView().findViewById(R.id.photo_pager);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
         assertTrue(toolbar.getMenu().findItem(R.id.action_edit).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(page.getCurrentItem().getContentUri(), edit.getData());
         assertEquals(path, edit.getStringExtra("media-item-path"));
-        assertFalse(edit.getBooleanExtra("is-slo-mo", true));
+        assertTrue(edit.getBooleanExtra("is-slo-mo", false));
 
         toolbar.getMenu().performIdentifierAction(R.id.action_details, 0);
         Intent details = shadowOf(activity).getNextStartedActivity();

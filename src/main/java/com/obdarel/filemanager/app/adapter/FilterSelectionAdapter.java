@@ -254,8 +254,8 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                             }
                             jumpToCollage(mContext, item);
                         } else {
-                            // Drops a re-tapped path first. If the toggle leaves it selected, it
-                            // is appended again at the end.
+                            // Drops a re-tapped path first. If the toggle selects it, it is
+                            // appended again just before the toggle.
                             if (mPhotoList.size() > 0 && mPhotoList.contains(item.getFilePath())
                                     && !mFromThirdApks) {
                                 mPhotoList.remove(item.getFilePath());
@@ -266,16 +266,16 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                             }
                         }
 
+                        // A new pick is listed before the toggle, whose listener counts the list.
+                        if (!mCollageChangeState && !mFromThirdApks
+                                && !mSelectionManager.isItemSelected(path)) {
+                            mPhotoList.add(item.getFilePath());
+                        }
                         if (!mCollageChangeState) {
                             mSelectionManager.toggle(path);
                         }
                         boolean selectState = (mSelectionManager.isItemSelected(item.getPath()));
                         content.setSelected(selectState);
-                        if (!mCollageChangeState && !mFromThirdApks) {
-                            if (selectState) {
-                                mPhotoList.add(item.getFilePath());
-                            }
-                        }
 
                         // A section counts as selected only if every child is. The scan stops at
                         // the first unselected child.

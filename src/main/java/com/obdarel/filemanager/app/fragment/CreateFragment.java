@@ -76,6 +76,9 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     public static final String KEY_VIDEO_STORY_DISMISS_PATH = "video_story_dissmiss_path";
     public static final String KEY_VIDEO_STORY_SAMPLE_VIDEO_SHOW = "video_story_sample_video_show";
     public static final String KEY_FROM_FACE_SHOW_BUTTON = "from_face_show_button";
+    /** The pickers of the two buttons; the app they hand on to answers with its video's file. */
+    public static final int REQUEST_VIDEO_STORY = 112;
+    public static final int REQUEST_FACE_SHOW = 113;
     private static final int MESSAGE_UPDATE_ONE = 1001;
 
     private CreateFaceShowDialog mDialog;
@@ -561,14 +564,14 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                     intent_video_story.setAction("com.ralsalia.gallery.GET_CONTENT");
                     intent_video_story.putExtra("SELECTION_TAG", 1);
                     intent_video_story.putExtra(KEY_FROM_FACE_SHOW_BUTTON,true);
-                    startActivity(intent_video_story);
+                    mContext.startActivityForResult(intent_video_story, REQUEST_VIDEO_STORY);
                     break;
                 case R.id.face_show_btn:
                     Intent intent_face_show = new Intent();
                     intent_face_show.setAction("com.ralsalia.gallery.GET_CONTENT");
                     intent_face_show.putExtra("SELECTION_TAG", 3);
                     intent_face_show.putExtra(KEY_FROM_FACE_SHOW_BUTTON,true);
-                    startActivity(intent_face_show);
+                    mContext.startActivityForResult(intent_face_show, REQUEST_FACE_SHOW);
                     break;
                 default:
                     if (isPreviewClick) {

@@ -26,6 +26,7 @@ import android.widget.Toolbar;
 import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.app.DividerItemDecoration;
+import com.obdarel.filemanager.app.FilterSelectionModeActivity;
 import com.obdarel.filemanager.app.adapter.FilterSelectionAdapter;
 import com.obdarel.filemanager.app.section.FilterSelectionCallbacks;
 import com.obdarel.filemanager.app.view.DragSelectRecyclerView;
@@ -37,6 +38,7 @@ import com.obdarel.filemanager.fastjumper.LinearScrollCalculator;
 import com.obdarel.filemanager.fastjumper.SpannableCallback;
 import com.obdarel.filemanager.image.SDKUtils;
 import com.obdarel.filemanager.picturegrouping.ExifInfoFilter;
+import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 import com.obdarel.filemanager.utils.gallery.PLFUtils;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
 
@@ -439,6 +441,8 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
             intent.putExtra(DRANOTO_IMAGES, mAllFaceshowPaths);
             intent.putExtra(DRANOTO_RESOLUTION, DRANOTO_RESOLUTION_TEXT);
             intent.putExtra(DRANOTO_BITWRITE, DRANOTO_BITWRITE_VALUE);
+            // The app's video goes back to whoever opened this picker.
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
             if (PLFUtils.getBoolean(mContext, "def_gallery_custom_share_enable")) {
                 intent.putExtra("com.dranoto.share.usecustom", true);
@@ -452,6 +456,26 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(mContext, R.string.no_dranoto_app_toast, Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+
+    /**
+     * The Create tab's picks go to the face show app (launchFaceShow) or the video story app
+     * (its list under "com.ralsalia.gallery.imagelist"); the app answers this picker's caller.
+     */
+    public void launchDranoto(int type, ArrayList<String> paths) {
+        if (type == 3) {
+            mAllFaceshowPaths = paths.toArray(new String[paths.size()]);
+            launchFaceShow();
+            return;
+        }
+        Intent intent = new Intent(GalleryUtils.VIDEOSTORY_ACTION)
+                .putStringArrayListExtra(FilterSelectionModeActivity.PHOTO_LIST, paths)
+                .addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(mContext, R.string.no_dranoto_app_toast, Toast.LENGTH_SHORT).show();
         }
     }
 

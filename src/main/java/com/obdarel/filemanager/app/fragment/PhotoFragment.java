@@ -200,14 +200,15 @@ public class PhotoFragment extends AbstractGalleryFragment implements SwipeCance
     }
 
     /**
-     * The title is the item's name; the editor applies to videos only.
+     * The title is the item's name; the editor opens slow-motion videos only (above 110 fps).
      */
     private void updateToolbar() {
         MediaItem item = getCurrentItem();
         mToolbar.setTitle(item == null ? null : item.getName());
         MenuItem edit = mToolbar.getMenu().findItem(R.id.action_edit);
         if (edit != null) {
-            edit.setVisible(item != null && item.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO);
+            edit.setVisible(item != null && item.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO
+                    && SlowMoEngine.getVideoFrameRate(item.getFilePath()) > 110);
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.Locale;
  */
 public class GalleryUtils {
     private static final String FACESHOW_ACTION = "com.dranoto.faceshow.FACE_SHOW_AUTO";
-    private static final String VIDEOSTORY_ACTION = "com.dranoto.videostory.VIDEO_STORY_AUTO";
+    public static final String VIDEOSTORY_ACTION = "com.dranoto.videostory.VIDEO_STORY_AUTO";
 
     /**
      * The columns of the grids' cursors, in a fixed order: 0 _id, 1 _data, 2 mime_type,

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +16,14 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.CreateFaceShowDialog;
+import com.obdarel.filemanager.app.FilterSelectionModeActivity;
+import com.obdarel.filemanager.app.adapter.FilterSelectionAdapter;
+import com.obdarel.filemanager.app.view.PhotoItem;
+import com.obdarel.filemanager.picturegrouping.ExifInfoFilter;
 import com.obdarel.filemanager.app.GalleryActivity;
 import com.obdarel.filemanager.app.view.CustomVideoPreviewView;
 import com.obdarel.filemanager.collage.FileUtil;
@@ -26,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,11 +73,6 @@ public class CreateFragmentTest {
         throw new AssertionError("no Create page");
     }
 
-    private static void installDranotoApps() {
-        TestHost.appFor("com.dranoto.faceshow.FACE_SHOW_AUTO", "com.dranoto.faceshow");
-        TestHost.appFor("com.dranoto.videostory.VIDEO_STORY_AUTO", "com.dranoto.videostory");
-    }
-
     @Test
     public void collageEntryOpensThePickerAndTheOtherEntriesNeedTheirApps() {
         GalleryActivity activity = openCreateTab();
@@ -90,7 +94,7 @@ public class CreateFragmentTest {
     @Test
     public void withTheAppsFaceShowAndVideoStoryOpenThePickerAndSamplesArePreviewed()
             throws Exception {
-        installDranotoApps();
+        TestHost.dranotoApps();
         GalleryActivity activity = openCreateTab();
         CreateFragment page = page(activity);
         View root = page.getView();
@@ -125,7 +129,7 @@ public class CreateFragmentTest {
 
     @Test
     public void resultsHandedBackUpdateTheStoredPathsAndPreviews() throws Exception {
-        installDranotoApps();
+        TestHost.dranotoApps();
         GalleryActivity activity = openCreateTab();
         CreateFragment page = page(activity);
         SharedPreferences prefs = activity.getSharedPreferences("Gallery", Context.MODE_PRIVATE);
@@ -157,9 +161,66 @@ public class CreateFragmentTest {
         assertEquals(null, prefs.getString(CreateFragment.KEY_FACE_SHOW_VIDEO_PATH, null));
     }
 
+    /**
+     * Taps the Create tab's button, picks every picture in its picker and Done; the picker hands
+     * the picks to the app's stand-in, whose result the device forwards to the gallery. Returns
+     * the video the app wrote.
+     */
+    private static String roundTrip(GalleryActivity activity, int button, int pictures) throws Exception {
+        Thread.sleep(310);
+        page(activity).getView().findViewById(button).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FilterSelectionModeActivity picker = Robolectric.buildActivity(
+                FilterSelectionModeActivity.class, new Intent(request)).setup().get();
+        assertTrue(TestHost.waitForRows(picker, pictures + 1));
+        RecyclerView grid = (RecyclerView) picker.findViewById(R.id.recycler_view);
+        for (PhotoItem item : TestHost.rows(grid, PhotoItem.class)) {
+            item.performClick();
+        }
+        ((FilterSelectionAdapter) grid.getAdapter()).getActionModeHandler().onActionItemClicked(null,
+                new RoboMenuItem(R.id.action_done));
+        assertTrue(picker.isFinishing());
+        Intent app = shadowOf(picker).getNextStartedActivity();
+        assertTrue((app.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        Class<? extends Activity> cls = Class.forName(activity.getPackageManager()
+                .resolveActivity(app, 0).activityInfo.name).asSubclass(Activity.class);
+        Activity answer = Robolectric.buildActivity(cls, app).setup().get();
+        shadowOf(activity).receiveResult(request, shadowOf(answer).getResultCode(),
+                shadowOf(answer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(answer).getResultIntent().getData().getPath();
+    }
+
+    @Test
+    public void faceShowAndVideoStoryPicksComeBackAsTheirAppsVideos() throws Exception {
+        TestHost.dranotoApps();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.util.Map<String, long[]> faces = new java.util.HashMap<String, long[]>();
+        for (int i = 1; i <= 6; i++) {
+            String path = TestHost.picture("/storage/emulated/0/DCIM/Camera/p" + i + ".png", 8, 8,
+                    Color.GRAY).getPath();
+            TestHost.addMedia(path, "image/png", 1700000000000L + i, 8, 8);
+            faces.put(String.valueOf(i), new long[] {ExifInfoFilter.TYPE_FACE, 1700000000000L});
+        }
+        FileManagerApplication.getInstance().getDataBaseManager().saveTypes(faces);
+        GalleryActivity activity = openCreateTab();
+        SharedPreferences prefs = activity.getSharedPreferences("Gallery", Context.MODE_PRIVATE);
+
+        String face = roundTrip(activity, R.id.face_show_btn, 6);
+        assertTrue(new File(face).exists());
+        assertEquals(face, prefs.getString(CreateFragment.KEY_FACE_SHOW_VIDEO_PATH, null));
+        List<CustomVideoPreviewView> previews = TestHost.rows((RecyclerView) page(activity).getView()
+                .findViewById(R.id.video_preview_recycler_view), CustomVideoPreviewView.class);
+        assertEquals(face, previews.get(0).getPath());
+
+        String story = roundTrip(activity, R.id.video_story_btn, 6);
+        assertTrue(prefs.getStringSet(CreateFragment.KEY_VIDEO_STORY_VIDEO_PATH, null).contains(story));
+    }
+
     @Test
     public void aStoryOpensInItsAppAndDismissRemovesIt() throws Exception {
-        installDranotoApps();
+        TestHost.dranotoApps();
         GalleryActivity activity = openCreateTab();
         CreateFragment page = page(activity);
         String story = TestHost.picture(STORIES + "s1.mp4", 4, 4, Color.BLACK).getPath();
