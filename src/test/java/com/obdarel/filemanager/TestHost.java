@@ -326,6 +326,15 @@ public class TestHost {
         return controller;
     }
 
+    /** The picture grouping's index marks media rows 1 to count as pictures of faces taken on day. */
+    public static void faces(int count, long day) {
+        java.util.Map<String, long[]> faces = new java.util.HashMap<String, long[]>();
+        for (long id = 1; id <= count; id++) {
+            faces.put(String.valueOf(id), new long[] {com.obdarel.filemanager.picturegrouping.ExifInfoFilter.TYPE_FACE, day});
+        }
+        FileManagerApplication.getInstance().getDataBaseManager().saveTypes(faces);
+    }
+
     /** The face show and video story apps' stand-ins (stubs/test), answering their actions. */
     public static void dranotoApps() {
         appFor("com.dranoto.faceshow.FACE_SHOW_AUTO", com.dranoto.faceshow.FaceShowApp.class);

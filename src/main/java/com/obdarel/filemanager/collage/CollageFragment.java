@@ -81,7 +81,13 @@ public class CollageFragment extends AbstractGalleryFragment implements View.OnC
             public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot,
                     int or, int ob) {
                 if (r - l != or - ol || b - t != ob - ot) {
-                    showPieces();
+                    // Added after this layout pass: views added during it wait for another one.
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPieces();
+                        }
+                    });
                 }
             }
         });

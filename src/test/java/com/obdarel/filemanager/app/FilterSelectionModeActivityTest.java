@@ -18,14 +18,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.adapter.FilterSelectionAdapter;
 import com.obdarel.filemanager.app.view.MomentsHeaderItem;
 import com.obdarel.filemanager.app.view.PhotoItem;
 import com.obdarel.filemanager.collage.CollageProcessActivity;
-import com.obdarel.filemanager.picturegrouping.ExifInfoFilter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -187,11 +185,7 @@ public class FilterSelectionModeActivityTest {
     public void faceShowListsTheFacePicturesAndWantsFiveOfThem() throws Exception {
         rows(7, false);
         // Six pictures are known to show faces (the picture grouping's index says so).
-        java.util.Map<String, long[]> faces = new java.util.HashMap<String, long[]>();
-        for (long id = 1; id <= 6; id++) {
-            faces.put(String.valueOf(id), new long[] {ExifInfoFilter.TYPE_FACE, DAY});
-        }
-        FileManagerApplication.getInstance().getDataBaseManager().saveTypes(faces);
+        TestHost.faces(6, DAY);
         FilterSelectionModeActivity activity = open(picker(3), 7);
         List<PhotoItem> photos = cells(activity, PhotoItem.class);
         assertEquals(6, photos.size());
@@ -209,11 +203,7 @@ public class FilterSelectionModeActivityTest {
     @Test
     public void faceShowFromTheCreateTabPicksAndCountsTheTappedPicture() throws Exception {
         rows(3, false);
-        java.util.Map<String, long[]> faces = new java.util.HashMap<String, long[]>();
-        for (long id = 1; id <= 3; id++) {
-            faces.put(String.valueOf(id), new long[] {ExifInfoFilter.TYPE_FACE, DAY});
-        }
-        FileManagerApplication.getInstance().getDataBaseManager().saveTypes(faces);
+        TestHost.faces(3, DAY);
         FilterSelectionModeActivity activity = open(picker(3)
                 .putExtra(com.obdarel.filemanager.app.fragment.CreateFragment.KEY_FROM_FACE_SHOW_BUTTON, true), 4);
         List<PhotoItem> photos = cells(activity, PhotoItem.class);

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.obdarel.filemanager.R;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -80,6 +84,20 @@ public class CollageProcessActivityTest {
         assertEquals(4, board.getChildCount());
         // Theme 4 cuts four equal columns, theme 0 a cross.
         assertNotEquals(width, board.getChildAt(0).getLayoutParams().width);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePiecesAreLaidOutAndDrawn() throws Exception {
+        CollageProcessActivity activity = open(pictures(2));
+        ViewGroup board = (ViewGroup) activity.findViewById(R.id.collage_board);
+        Bitmap drawn = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        board.draw(new Canvas(drawn));
+        for (int i = 0; i < 2; i++) {
+            View piece = board.getChildAt(i);
+            assertEquals(Color.rgb(40 * i, 90, 200), drawn.getPixel(
+                    (piece.getLeft() + piece.getRight()) / 2, (piece.getTop() + piece.getBottom()) / 2));
+        }
     }
 
     @Test

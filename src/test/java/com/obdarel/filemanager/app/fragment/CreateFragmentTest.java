@@ -16,14 +16,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.CreateFaceShowDialog;
 import com.obdarel.filemanager.app.FilterSelectionModeActivity;
 import com.obdarel.filemanager.app.adapter.FilterSelectionAdapter;
 import com.obdarel.filemanager.app.view.PhotoItem;
-import com.obdarel.filemanager.picturegrouping.ExifInfoFilter;
 import com.obdarel.filemanager.app.GalleryActivity;
 import com.obdarel.filemanager.app.view.CustomVideoPreviewView;
 import com.obdarel.filemanager.collage.FileUtil;
@@ -196,14 +194,12 @@ public class CreateFragmentTest {
         TestHost.dranotoApps();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        java.util.Map<String, long[]> faces = new java.util.HashMap<String, long[]>();
         for (int i = 1; i <= 6; i++) {
             String path = TestHost.picture("/storage/emulated/0/DCIM/Camera/p" + i + ".png", 8, 8,
                     Color.GRAY).getPath();
             TestHost.addMedia(path, "image/png", 1700000000000L + i, 8, 8);
-            faces.put(String.valueOf(i), new long[] {ExifInfoFilter.TYPE_FACE, 1700000000000L});
         }
-        FileManagerApplication.getInstance().getDataBaseManager().saveTypes(faces);
+        TestHost.faces(6, 1700000000000L);
         GalleryActivity activity = openCreateTab();
         SharedPreferences prefs = activity.getSharedPreferences("Gallery", Context.MODE_PRIVATE);
 
