@@ -140,6 +140,7 @@ public class FilterSelectionModeActivityTest {
             item.performClick();
         }
         assertEquals(9, selected(collage));
+        assertEquals("9", adapter(collage).getActionModeHandler().getTitle());
         assertEquals("A collage takes at most 9 pictures", ShadowToast.getTextOfLatestToast());
 
         FilterSelectionModeActivity story = open(picker(1), 32);
@@ -212,6 +213,19 @@ public class FilterSelectionModeActivityTest {
             assertTrue(photos.get(i).isSelected());
             assertEquals(String.valueOf(i + 1), adapter(activity).getActionModeHandler().getTitle());
         }
+    }
+
+    @Test
+    public void fromTheCreateTabWithoutTheVideoStoryAppDoneSaysSo() throws Exception {
+        rows(6, false);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        FilterSelectionModeActivity activity = open(picker(1)
+                .putExtra(com.obdarel.filemanager.app.fragment.CreateFragment.KEY_FROM_FACE_SHOW_BUTTON, true), 7);
+        for (PhotoItem item : cells(activity, PhotoItem.class)) {
+            item.performClick();
+        }
+        done(activity);
+        assertEquals(activity.getString(R.string.no_dranoto_app_toast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

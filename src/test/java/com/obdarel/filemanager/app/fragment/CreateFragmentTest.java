@@ -186,7 +186,10 @@ public class CreateFragmentTest {
         shadowOf(activity).receiveResult(request, shadowOf(answer).getResultCode(),
                 shadowOf(answer).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(answer).getResultIntent().getData().getPath();
+        String video = shadowOf(answer).getResultIntent().getData().getPath();
+        // The app made its video of every picture picked.
+        assertEquals(pictures, com.obdarel.filemanager.shadows.MediaContainer.read(video).get(0).samples.size());
+        return video;
     }
 
     @Test
