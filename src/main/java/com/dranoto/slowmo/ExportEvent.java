@@ -187,6 +187,7 @@ public class ExportEvent {
                 audioDecoder.startDecoding(p, 0, new MvAudioDecoderCallBack() {
                     private boolean ended;
                     private final double[] readAt = {0};
+                    private long fed;
 
                     @Override
                     public void onFrameAvaiable(ByteBuffer pcm, MediaCodec.BufferInfo pcmInfo) {
@@ -197,6 +198,12 @@ public class ExportEvent {
                             // The end-of-stream delivery repeats the last frame: only its flag counts.
                             ended = true;
                             audioDecoder.stop();
+                            // The encoder takes whole 4096-byte frames: the last one is filled
+                            // with silence so the audio's end is kept.
+                            int rest = (int) (fed % 4096);
+                            if (rest > 0) {
+                                encoder.addAudioFrame(new byte[4096 - rest], 0, 4096 - rest);
+                            }
                             encoder.addAudioFrame(null, 0, 0);
                             return;
                         }
@@ -205,6 +212,7 @@ public class ExportEvent {
                         pcm.get(bytes);
                         pcm.clear();
                         bytes = toEncoderRate(bytes, p.progressPercent, readAt);
+                        fed += bytes.length;
                         encoder.addAudioFrame(bytes, 0, bytes.length);
                     }
                 });

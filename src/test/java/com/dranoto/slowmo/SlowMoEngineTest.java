@@ -87,11 +87,11 @@ public class SlowMoEngineTest {
         assertEquals(360, video.size());
         // 1 s (frame 240) is the end of the slow range: 0.5 s + 4 x 0.5 s.
         assertEquals(2500000L, (long) video.get(240));
-        // The audio (1024-sample AAC frames at 44.1 kHz) ends with the video: within a frame and
-        // the slow range's rounding to whole decoded frames (at 48 kHz it would end near 3.25 s).
+        // The audio (1024-sample AAC frames at 44.1 kHz) ends with the video, within a frame
+        // (fed at the source's 48 kHz it would end near 3.25 s).
         List<Long> audio = sampleTimes(out, "audio/");
         long audioEnd = audio.get(audio.size() - 1) + 23220;
-        assertTrue(audioEnd + " vs 3000000", Math.abs(audioEnd - 3000000) <= 2 * 23220);
+        assertTrue(audioEnd + " vs 3000000", Math.abs(audioEnd - 3000000) <= 23220);
     }
 
     @Test
