@@ -343,7 +343,7 @@ public class TestHost {
     }
 
     /** Installs an app whose activity answers the given action (as the face show app does). */
-    public static void appFor(String action, Class<? extends android.app.Activity> activity) {
+    private static void appFor(String action, Class<? extends android.app.Activity> activity) {
         android.content.ComponentName component = new android.content.ComponentName(
                 activity.getPackage().getName(), activity.getName());
         org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(
