@@ -69,10 +69,11 @@ public class ExportEvent {
 
     /**
      * 16-bit stereo PCM at rate, as the encoder's fixed 44.1 kHz (linear interpolation); at[0]
-     * carries the read position from one frame to the next.
+     * carries the read position from one frame to the next. The shared ReSampler is not free for
+     * this: the audio decoder holds it for the slow section.
      */
     private static byte[] toEncoderRate(byte[] pcm, int rate, double[] at) {
-        if (rate == 44100 || rate <= 0) {
+        if (rate == 44100) {
             return pcm;
         }
         int frames = pcm.length / 4;
