@@ -332,6 +332,12 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                         mFrameThumbs.getMeasuredWidth() / THUMB_COUNT,
                         mFrameThumbs.getMeasuredHeight());
+                // Each index has one tile: a later pass (long press, surface resize) replaces it,
+                // and an index that comes ahead of its predecessors gets empty tiles before it.
+                while (mFrameThumbs.getChildCount() <= index) {
+                    mFrameThumbs.addView(new ImageView(VideoEditActivity.this), new LinearLayout.LayoutParams(param));
+                }
+                mFrameThumbs.removeViewAt(index);
                 mFrameThumbs.addView(view, index, param);
             }
         });
@@ -363,12 +369,11 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 + ",getTrimEnd=" + mTrimBar.getTrimEnd()
                 + ",getSlowMoStart=" + mTrimBar.getSlowMoStart()
                 + ",getSlowMoEnd=" + mTrimBar.getSlowMoEnd());
-        // Engine trim and slo-mo ranges are set only in slo-mo mode, in milliseconds, at a fixed
-        // 4x slowdown.
+        // The engine takes the trim range for every video, and the slo-mo range only in slo-mo
+        // mode, at a fixed 4x slowdown. TrimBar's milliseconds become the engine's microseconds.
+        mSlowMoEngine.setTrimStart((long)(mTrimBar.getTrimStart() * 1000f));
+        mSlowMoEngine.setTrimEnd((long)(mTrimBar.getTrimEnd() * 1000f));
         if (mIsSloMo) {
-            mSlowMoEngine.setTrimStart((long)(mTrimBar.getTrimStart() * 1000f));
-            mSlowMoEngine.setTrimEnd((long)(mTrimBar.getTrimEnd() * 1000f));
-
             mSlowMoEngine.setSlowMoStart((long)(mTrimBar.getSlowMoStart() * 1000f));
             mSlowMoEngine.setSlowMoEnd((long)(mTrimBar.getSlowMoEnd() * 1000f));
             mSlowMoEngine.setSlowMoSpeed(SlowMoEngine.Speed.SLOW_4X);
@@ -609,7 +614,8 @@ public class VideoEditActivity extends AbstractGalleryActivity
         super.onPause();
 
         // Unchecking the button goes through onCheckedChanged, which pauses the engine once the
-        // listener is attached.
+        // listener is attached. A resume still pending from a handle release is dropped.
+        mHandler.removeMessages(0);
         pausePreview();
     }
 
@@ -830,21 +836,23 @@ public class VideoEditActivity extends AbstractGalleryActivity
                                                 + mDstFileInfo.mFile.getAbsolutePath() + ",mIsMute="
                                                 + mIsMute);
                                         // Audio is stripped from the already saved output file. A
-                                        // failure is only logged, and the success toast is still
-                                        // shown.
+                                        // failure is logged and shown instead of the success toast.
+                                        boolean muteFailed = false;
                                         if (mIsMute) {
                                             try {
                                                 VideoUtils.startMute(mDstFileInfo.mFile
                                                         .getAbsolutePath(), mDstFileInfo);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                muteFailed = true;
                                             }
                                         }
                                         Log.d(TAG, "addExtraMetadata mSourceVideoPath ====" +
                                         mDstFileInfo.mFile.getAbsolutePath());
 
-                                        Toast.makeText(getApplicationContext(),
-                                                getString(R.string.trim_save_into, showDirectory),
+                                        Toast.makeText(getApplicationContext(), muteFailed
+                                                ? getString(R.string.fail_trim)
+                                                : getString(R.string.trim_save_into, showDirectory),
                                                 Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(getApplicationContext(),

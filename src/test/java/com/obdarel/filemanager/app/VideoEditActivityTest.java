@@ -101,7 +101,7 @@ public class VideoEditActivityTest {
     public void openingFillsTheStripAndShowsPlayAfterTheFirstFrame() throws Exception {
         open(uri, true);
         final LinearLayout thumbs = (LinearLayout) activity.findViewById(R.id.frame_thumbs);
-        // A surface resize makes the strip again: each pass adds 8 tiles in front, each an eighth wide.
+        // A surface resize makes the strip again: each pass puts its 8 tiles in place, each an eighth wide.
         assertTrue(TestHost.waitFor(() -> thumbs.getChildCount() >= 8 && thumbs.getChildCount() % 8 == 0
                 && playButton().getVisibility() == View.VISIBLE, 30000));
         assertEquals(thumbs.getMeasuredWidth() / 8, thumbs.getChildAt(0).getLayoutParams().width);
@@ -238,6 +238,63 @@ public class VideoEditActivityTest {
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(1, videoRows());
+    }
+
+    @Test
+    public void aTrimmedPlainVideoIsSavedUpToTheTrimEnd() throws Exception {
+        open(uri, false);
+        assertTrue(TestHost.waitFor(() -> playButton().getVisibility() == View.VISIBLE, 30000));
+        TrimBar bar = trimBar();
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() - 10;
+        float right = bar.getWidth() - 16;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, right - 20, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, right - 20, y, 0));
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(bar.getTrimEnd() < 1500);
+        setVideoPreference("3");
+        select(R.id.save_slomo);
+        assertTrue(TestHost.waitFor(() -> activity.isFinishing(), 30000));
+        File[] saved = video.getParentFile().listFiles((d, n) -> n.startsWith("TRIM_") && n.endsWith(".mp4"));
+        android.media.MediaExtractor extractor = new android.media.MediaExtractor();
+        extractor.setDataSource(saved[0].getAbsolutePath());
+        extractor.selectTrack(0);
+        long last = 0;
+        while (extractor.readSampleData(java.nio.ByteBuffer.allocate(64), 0) >= 0) {
+            last = extractor.getSampleTime();
+            extractor.advance();
+        }
+        // The first sample at or past the trim end is the last one kept (one 240 fps frame).
+        assertTrue("last sample " + last, Math.abs(last - bar.getTrimEnd() * 1000L) < 5000);
+    }
+
+    /** A second pass of thumbnails (here a surface resize) puts its tiles in place of the first's. */
+    @Test
+    public void theStripKeepsOneTilePerThumbnail() throws Exception {
+        open(uri, true);
+        final LinearLayout thumbs = (LinearLayout) activity.findViewById(R.id.frame_thumbs);
+        assertTrue(TestHost.waitFor(() -> thumbs.getChildCount() >= 8, 30000));
+        activity.onSurfaceTextureSizeChanged(null, 720, 1280);
+        TestHost.settle(30000, "thumb.request.thread", "decoder.thread");
+        assertEquals(8, thumbs.getChildCount());
+    }
+
+    @Test
+    public void aThumbnailAheadOfItsPredecessorsGetsItsOwnPlace() throws Exception {
+        File broken = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/broken.mp4");
+        FileOutputStream out = new FileOutputStream(broken);
+        out.write(new byte[]{1, 2, 3});
+        out.close();
+        open(TestHost.addMedia(broken.getAbsolutePath(), "video/mp4"), true);
+        Bitmap second = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        activity.onThumbReady(1, second);
+        activity.onThumbReady(0, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        shadowOf(activity.getMainLooper()).idle();
+        LinearLayout thumbs = (LinearLayout) activity.findViewById(R.id.frame_thumbs);
+        assertEquals(2, thumbs.getChildCount());
+        assertEquals(second, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) thumbs.getChildAt(1)).getDrawable()).getBitmap());
     }
 
     @Test

@@ -223,8 +223,8 @@ public class TrimBar extends View {
                             final boolean both = mTrimLeftPressed && mTrimRightPressed;
                             if (both) {
                                 // both handles hit: take the nearer one
-                                final float startPosition = (mTrimStart - mStart) * mBarLenthRatio;
-                                final float endPosition = (mTrimEnd - mStart) * mBarLenthRatio;
+                                final float startPosition = (mTrimStart - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
+                                final float endPosition = (mTrimEnd - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
                                 final float startDiff = Math.abs(x - startPosition);
                                 final float endDiff = Math.abs(x - endPosition);
                                 // On an exact tie both flags become false, and the touch falls
@@ -251,8 +251,8 @@ public class TrimBar extends View {
                                 Log.d(TAG, "onDown 111 slowMoLeftPressed=" + mSlowMoLeftPressed + ",slowMoRightPressed=" + mSlowMoRightPressed);
                             final boolean both = mSlowMoLeftPressed && mSlowMoRightPressed;
                             if (both) {
-                                final float startPosition = (mSlowMoStart - mStart) * mBarLenthRatio;
-                                final float endPosition = (mSlowMoEnd - mStart) * mBarLenthRatio;
+                                final float startPosition = (mSlowMoStart - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
+                                final float endPosition = (mSlowMoEnd - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
                                 final float startDiff = Math.abs(x - startPosition);
                                 final float endDiff = Math.abs(x - endPosition);
                                 // Same nearest-handle rule as for the trim handles. A tie leaves
@@ -314,9 +314,6 @@ public class TrimBar extends View {
                             mSlowMoLeftLongPress = getTouchRectLeftSlowMo().contains(x, y);
                             mSlowMoRightLongPressed = getTouchRectRightSlowMo().contains(x, y);
 
-                            if (mSlowMoLeftLongPress || mSlowMoRightLongPressed) {
-                                return;
-                            }
                             if (mSlowMoLeftLongPress) {
                                 mLongPressMoveX = e.getX();
                                 mTrimBarListener.onSlowMoLeftLongPressed();
@@ -324,20 +321,23 @@ public class TrimBar extends View {
                                 mLongPressMoveX = e.getX();
                                 mTrimBarListener.onSlowMoRightLongPressed();
                             }
+                            if (mSlowMoLeftLongPress || mSlowMoRightLongPressed) {
+                                return;
+                            }
                         }
                         if (mDuration > (MIN_TRIM + TIME_TRIM_OFFSET) && mEditMode) {
                             mTrimLeftLongPressed = getTouchRectLeftTrim().contains(x, y);
                             mTrimRightLongPressed = getTouchRectRightTrim().contains(x, y);
 
-                            if (mTrimLeftLongPressed || mTrimRightLongPressed) {
-                                return;
-                            }
                             if (mTrimLeftLongPressed) {
                                 mLongPressMoveX = e.getX();
                                 mTrimBarListener.onTrimLeftLongPressed();
                             } else if (mTrimRightLongPressed) {
                                 mLongPressMoveX = e.getX();
                                 mTrimBarListener.onTrimRightLongPressed();
+                            }
+                            if (mTrimLeftLongPressed || mTrimRightLongPressed) {
+                                return;
                             }
                         }
                         // Outside edit mode, the only long-press target is the playhead, and it
@@ -1211,9 +1211,10 @@ public class TrimBar extends View {
             sb.append(trimLeft >= 10 ? trimLeft : "0" + trimLeft);
             sb.append(trimRight >= 10 ? trimRight : "0" + trimRight);
 
-            // Called for its side effect only. It sets mHasSMSEByte when a trailer already exists,
-            // which decides overwrite versus append below. mHasSMSEByte is never reset to false,
-            // so one earlier successful read also counts.
+            // Called for its side effect only. It sets mHasSMSEByte when this file already has a
+            // trailer, which decides overwrite versus append below. The flag is cleared first, so
+            // a trailer read from another file does not count.
+            mHasSMSEByte = false;
             readExtraMetadata(path);
             Log.d(TAG, "addExtraMetadata mHasSMSEByte ====" + mHasSMSEByte);
             addExtraMetadata(path, SLOWMO_KEY, sb.toString());
@@ -1280,7 +1281,7 @@ public class TrimBar extends View {
         RandomAccessFile accessFile = null;
         int[] slowmo = null;
         try {
-            accessFile = new RandomAccessFile(file, "rw");
+            accessFile = new RandomAccessFile(file, "r");
             // size int, key and four percent digits
             int length = 12;
             // For a file shorter than 12 bytes the seek position is negative. That throws an

@@ -124,6 +124,18 @@ public class TrimBarTest {
     }
 
     @Test
+    public void aFileWithoutATrailerGetsOneAddedAfterAFileThatHadOne() throws Exception {
+        bar(10000).addExtraMetadata(video.getAbsolutePath(), 1);
+        bar.addExtraMetadata(video.getAbsolutePath(), 1);
+        File other = tmp.newFile("out.mp4");
+        FileOutputStream out = new FileOutputStream(other);
+        out.write(new byte[100]);
+        out.close();
+        bar.addExtraMetadata(other.getAbsolutePath(), 0);
+        assertEquals(112, other.length());
+    }
+
+    @Test
     public void noTrailerWithoutTheSlowMotionPanel() {
         bar(10000).setShowSloMoView(false);
         bar.addExtraMetadata(video.getAbsolutePath(), 1);
