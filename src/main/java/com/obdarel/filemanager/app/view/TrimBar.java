@@ -315,10 +315,10 @@ public class TrimBar extends View {
                             mSlowMoRightLongPressed = getTouchRectRightSlowMo().contains(x, y);
 
                             if (mSlowMoLeftLongPress) {
-                                mLongPressMoveX = e.getX();
+                                mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onSlowMoLeftLongPressed();
                             } else if (mSlowMoRightLongPressed) {
-                                mLongPressMoveX = e.getX();
+                                mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onSlowMoRightLongPressed();
                             }
                             if (mSlowMoLeftLongPress || mSlowMoRightLongPressed) {
@@ -330,10 +330,10 @@ public class TrimBar extends View {
                             mTrimRightLongPressed = getTouchRectRightTrim().contains(x, y);
 
                             if (mTrimLeftLongPressed) {
-                                mLongPressMoveX = e.getX();
+                                mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onTrimLeftLongPressed();
                             } else if (mTrimRightLongPressed) {
-                                mLongPressMoveX = e.getX();
+                                mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onTrimRightLongPressed();
                             }
                             if (mTrimLeftLongPressed || mTrimRightLongPressed) {
@@ -346,7 +346,7 @@ public class TrimBar extends View {
                             boolean mSeekLongPress = getTouchRectSeek().contains(x, y);
                             if (mSeekLongPress) {
                                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                                mLongPressMoveX = e.getX();
+                                mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onSeekLongPressed();
                             }
                         }
