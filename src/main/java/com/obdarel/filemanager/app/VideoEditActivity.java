@@ -176,7 +176,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
             // The cast binds before the division, so the milliseconds become whole seconds,
             // truncated. For example, 12750 ms becomes 12. The unchanged-trim checks compare
             // against this same value.
-            mTrimBar.setDuration((int) mVideoDuration / 1000);
+            mTrimBar.setDuration((int) (mVideoDuration / 1000));
             mTrimBar.setTrimBarListener(this);
 
             mTrimBar.setTrimTopMargin(layoutParams.topMargin);
@@ -566,7 +566,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 // re-encoded. Only the slo-mo metadata is written to the source, and the screen
                 // closes.
                 if (mTrimBar.getTrimStart() == 0
-                        && mTrimBar.getTrimEnd() == (int)mVideoDuration / 1000
+                        && mTrimBar.getTrimEnd() == (int) (mVideoDuration / 1000)
                         && !mIsMute) {
                         mTrimBar.addExtraMetadata(mSourceVideoPath,1);
                         finish();
@@ -781,7 +781,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         // The same unchanged-trim rule as the save menu. Nothing is written, and the screen just
         // closes.
         if (mTrimBar.getTrimStart() == 0
-                && mTrimBar.getTrimEnd() == (int)mVideoDuration / 1000
+                && mTrimBar.getTrimEnd() == (int) (mVideoDuration / 1000)
                 && !mIsMute) {
             finish();
         } else {
