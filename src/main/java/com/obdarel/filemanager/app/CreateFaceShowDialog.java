@@ -174,6 +174,11 @@ public class CreateFaceShowDialog extends AlertDialog implements
             break;
         }
         boolean isSplit = ScreenUtils.isInSplitScreen((Activity) mContext);
+        // The text starts from its layout's state each time, since only some cases below change it.
+        mRepresent.setVisibility(View.VISIBLE);
+        mRepresent.setGravity(Gravity.TOP | Gravity.START);
+        mRepresent.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (mIsPortrait) {
             if (isSplit) {
                 container.setOrientation(LinearLayout.VERTICAL);
@@ -267,6 +272,7 @@ public class CreateFaceShowDialog extends AlertDialog implements
             }
         } else {
             if (isSplit) {
+                container.setOrientation(LinearLayout.VERTICAL);
                 // This starting value is kept for video story. Face show replaces it with the
                 // button height below.
                 int contentheight = (int) resource

@@ -30,9 +30,14 @@ public class CollageProcessActivity extends AbstractGalleryActivity {
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
+        // A recreated screen gets its fragment back from the saved state, and keeps only that one.
         // Without extras no fragment is added, so the container stays empty and setContent is
         // never called.
-        if (bundle != null) {
+        AbstractGalleryFragment restored = (AbstractGalleryFragment) getSupportFragmentManager()
+                .findFragmentByTag("CollageFragment");
+        if (restored != null) {
+            setContent(restored);
+        } else if (bundle != null) {
             collageFragment.setArguments(bundle);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -153,4 +153,15 @@ public class CollageProcessActivityTest {
         assertEquals("image/jpeg", cursor.getString(0));
         cursor.close();
     }
+
+    @Test
+    public void aRecreatedScreenHoldsOneCollage() throws Exception {
+        Intent intent = new Intent().putStringArrayListExtra(CollageProcessActivity.PICTURE_LIST,
+                pictures(2));
+        CollageProcessActivity activity = Robolectric.buildActivity(CollageProcessActivity.class,
+                intent).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(fragment(activity), activity.getContent());
+    }
 }

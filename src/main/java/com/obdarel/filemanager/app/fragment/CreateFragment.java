@@ -254,7 +254,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             // A stored face show path takes priority. The sample video is used only when none is
             // stored and the sample flag has not been cleared (it defaults to true).
             String showPath = videoPathspreferences.getString(KEY_FACE_SHOW_VIDEO_PATH,null);
-            boolean isSampleVideo = true;
+            boolean isSampleVideo = false;
             if(showPath == null){
                 isSampleVideo = videoPathspreferences.getBoolean(KEY_FACE_SHOW_SAMPLE_VIDEO_SHOW,true);
                 if(isSampleVideo){
@@ -719,9 +719,9 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             }
         }
         mVideoPreview.setLayoutParams(params);
-        // The adapter is refreshed only when the height change came from outside binding and no
-        // items are left.
-        if(customVideoPreviewView == null && itemCount == 0) {
+        // The adapter is refreshed whenever the height change came from outside binding, so the
+        // list shows the items left.
+        if(customVideoPreviewView == null) {
             mPreviewAdapter.notifyDataSetChanged();
         }
     }
@@ -800,6 +800,9 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                 int updatePosition = mPaths.size() - 1;
                 if(updatePosition >= 0) {
                     updateVideoAdapter(updatePosition);
+                } else if(mPreviewAdapter != null) {
+                    // No preview is left: the list collapses and the adapter is refreshed.
+                    setVideoPreviewHeight(null, 0);
                 }
             }
         }
@@ -867,8 +870,8 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     }
 
     /**
-     * The height is recalculated from the current list size before the item is redrawn. Playback
-     * restarts after the adapter's 500 ms delay.
+     * The height is recalculated from the current list size, which refreshes the whole list, before
+     * the item is redrawn. Playback restarts after the adapter's 500 ms delay.
      */
     private void updateVideoAdapter(int updatePosition) {
         if(mPreviewAdapter != null) {
@@ -1049,6 +1052,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                                 if(!SAMPLE_FACE_SHOW_PATH.equals(path) && !SAMPLE_VIDEO_STORY_PATH.equals(path) && !fileExistsState(path)) {
                                     Log.d(TAG, "notifyPlay-----path(" + path + ") is not exist");
                                     mPaths.remove(path);
+                                    setVideoPreviewHeight(null, mPaths.size());
                                 }else {
                                     mCurrentView.start();
                                 }

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
@@ -32,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -254,6 +258,87 @@ public class CreateFragmentTest {
         RecyclerView creations = (RecyclerView) root.findViewById(R.id.my_creations_view);
         assertEquals(1, creations.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, root.findViewById(R.id.my_creations_title).getVisibility());
+    }
+
+    @Test
+    public void aStoredFaceShowVideoWhoseFileIsGoneIsNotPreviewed() {
+        TestHost.dranotoApps();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Gallery", Context.MODE_PRIVATE)
+                .edit().putString(CreateFragment.KEY_FACE_SHOW_VIDEO_PATH, STORIES + "gone.mp4")
+                .putBoolean(CreateFragment.KEY_FACE_SHOW_SAMPLE_VIDEO_SHOW, false).apply();
+        // Only the video story sample is left.
+        assertEquals(1, page(openCreateTab()).mPreviewAdapter.getItemCount());
+    }
+
+    private static List<CustomVideoPreviewView> previews(CreateFragment page) {
+        return TestHost.rows((RecyclerView) page.getView().findViewById(
+                R.id.video_preview_recycler_view), CustomVideoPreviewView.class);
+    }
+
+    private static List<String> shown(CreateFragment page) {
+        List<String> paths = new ArrayList<String>();
+        for (CustomVideoPreviewView view : previews(page)) {
+            paths.add(view.getPath());
+        }
+        return paths;
+    }
+
+    @Test
+    public void previewsTakenOffTheListLeaveTheScreen() throws Exception {
+        TestHost.dranotoApps();
+        GalleryActivity activity = openCreateTab();
+        CreateFragment page = page(activity);
+        String first = TestHost.picture(STORIES + "s1.mp4", 4, 4, Color.BLACK).getPath();
+        String second = TestHost.picture(STORIES + "s2.mp4", 4, 4, Color.BLACK).getPath();
+        activity.getDranotoListener().getVideoStoryPath(first);
+        activity.getDranotoListener().getVideoStoryPath(second);
+        assertEquals(Arrays.asList(CreateFragment.SAMPLE_FACE_SHOW_PATH, first, second), shown(page));
+
+        // The first story's file is deleted: on resume, in view, it is dropped instead of played.
+        new File(first).delete();
+        page.onPause();
+        page.onResume();
+        assertEquals(Arrays.asList(CreateFragment.SAMPLE_FACE_SHOW_PATH, second), shown(page));
+
+        // The face show sample at the top is dismissed.
+        previews(page).get(0).findViewById(R.id.menu_btn).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.dismiss_btn));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(second), shown(page));
+    }
+
+    @Test
+    public void aFaceShowVideoTheAppNoLongerKeepsLeavesAnEmptyList() throws Exception {
+        TestHost.dranotoApps();
+        String face = TestHost.picture(STORIES + "face.mp4", 4, 4, Color.BLACK).getPath();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Gallery", Context.MODE_PRIVATE)
+                .edit().putString(CreateFragment.KEY_FACE_SHOW_VIDEO_PATH, face)
+                .putBoolean(CreateFragment.KEY_FACE_SHOW_SAMPLE_VIDEO_SHOW, false)
+                .putBoolean(CreateFragment.KEY_VIDEO_STORY_SAMPLE_VIDEO_SHOW, false).apply();
+        GalleryActivity activity = openCreateTab();
+        CreateFragment page = page(activity);
+        assertEquals(Arrays.asList(face), shown(page));
+
+        activity.getDranotoListener().getFaceShowValidateState();
+        assertEquals(0, page.getView().findViewById(R.id.video_preview_recycler_view)
+                .getLayoutParams().height);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theSampleDialogStacksItsBoxesInSplitScreen() throws Exception {
+        TestHost.dranotoApps();
+        GalleryActivity activity = openCreateTab();
+        Thread.sleep(310);
+        previews(page(activity)).get(0).performClick();
+        CreateFaceShowDialog dialog = (CreateFaceShowDialog) ShadowDialog.getLatestDialog();
+        LinearLayout container = (LinearLayout) dialog.findViewById(R.id.container);
+        assertEquals(LinearLayout.HORIZONTAL, container.getOrientation());
+
+        shadowOf(activity).setInMultiWindowMode(true);
+        CreateFaceShowDialog.resetDialog(dialog, false, activity, true);
+        assertEquals(LinearLayout.VERTICAL, container.getOrientation());
     }
 
 }
