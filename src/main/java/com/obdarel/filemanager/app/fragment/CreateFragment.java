@@ -277,8 +277,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                 // A path the user dismissed stays hidden, even when it is the sample.
                 if(disPaths.contains(showPath)){
                     showPath = null;
-                }
-                if(!isSampleVideo && !fileExistsState(showPath)){
+                }else if(!isSampleVideo && !fileExistsState(showPath)){
                     showPath = null;
                 }
             }
