@@ -221,7 +221,11 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
                 } catch (java.lang.NoSuchMethodError e) {
                     e.printStackTrace();
                 }
-                ApplicationLockState.setApplicationPrivateState(packageManager, app.activityInfo.packageName, 1);
+                try {
+                    ApplicationLockState.setApplicationPrivateState(packageManager, app.activityInfo.packageName, 1);
+                } catch (java.lang.NoSuchMethodError e) {
+                    e.printStackTrace();
+                }
             }
             return appInfoList;
         }

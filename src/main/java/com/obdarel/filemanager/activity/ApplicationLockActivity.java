@@ -756,8 +756,8 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
                         Log.i(TAG,"request add gallery path:" + paths.get(0));
                         // The destination is chosen from the first picked item only: all items go
                         // to the private camera folder when the first one lies under the public
-                        // camera path.
-                        if(paths.get(0).startsWith(BucketNames.PUBLIC_CAMERA_FOLDER_PATH)){
+                        // camera path. An item with no file path is skipped by moveFile.
+                        if(paths.get(0) != null && paths.get(0).startsWith(BucketNames.PUBLIC_CAMERA_FOLDER_PATH)){
                             moveFile(BucketNames.PRIVAET_CAMERA_FOLDER_PATH);
                         } else {
                             moveFile(BucketNames.PRIVATE_FOLDER_PATH);

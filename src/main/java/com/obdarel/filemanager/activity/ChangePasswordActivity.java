@@ -69,7 +69,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             actionBar.setTitle(R.string.confirm_password);
         }
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        fingerprintEnrolled = fingerprintManager.hasEnrolledFingerprints();
+        fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         mChangePass = (TextView) findViewById(R.id.verify_activate_btn);
         mChangePass.setEnabled(false);
         mPasswordEditText = (PasswordEditText) findViewById(R.id.password_edit_text);

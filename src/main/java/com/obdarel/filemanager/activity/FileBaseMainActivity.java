@@ -224,10 +224,11 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     protected void onResume() {
         super.onResume();
         Log.i(TAG, "onResume");
-        // Without a stored private-zone password the activity finishes. finish() does not return,
-        // so the rest of onResume still runs.
+        // Without a stored private-zone password the activity finishes and the rest of onResume
+        // is skipped.
         if (password()) {
             finish();
+            return;
         }
         // The no-lock flag is cleared on every resume.
         SpUtil.putBoolean(getApplicationContext(), "private_zone_files_no_lock", false);

@@ -167,8 +167,8 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
         };
 
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        haveFringer = fingerprintManager.hasEnrolledFingerprints();
-        if (fingerprintManager.isHardwareDetected()) {
+        haveFringer = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
+        if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
             try {
                 //register callback
                 myAuthCallback = new MyAuthCallback(handler);
@@ -251,6 +251,10 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         stopListening();
+        handler.removeCallbacks(mFingerprintLockoutReset);
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
+        }
     }
 
     private void handleHelpCode(int arg1) {
@@ -471,6 +475,9 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
         isEdit(false, mPasswordEditText);
         final long elapsedRealtime = SystemClock.elapsedRealtime();
         Log.d(TAG, "elapsedRealtimeDeadline" + elapsedRealtimeDeadline + "  " + elapsedRealtime);
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
+        }
         mCountdownTimer = new CountDownTimer(elapsedRealtimeDeadline - elapsedRealtime, FAILED_ATTEMPT_COUNTDOWN_INTERVAL_MS) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -567,7 +574,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
      * and failures only produce a toast.
      */
     private void retryFingerprint() {
-        if (fingerprintManager.hasEnrolledFingerprints()) {
+        if (fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints()) {
             Log.d("csg", "retryFingerprint authenticate");
             try {
                 if (cancellationSignal == null) {

@@ -251,8 +251,7 @@ public class PrivateZoneFingerprintActivity extends AppCompatActivity {
     }
 
     /**
-     * The id only selects the success path or the warning colour; the text view's text is not
-     * changed here.
+     * The id selects the success path, or shows that message in the warning colour.
      */
     private void setResultInfo(int stringId) {
         // While the status view is unbound nothing happens, not even on success.
@@ -265,6 +264,7 @@ public class PrivateZoneFingerprintActivity extends AppCompatActivity {
                 setResult(ACTIVITY_RESULT_DIRECTLY);
                 finish();
             } else {
+                mResultInfo.setText(stringId);
                 mResultInfo.setTextColor(getColor(R.color.warning_color));
             }
         }

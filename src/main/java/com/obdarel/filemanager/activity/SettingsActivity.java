@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity implements
          getWindow().setStatusBarColor(getResources().getColor(R.color.first_usage_background_text_color));
          }
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        fingerprintEnrolled = fingerprintManager.hasEnrolledFingerprints();
+        fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         addPreferencesFromResource(R.xml.settings_preference);
 
         mChangePassword = findPreference(KEY_CHANGE_PASSWORD);
@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity implements
         // Enrollment is checked again on every resume, since fingerprints may have been removed
         // while another screen was in front.
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        fingerprintEnrolled = fingerprintManager.hasEnrolledFingerprints();
+        fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
         mUseFingerprint.setChecked(isFringer && fingerprintEnrolled);
         if (isFringer && fingerprintEnrolled) {

@@ -167,14 +167,16 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
     @Override
     protected void onResume() {
         super.onResume();
-        // Running this again on resume picks up a fingerprint enrolled in security settings; it
-        // also overwrites the user's earlier checkbox choice.
-        CheckFingerprint();
+        // Running this again on resume picks up a fingerprint enrolled in security settings, or
+        // one removed there; while a finger stays enrolled the user's checkbox choice is kept.
+        if (!flag || !fingerprintManager.hasEnrolledFingerprints()) {
+            CheckFingerprint();
+        }
     }
 
     private void CheckFingerprint() {
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        flag = fingerprintManager.hasEnrolledFingerprints();
+        flag = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         SpUtil.putBoolean(getApplicationContext(),"private_zone_use_fp",flag);
         mCheckBox.setChecked(flag);
     }

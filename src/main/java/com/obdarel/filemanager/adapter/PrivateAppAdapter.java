@@ -97,18 +97,18 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
                 viewHolder.mImgIconLock.setVisibility(View.GONE);
             }
         }
-        // Colours each occurrence of the keyword in the name. Offsets found in the lowercase copy
-        // are applied to the original name, which lines up only while lowercasing keeps the
-        // length. Example: keyword "al" in "Gallery" colours offsets 1 to 3.
+        // Colours each occurrence of the keyword in the name. The name itself is matched, ignoring
+        // case, so the offsets hold even where lowercasing would change the length. Example:
+        // keyword "al" in "Gallery" colours offsets 1 to 3.
         if (!keyWord.equals("")) {
             String patten = "" + keyWord;
             String tempName = name.toLowerCase();
             // The keyword is matched literally, not as a regular expression
-            Pattern p = Pattern.compile(Pattern.quote(patten));
-            Matcher m = p.matcher(tempName);
+            Pattern p = Pattern.compile(Pattern.quote(patten), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            Matcher m = p.matcher(name);
             SpannableString spannableString = new SpannableString(name);
             while (m.find()) {
-                if (tempName.contains(m.group())) {
+                if (tempName.contains(m.group().toLowerCase())) {
                     spannableString.setSpan(
                             new ForegroundColorSpan(Color.rgb(236, 139, 68)),
                             m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -197,7 +197,9 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
                     // activity.
                     intent = mPackageManager.getLaunchIntentForPackage(data.getPackageName());
                 }
-                mContext.startActivity(intent);
+                if (intent != null) {
+                    mContext.startActivity(intent);
+                }
             }
         }
 
@@ -266,7 +268,9 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
                     } else {
                         intent = mPackageManager.getLaunchIntentForPackage(data.getPackageName());
                     }
-                    mContext.startActivity(intent);
+                    if (intent != null) {
+                        mContext.startActivity(intent);
+                    }
                 }
             }
         } catch (IndexOutOfBoundsException IndexOutOfBoundsError) {

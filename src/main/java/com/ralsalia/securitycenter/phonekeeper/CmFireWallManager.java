@@ -26,13 +26,17 @@ public class CmFireWallManager {
     private static CmFireWallManager sInstance = null;
 
     /**
-     * Refetches the binder on every call into the static mService, shared by all instances. The
-     * instance comes from getSystemService under the same name and must be a CmFireWallManager; if
-     * that yields null, the next call tries again.
+     * Refetches the binder on every call into the static mService, shared by all instances; while
+     * the service is not registered the last binder is kept. The instance comes from
+     * getSystemService under the same name and must be a CmFireWallManager; if that yields null,
+     * the next call tries again.
      */
     public static synchronized CmFireWallManager get(Context ctx) {
-        mService = ICmFireWallManager.Stub.asInterface(ServiceManager
+        ICmFireWallManager service = ICmFireWallManager.Stub.asInterface(ServiceManager
                 .getService(CMFIREWALL_SERVICE));
+        if (service != null) {
+            mService = service;
+        }
         Log.d(LOG_TAG, "--- CmFireWallManager get  service: " + mService);
         if (sInstance == null) {
             Log.d(LOG_TAG, "--- CmFireWallManager get is null");

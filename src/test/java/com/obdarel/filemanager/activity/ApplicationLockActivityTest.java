@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,42 @@ public class ApplicationLockActivityTest {
         Intent files = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileBaseMainActivity.class.getName(), files.getComponent().getClassName());
         assertEquals("/storage/emulated/0/Locker/Documents", files.getStringExtra("foldername"));
+    }
+
+    @Test
+    public void anAppThatCanNoLongerBeLaunchedOpensNothing() throws Exception {
+        open();
+        shadowOf(activity).clearNextStartedActivities();
+        shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ZETA), ZETA);
+        entry(ZETA).performClick();
+        SearchEditTextLayout box = (SearchEditTextLayout) activity.getSupportActionBar().getCustomView();
+        box.findViewById(R.id.search_box_collapsed).performClick();
+        ((EditText) box.findViewById(R.id.search_view)).setText("zet");
+        TestHost.waitFor(() -> names().size() == 1, 5000);
+        adapter().searchResultClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPickedItemWithNoFilePathIsSkipped() throws Exception {
+        open();
+        activity.findViewById(R.id.action_add_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://nowhere/picked/1")));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anAppWithNoNameSortsByItsPackageName() {
+        AppInfoParams named = new AppInfoParams();
+        named.appName = "Mail";
+        AppInfoParams unnamed = new AppInfoParams();
+        unnamed.packageName = ALPHA;
+        List<AppInfoParams> apps = new ArrayList<>(java.util.Arrays.asList(named, unnamed));
+        java.util.Collections.sort(apps, new AppInfoParams.DisplayNameComparator(null));
+        assertEquals(unnamed, apps.get(0));
     }
 
     @Test

@@ -106,6 +106,15 @@ public class ChangePasswordActivityTest {
     }
 
     @Test
+    public void withoutAFingerprintServiceThePasswordIsStillChecked() {
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment
+                .getApplication().getBaseContext())).removeSystemService(android.content.Context.FINGERPRINT_SERVICE);
+        ChangePasswordActivity check = check("changepassword");
+        enter(check, "secret1");
+        next(check, ResetPasswordActivity.class);
+    }
+
+    @Test
     public void aNewPasswordMustBeEnteredTwiceAlikeWithAtLeastSixCharacters() {
         ResetPasswordActivity reset = open(ResetPasswordActivity.class,
                 new Intent(app, ResetPasswordActivity.class));

@@ -181,6 +181,16 @@ public class LockActivityTest {
     }
 
     @Test
+    public void withoutAFingerprintServiceThePasswordStillUnlocks() {
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment
+                .getApplication().getBaseContext())).removeSystemService(android.content.Context.FINGERPRINT_SERVICE);
+        SpUtil.putBoolean(RuntimeEnvironment.getApplication(), "private_zone_use_fp", true);
+        LockActivity activity = lockFor(MAIL);
+        enter(activity, PASSWORD);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void verifyingForACallerAnswersOkOrCanceled() {
         Intent verify = new Intent().putExtra("verify_request", true);
         ActivityController<LockActivity> ok = TestHost.launch(LockActivity.class, verify);

@@ -62,6 +62,14 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void withoutAFingerprintServiceFingerprintUseShowsOff() {
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment
+                .getApplication().getBaseContext())).removeSystemService(android.content.Context.FINGERPRINT_SERVICE);
+        SpUtil.putBoolean(app, "private_zone_use_fp", true);
+        assertFalse(checked(settings(), "use_fingerprint"));
+    }
+
+    @Test
     public void changePasswordChecksTheOldOneAndStoresTheNewOne() {
         SettingsActivity settings = settings();
         click(settings, "change_password");

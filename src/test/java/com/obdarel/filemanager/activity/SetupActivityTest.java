@@ -122,6 +122,15 @@ public class SetupActivityTest {
     }
 
     @Test
+    public void withoutAFingerprintServiceTheOptInStartsOff() {
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(RuntimeEnvironment
+                .getApplication().getBaseContext())).removeSystemService(android.content.Context.FINGERPRINT_SERVICE);
+        open();
+        assertFalse(((CheckBox) activity.findViewById(R.id.fingerprint_checkbox)).isChecked());
+        assertFalse(SpUtil.getBoolean(RuntimeEnvironment.getApplication(), "private_zone_use_fp", true));
+    }
+
+    @Test
     public void optingInWithoutAFingerOffersTheSecuritySettings() {
         TestHost.fingerprint(false);
         open();

@@ -41,6 +41,14 @@ public class CmFireWallManagerTest {
     }
 
     @Test
+    public void lookingUpAnUnregisteredServiceKeepsTheOneInUse() {
+        CmFireWallManager manager = new CmFireWallManager(RuntimeEnvironment.getApplication(),
+                new InMemoryCmFireWallService());
+        CmFireWallManager.get(RuntimeEnvironment.getApplication());
+        assertTrue(manager.addToBlackList("5551234"));
+    }
+
+    @Test
     public void aFailedRemoteCallGivesTheDefaults() {
         CmFireWallManager manager = new CmFireWallManager(RuntimeEnvironment.getApplication(),
                 new InMemoryCmFireWallService() {

@@ -130,16 +130,17 @@ public class AppInfoParams {
         }
 
         /**
-         * Orders items by app name through the collator.
+         * Orders items by app name through the collator; an app with no name set goes by its
+         * package name.
          */
         public final int compare(AppInfoParams a, AppInfoParams b) {
             CharSequence sa = a.getAppName();
             if (sa == null) {
-                sa = a.getAppName();
+                sa = a.getPackageName();
             }
             CharSequence sb = b.getAppName();
             if (sb == null) {
-                sb = b.getAppName();
+                sb = b.getPackageName();
             }
             return mCollator.compare(sa.toString(), sb.toString());
         }

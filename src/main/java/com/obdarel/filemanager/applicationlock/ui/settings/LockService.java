@@ -152,6 +152,7 @@ public class LockService extends Service implements LockServiceData.LockServiceC
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mScreenOnOffReceiver);
+        LockServiceData.getInstance().setLockServiceCallBack(null);
         Log.i(TAG, "handlerThread:" + handlerThread + "mHandler:" + mHandler);
         if (null != handlerThread && null != mHandler) {
             mHandler.removeMessages(LOOPHANDLER);
