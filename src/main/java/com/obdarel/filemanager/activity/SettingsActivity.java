@@ -298,7 +298,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 try {
                     // Apps with lock state 0 and the private zone package are skipped. If the
                     // platform lacks this method, the error is caught and the app is not skipped,
-                    // so its private state is still set.
+                    // so setting its private state is still tried.
                     int j = ApplicationLockState.getApplicationLockState(localPackageManager, localResolveInfo.activityInfo.packageName);
                     if (j == 0) {
                         continue;
@@ -309,12 +309,16 @@ public class SettingsActivity extends PreferenceActivity implements
                     e.printStackTrace();
                 }
                 // Private state 1 hides the app and 0 shows it, following the saved flag.
-                if (getAppHide()) {
-                    ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
-                            1);
-                } else {
-                    ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
-                            0);
+                try {
+                    if (getAppHide()) {
+                        ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
+                                1);
+                    } else {
+                        ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
+                                0);
+                    }
+                } catch (NoSuchMethodError e) {
+                    e.printStackTrace();
                 }
                 
             }
