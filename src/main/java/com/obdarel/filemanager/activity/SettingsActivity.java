@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity implements
          getWindow().setStatusBarColor(getResources().getColor(R.color.first_usage_background_text_color));
          }
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        fingerprintEnrolled = fingerprintManager.hasEnrolledFingerprints();
+        fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         addPreferencesFromResource(R.xml.settings_preference);
 
         mChangePassword = findPreference(KEY_CHANGE_PASSWORD);
@@ -183,7 +183,7 @@ public class SettingsActivity extends PreferenceActivity implements
         // Enrollment is checked again on every resume, since fingerprints may have been removed
         // while another screen was in front.
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        fingerprintEnrolled = fingerprintManager.hasEnrolledFingerprints();
+        fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
         mUseFingerprint.setChecked(isFringer && fingerprintEnrolled);
         if (isFringer && fingerprintEnrolled) {
@@ -298,7 +298,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 try {
                     // Apps with lock state 0 and the private zone package are skipped. If the
                     // platform lacks this method, the error is caught and the app is not skipped,
-                    // so its private state is still set.
+                    // so setting its private state is still tried.
                     int j = ApplicationLockState.getApplicationLockState(localPackageManager, localResolveInfo.activityInfo.packageName);
                     if (j == 0) {
                         continue;
@@ -309,12 +309,16 @@ public class SettingsActivity extends PreferenceActivity implements
                     e.printStackTrace();
                 }
                 // Private state 1 hides the app and 0 shows it, following the saved flag.
-                if (getAppHide()) {
-                    ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
-                            1);
-                } else {
-                    ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
-                            0);
+                try {
+                    if (getAppHide()) {
+                        ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
+                                1);
+                    } else {
+                        ApplicationLockState.setApplicationPrivateState(localPackageManager, localResolveInfo.activityInfo.packageName,
+                                0);
+                    }
+                } catch (NoSuchMethodError e) {
+                    e.printStackTrace();
                 }
                 
             }
