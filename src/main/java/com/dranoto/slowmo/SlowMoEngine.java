@@ -209,22 +209,25 @@ public class SlowMoEngine {
                                 audioTrack.setVolume(1);
                             }
                             codec.releaseOutputBuffer(index, false);
-                            // Releases the track, decoder and seeker, and resets both states so a
-                            // new preview or seek can start. The end was either a true end of
-                            // stream or the one forced by pausing, and it reports SUCCESS or
-                            // PAUSED accordingly.
+                            // Releases the track, decoder and seeker, and resets the audio state.
+                            // When audio is the longer track it also returns the engine to IDLE so
+                            // a new preview or seek can start, as the video end does otherwise. The
+                            // end was either a true end of stream or the one forced by pausing, and
+                            // it reports SUCCESS or PAUSED accordingly.
                             if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                                 audioTrack.release();
                                 audioDecoder.release();
                                 audioSeeker.release();
-                                state = PlaybackState.IDLE;
                                 audioState = PlaybackState.IDLE;
-                                Log.i(TAG, "::startAudio: engineState >>> " + state + " audioEngineState >> " + audioState);
-                                if (!paused) {
-                                    listener.onProgressUpdate(OnProgressUpdateListener.SUCCESS, 100.0f);
-                                    progress = 0;
-                                } else {
-                                    listener.onProgressUpdate(OnProgressUpdateListener.PAUSED, progress);
+                                if (audioTrackDuration > videoTrackDuration) {
+                                    state = PlaybackState.IDLE;
+                                    Log.i(TAG, "::startAudio: engineState >>> " + state + " audioEngineState >> " + audioState);
+                                    if (!paused) {
+                                        listener.onProgressUpdate(OnProgressUpdateListener.SUCCESS, 100.0f);
+                                        progress = 0;
+                                    } else {
+                                        listener.onProgressUpdate(OnProgressUpdateListener.PAUSED, progress);
+                                    }
                                 }
                             } else {
                                 listener.onProgressUpdate(OnProgressUpdateListener.IN_PROGRESS, progress);
@@ -259,9 +262,13 @@ public class SlowMoEngine {
                     if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                         audioTrack.play();
                     }
+                } else {
+                    audioSeeker.release();
+                    audioState = PlaybackState.IDLE;
                 }
             } catch (Exception e) {
                 audioState = PlaybackState.IDLE;
+                audioSeeker.release();
                 e.printStackTrace();
             }
         }
@@ -362,13 +369,16 @@ public class SlowMoEngine {
                 seekDecoder.start();
             } catch (IOException e) {
                 state = PlaybackState.IDLE;
+                seeker.release();
                 e.printStackTrace();
 
             } catch (IllegalArgumentException e) {
                 state = PlaybackState.IDLE;
+                seeker.release();
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 state = PlaybackState.IDLE;
+                seeker.release();
                 e.printStackTrace();
             }
         }
@@ -540,12 +550,18 @@ public class SlowMoEngine {
             } catch (IOException e) {
                 e.printStackTrace();
                 state = PlaybackState.IDLE;
+                seeker.release();
+                listener.onProgressUpdate(OnProgressUpdateListener.FAILED, progress);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 state = PlaybackState.IDLE;
+                seeker.release();
+                listener.onProgressUpdate(OnProgressUpdateListener.FAILED, progress);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 state = PlaybackState.IDLE;
+                seeker.release();
+                listener.onProgressUpdate(OnProgressUpdateListener.FAILED, progress);
             }
         }
     }
@@ -757,6 +773,8 @@ public class SlowMoEngine {
 
     private void readVideoInfo() {
         MediaSeeker seeker = new MediaSeeker();
+        hasAudio = false;
+        audioTrackDuration = 0;
         try {
             seeker.setDataSource(sourcePath);
             int trackCount = seeker.getTrackCount();

@@ -75,7 +75,6 @@ public class ThumbnailEngine implements InfoRequest.InfoListener {
         InfoRequest request = new InfoRequest();
         request.source = currentRequest;
         request.listener = this;
-        RequestQueue.getInstance().add(request);
         Log.i(TAG, "::generate: frameCount = " + numFrame);
         engineRequest = new ThumbRequest();
         engineRequest.frameCount = numFrame;
@@ -83,6 +82,8 @@ public class ThumbnailEngine implements InfoRequest.InfoListener {
         engineRequest.size = new ThumbSize(192, 192);
         engineRequest.cache = cache;
         engineRequest.source = currentRequest;
+        // Posted only once engineRequest is complete, as its answer may come on another thread.
+        RequestQueue.getInstance().add(request);
     }
 
     @Override
@@ -99,6 +100,9 @@ public class ThumbnailEngine implements InfoRequest.InfoListener {
         thumbRunnable = new Runnable() {
             @Override
             public void run() {
+                // A later generate replaces the field while this task still renders; the task keeps
+                // its own request, so its frames are cached under its own video.
+                final ThumbRequest engineRequest = ThumbnailEngine.this.engineRequest;
                 Map<Long, Bitmap> frameTimestampsUs;
                 if (engineRequest.source.timeRange != null) {
                     frameTimestampsUs = FrameExtractor.extractFrameTimestamps(engineRequest.source.path,
@@ -120,9 +124,9 @@ public class ThumbnailEngine implements InfoRequest.InfoListener {
                 // assigned.
                 Collections.sort(frameTimeUs);
                 Log.i(TAG, "::generateThumbs frameTimestampsUs size = " + frameTimestampsUs.size());
-                // Pads to frameCount by repeating the last timestamp; needs at least one extracted
-                // timestamp.
-                if (frameTimeUs.size() < engineRequest.frameCount) {
+                // Pads to frameCount by repeating the last timestamp, when at least one was
+                // extracted.
+                if (!frameTimeUs.isEmpty() && frameTimeUs.size() < engineRequest.frameCount) {
                     long lastTimeUs = frameTimeUs.get(frameTimeUs.size() - 1).timeUs;
                     do {
                         frameTimeUs.add(new ThumbFrame(lastTimeUs));

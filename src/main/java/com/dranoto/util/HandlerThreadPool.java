@@ -28,15 +28,16 @@ public class HandlerThreadPool {
 
         /**
          * Runs on the worker itself, so tasks queued before quit() still finish. Dropping the
-         * entry lets getHandler start a fresh thread.
+         * entry, under the same lock as the quit, lets getHandler start a fresh thread and never
+         * hand out this quitting one.
          */
         private Runnable quitTask = new Runnable() {
 
             @Override
             public void run() {
-                thread.quit();
                 synchronized (handlers) {
                     handlers.remove(name);
+                    thread.quit();
                 }
             };
 
@@ -57,7 +58,9 @@ public class HandlerThreadPool {
     }
 
     public static void post2(String name, Runnable r) {
-        getHandler(name).post(r);
+        synchronized (handlers) {
+            getHandler(name).post(r);
+        }
     }
 
     /**

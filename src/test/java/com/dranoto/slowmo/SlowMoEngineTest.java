@@ -9,6 +9,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.view.TextureView;
 
+import com.dranoto.util.HandlerThreadPool;
 import com.obdarel.filemanager.TestHost;
 
 import org.junit.Before;
@@ -18,9 +19,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,6 +111,78 @@ public class SlowMoEngineTest {
         TestHost.surface(view);
         engine.seekPreview(view, () -> done[0] = true, new PreviewParam(), 700000);
         assertTrue(TestHost.waitFor(() -> done[0], 15000));
+    }
+
+    @Test
+    public void aPreviewThatCannotStartReportsFailure() throws Exception {
+        String silent = new File(tmp.getRoot(), "silent.mp4").getAbsolutePath();
+        TestHost.video(silent, 1000000, 240, false, 0);
+        engine.setSourcePath(silent);
+        final List<Integer> ends = new CopyOnWriteArrayList<>();
+        // No surface: the decoder cannot be configured.
+        engine.playPreview(new TextureView(RuntimeEnvironment.getApplication()),
+                (result, progress) -> ends.add(result), new PreviewParam(), 0);
+        assertTrue(TestHost.waitFor(() -> ends.contains(SlowMoEngine.OnProgressUpdateListener.FAILED), 5000));
+    }
+
+    @Test
+    public void aPreviewEndsOnceWhenTheVideoEnds() throws Exception {
+        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
+        TestHost.surface(view);
+        engine.setSlowMoSpeed(SlowMoEngine.Speed.NORMAL);
+        final int[] audioBytes = new int[1];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes[0] += data.length);
+        final List<Integer> ends = new CopyOnWriteArrayList<>();
+        engine.playPreview(view, (result, progress) -> {
+            if (result != SlowMoEngine.OnProgressUpdateListener.IN_PROGRESS) {
+                ends.add(result);
+            }
+        }, new PreviewParam(), 0);
+        // The audio, as long as the video, is written at once here and ends long before it: its
+        // 71 frames, then the end of stream, which repeats the last one.
+        assertTrue(TestHost.waitFor(() -> audioBytes[0] >= 72 * 4096, 15000));
+        // Robolectric's codec goes on calling back after release: its thread quits once the end
+        // is handled.
+        HandlerThreadPool.quit("audio.thread");
+        // Only the video's end ends the preview; it is paced by the clock, which moves here
+        // only when told.
+        assertTrue(TestHost.waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return !ends.isEmpty();
+        }, 15000));
+        TestHost.waitFor(() -> false, 300);
+        assertEquals(Arrays.asList(SlowMoEngine.OnProgressUpdateListener.SUCCESS), ends);
+    }
+
+    @Test
+    public void aSilentVideoAfterOneWithSoundHasNoAudio() throws Exception {
+        String silent = new File(tmp.getRoot(), "silent.mp4").getAbsolutePath();
+        TestHost.video(silent, 1000000, 240, false, 0);
+        engine.setSourcePath(silent);
+        assertEquals(1000000, engine.getVideoDuration());
+        assertFalse(engine.hasAudio);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbnailsOfAVideoStillRenderingAreNotCachedForTheNextOne() throws Exception {
+        final String other = new File(tmp.getRoot(), "other.mp4").getAbsolutePath();
+        TestHost.video(other, 3000000, 240, false, 0);
+        final ThumbnailEngine thumbs = engine.getThumbnailEngine();
+        final List<Integer> colors = new CopyOnWriteArrayList<>();
+        thumbs.setOnThumbReadyCallBack((index, bitmap) -> {
+            colors.add(bitmap.getPixel(0, 0));
+            if (colors.size() == 1) {
+                // The next video is picked while the first one's frames are still being made.
+                thumbs.generate(other, 0, 800000, 8);
+            }
+        });
+        thumbs.generate(source, 0, 800000, 8);
+        assertTrue(TestHost.waitFor(() -> colors.size() == 16, 30000));
+        // The frames every 100 ms darken with the length: 17 at 100 ms in the first, 8 in the other.
+        assertEquals(0xff000000 | 100000 * 0xff / 1500000, (int) colors.get(1));
+        assertEquals(0xff000000 | 100000 * 0xff / 3000000, (int) colors.get(9));
+        TestHost.settle(30000, "thumb.request.thread", "decoder.thread");
     }
 
     @Test

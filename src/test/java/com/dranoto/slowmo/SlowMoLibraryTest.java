@@ -57,6 +57,17 @@ public class SlowMoLibraryTest {
     }
 
     @Test
+    public void loopingAFileWithNoAudioStopsInsteadOfStartingAgain() throws Exception {
+        String silent = new File(tmp.getRoot(), "silent.mp4").getAbsolutePath();
+        TestHost.video(silent, 1500000, 240, false, 0);
+        MvAudioDecoder decoder = new MvAudioDecoder();
+        decoder.prepare(silent, true, 0, (buffer, info) -> { });
+        boolean stopped = TestHost.waitFor(() -> !decoder.isDecording(), 5000);
+        decoder.cancel();
+        assertTrue(stopped);
+    }
+
+    @Test
     public void pcmEncodesToAacFramesAfterTheFormat() throws Exception {
         final List<MediaFormat> formats = new CopyOnWriteArrayList<>();
         final List<long[]> frames = new CopyOnWriteArrayList<>();

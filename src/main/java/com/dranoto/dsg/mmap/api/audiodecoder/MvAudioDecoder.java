@@ -14,7 +14,7 @@ public class MvAudioDecoder {
     private static final int CAPACITY = 16384;
     private static final String DECODER_THREAD = "audio.decoder.thread";
     private static final String TAG = MvAudioDecoder.class.getSimpleName();
-    private boolean decording = false;
+    private volatile boolean decording = false;
 
     /**
      * Each pass creates, drains and closes its own AudioDecoder. Every frame lands in the same
@@ -27,14 +27,16 @@ public class MvAudioDecoder {
         ByteBuffer buffer = ByteBuffer.allocateDirect(CAPACITY);
         AudioDecoderDecodeFrameParams decodeFrameParams = new AudioDecoderDecodeFrameParams();
         decodeFrameParams.inBuffer = null;
-        // On input this gives the buffer capacity. After getFrame it is read back as the frame
-        // length.
-        decodeFrameParams.sizeInBytes = buffer.capacity();
         decodeFrameParams.outBuffer = buffer;
         int retVal;
+        boolean delivered = false;
         do {
+            // On input this gives the buffer capacity, set again for each frame. After getFrame it
+            // is read back as the frame length.
+            decodeFrameParams.sizeInBytes = buffer.capacity();
             retVal = audioDecoder.getFrame(decodeFrameParams);
             if (retVal == 0) {
+                delivered = true;
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 bufferInfo.size = decodeFrameParams.sizeInBytes;
                 bufferInfo.offset = 0;
@@ -42,7 +44,11 @@ public class MvAudioDecoder {
                 codecCallBack.onFrameAvaiable(buffer, bufferInfo);
             } else {
                 // When looping, a non-zero status ends the pass with no end-of-stream frame, and
-                // prepare starts a new pass from startTimeMs.
+                // prepare starts a new pass from startTimeMs. A pass that gave no frame at all (the
+                // file cannot be opened or decoded) ends the looping instead of starting again.
+                if (!delivered) {
+                    decording = false;
+                }
                 if (!loop) {
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     bufferInfo.size = decodeFrameParams.sizeInBytes;

@@ -34,6 +34,7 @@ public class MvAudioEncoder {
     private ByteBuffer outBuffer;
     private MediaFormat outputFormat;
     private long timeUs;
+    private long frameCount;
 
     public MvAudioEncoder() {
         audioEncoder.setNoOfChannels(2);
@@ -48,7 +49,7 @@ public class MvAudioEncoder {
      * Only the first call, while outputFormat is null, builds the format and fires
      * onOutputFormatChanged.
      */
-    protected void initOutputFormat(MvAudioEncoderCallBack callBack) {
+    protected synchronized void initOutputFormat(MvAudioEncoderCallBack callBack) {
         if (outputFormat == null) {
             // Rate, channels and bitrate must match the values given to the native encoder in the
             // constructor.
@@ -130,8 +131,9 @@ public class MvAudioEncoder {
                         info.presentationTimeUs = timeUs;
                         callBack.onOutputBufferAvailable(outputFormat, outBuffer, info);
                     }
-                    // advance by the duration of one AAC frame (1024 samples at 44.1 kHz)
-                    timeUs = (long) (timeUs + 23219.953F);
+                    // advance by the duration of one AAC frame (1024 samples at 44.1 kHz), counted
+                    // from the start so the rounding does not add up
+                    timeUs = ++frameCount * 1024 * 1000000L / 44100;
                     inBufferCurrentSize -= 4096;
                     inBufferCurrentPosition -= 4096;
                     // shift the remaining bytes to the start of the input buffer
@@ -169,6 +171,7 @@ public class MvAudioEncoder {
         outBuffer = ByteBuffer.allocateDirect(CAPACITY);
         buffer = new byte[CAPACITY];
         timeUs = 0;
+        frameCount = 0;
         inBufferCurrentPosition = 0;
         inBufferCurrentSize = 0;
 

@@ -33,12 +33,12 @@ public class ReSampler {
     }
 
     /**
-     * nativeClose runs before the lock is taken; the state then becomes CLOSED so a later init()
-     * re-initialises.
+     * nativeClose runs under the lock, so no frame call is still inside the native resampler; the
+     * state then becomes CLOSED so a later init() re-initialises.
      */
     public void close() {
-        nativeClose();
         synchronized (state) {
+            nativeClose();
             state.state = ResamplerState.State.CLOSED;
             Log.i("com.dranoto.dsg.mmap.api.resampler.ReSampler", "close: " + state.state);
         }
