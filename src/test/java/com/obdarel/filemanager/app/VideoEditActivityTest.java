@@ -38,11 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
@@ -159,7 +161,11 @@ public class VideoEditActivityTest {
         assertTrue(TestHost.waitFor(() -> playButton().getVisibility() == View.VISIBLE, 15000));
         TestHost.waitFor(() -> false, 500);
         playButton().performClick();
-        assertTrue(TestHost.waitFor(() -> !playButton().isChecked(), 40000));
+        // The preview's frames are paced by the clock, which moves here only when told.
+        assertTrue(TestHost.waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return !playButton().isChecked();
+        }, 40000));
     }
 
     @Test
