@@ -43,10 +43,17 @@ public class AlbumActivity extends AbstractGalleryActivity implements View.OnCli
 		// mActionMenu stays null.
 		if(data != null) {
 			fragment.setArguments(data);
-			FragmentTransaction transaction = 
-				getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.album_page_container, fragment, AlbumFragment.TAG);
-			transaction.commit();	
+			// After a recreation the fragment manager has restored the page; it is kept.
+			AbstractGalleryFragment restored = (AbstractGalleryFragment)
+					getSupportFragmentManager().findFragmentByTag(AlbumFragment.TAG);
+			if (restored != null) {
+				fragment = restored;
+			} else {
+				FragmentTransaction transaction = 
+					getSupportFragmentManager().beginTransaction();
+				transaction.add(R.id.album_page_container, fragment, AlbumFragment.TAG);
+				transaction.commit();	
+			}
 			setContent(fragment);						
 			initFloatingActionMenu();
 		}

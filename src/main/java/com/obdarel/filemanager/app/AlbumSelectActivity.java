@@ -31,10 +31,17 @@ public class AlbumSelectActivity extends AbstractGalleryActivity {
 		// empty.
 		if(data != null) {
 			fragment.setArguments(data);
-			FragmentTransaction transaction = 
-				getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.album_select_container, fragment, AlbumSelectFragment.TAG);
-			transaction.commit();
+			// After a recreation the fragment manager has restored the page; it is kept.
+			AbstractGalleryFragment restored = (AbstractGalleryFragment)
+					getSupportFragmentManager().findFragmentByTag(AlbumSelectFragment.TAG);
+			if (restored != null) {
+				fragment = restored;
+			} else {
+				FragmentTransaction transaction = 
+					getSupportFragmentManager().beginTransaction();
+				transaction.add(R.id.album_select_container, fragment, AlbumSelectFragment.TAG);
+				transaction.commit();
+			}
 			setContent(fragment);	
 		}
 	}

@@ -279,7 +279,7 @@ public class CameraPreviewActivity extends Activity implements
     }
 
     private void takePhoto() {
-        // This flag is cleared only when request 109 comes back with RESULT_OK.
+        // This flag is cleared when request 109 comes back with RESULT_OK or no camera answers.
         SpUtil.putBoolean(getApplicationContext(),
                 "private_zone_camera_no_lock", true);
         try {
@@ -290,6 +290,10 @@ public class CameraPreviewActivity extends Activity implements
                     109);
         } catch (ActivityNotFoundException ex) {
             Log.e(TAG, "Camera can not be enabled");
+            // No retake comes: the flag is cleared, and the preview closes as on a cancelled retake.
+            SpUtil.putBoolean(getApplicationContext(),
+                    "private_zone_camera_no_lock", false);
+            finish();
         }
     }
 

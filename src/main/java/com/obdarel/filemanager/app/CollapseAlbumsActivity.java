@@ -34,9 +34,16 @@ public class CollapseAlbumsActivity extends AbstractGalleryActivity {
                 ? new AlbumSelectFragment() : new AlbumSetFragment();
         fragment.setHasOptionsMenu(true);
         fragment.setArguments(data);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.album_select_container, fragment, TAG);
-        transaction.commit();
+        // After a recreation the fragment manager has restored the page; it is kept.
+        AbstractGalleryFragment restored = (AbstractGalleryFragment)
+                getSupportFragmentManager().findFragmentByTag(TAG);
+        if (restored != null) {
+            fragment = restored;
+        } else {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.album_select_container, fragment, TAG);
+            transaction.commit();
+        }
         setContent(fragment);
     }
 

@@ -33,13 +33,18 @@ public class CollapseAlbumsManageActivity extends AppCompatActivity {
                     ActionBar.DISPLAY_HOME_AS_UP);
             actionBar.setTitle(null);
         }
-        mFragment = new CollapseManageFragment();
-        mFragment.setHasOptionsMenu(true);
-        FragmentTransaction transaction = getSupportFragmentManager()
-                .beginTransaction();
-        transaction.add(R.id.album_page_container, mFragment,
-                "AbstractGalleryFragment");
-        transaction.commit();
+        // After a recreation the fragment manager has restored the fragment; it is kept.
+        mFragment = (CollapseManageFragment) getSupportFragmentManager()
+                .findFragmentByTag("AbstractGalleryFragment");
+        if (mFragment == null) {
+            mFragment = new CollapseManageFragment();
+            mFragment.setHasOptionsMenu(true);
+            FragmentTransaction transaction = getSupportFragmentManager()
+                    .beginTransaction();
+            transaction.add(R.id.album_page_container, mFragment,
+                    "AbstractGalleryFragment");
+            transaction.commit();
+        }
     }
 
     /**

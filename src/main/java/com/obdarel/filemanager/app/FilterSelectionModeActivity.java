@@ -81,6 +81,13 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
     }
 
     private void addBundleAndFragment() {
+        // After a recreation the fragment manager has restored the fragment; it is kept.
+        AbstractGalleryFragment restored = (AbstractGalleryFragment) getSupportFragmentManager()
+                .findFragmentByTag("PrivateAlbumFragment");
+        if (restored != null) {
+            setContent(restored);
+            return;
+        }
         AbstractGalleryFragment fragment = new FilterSelectionFragment();
         fragment.setHasOptionsMenu(true);
         Bundle localBundle = getIntent().getExtras();
@@ -172,11 +179,13 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Both the down and the up event of Back go to the content, and super is never called. The
-        // activity therefore never closes by default; it is the content's onBackPressed that
-        // decides.
+        // Back is acted on once, at its up event: the activity's Back hands it to the content
+        // first and closes the activity when no content takes it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            return mContent != null && mContent.onBackPressed();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+            }
+            return true;
         } else {
             return super.dispatchKeyEvent(event);
         }

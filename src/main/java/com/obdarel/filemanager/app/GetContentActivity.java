@@ -58,12 +58,18 @@ public class GetContentActivity extends AbstractGalleryActivity {
             fragment.setHasOptionsMenu(true);
             fragment.setArguments(data);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.beginTransaction();
             // The AlbumSetFragment is added under AlbumFragment.TAG, so a lookup by that tag
-            // returns this fragment.
-            transaction.add(R.id.album_page_container, fragment,
-                    AlbumFragment.TAG);
-            transaction.commit();
+            // returns this fragment. After a recreation the restored one is kept.
+            AbstractGalleryFragment restored =
+                    (AbstractGalleryFragment) fm.findFragmentByTag(AlbumFragment.TAG);
+            if (restored != null) {
+                fragment = restored;
+            } else {
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.album_page_container, fragment,
+                        AlbumFragment.TAG);
+                transaction.commit();
+            }
             setContent(fragment);
 
         }

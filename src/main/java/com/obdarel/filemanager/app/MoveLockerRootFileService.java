@@ -90,6 +90,7 @@ public class MoveLockerRootFileService extends IntentService {
 		// With an empty or null list, or after onDestroy has cleared the helper, nothing moves and
 		// false is reported.
 		if (allFiles != null && !allFiles.isEmpty() && mMediaProviderHelper != null) {
+			isMoveSuccess = true;
 			for (File file : allFiles) {
 				type = FileUtils.getMIMEType(false, this, file.getPath(), file.getName());
 				filePath = file.getPath();
@@ -102,12 +103,12 @@ public class MoveLockerRootFileService extends IntentService {
 				} else {
 					destDir = "/storage/emulated/0/Locker/Documents";
 				}
-				isMoveSuccess = FileUtils.moveFile(filePath, destDir);
-				// The old path is removed from MediaStore whether or not the move succeeded.
-				mMediaProviderHelper.deleteFileInMediaStore(filePath);
-				// isMoveSuccess is overwritten for each file, so the reported value is the result
-				// for the last file only.
-				if (isMoveSuccess) {
+				boolean moved = FileUtils.moveFile(filePath, destDir);
+				// The reported value is true only when every file moved.
+				isMoveSuccess &= moved;
+				if (moved) {
+					// The old path leaves MediaStore only once the file has moved.
+					mMediaProviderHelper.deleteFileInMediaStore(filePath);
 					// For example, a.jpg moved into Photos gives
 					// /storage/emulated/0/Locker/Photos/a.jpg.
 					destFilePath = destDir + File.separator + file.getName();			

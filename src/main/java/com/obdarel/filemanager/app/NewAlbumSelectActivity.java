@@ -25,25 +25,33 @@ public class NewAlbumSelectActivity extends AbstractGalleryActivity{
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setActionBar(toolbar);
         setMargin(toolbar, false);
-        AbstractGalleryFragment fragment = new NewAlbumFragment();
-        // If the intent has no extras, the fragment receives null arguments.
-        Bundle data = getIntent().getExtras();
-		fragment.setArguments(data);       
-        
-        fragment.setHasOptionsMenu(true);
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.new_album_select_container, fragment,"NewAlbumFragment");
-        transaction.commit();
+        // After a recreation the fragment manager has restored the fragment; it is kept.
+        AbstractGalleryFragment fragment = (AbstractGalleryFragment) getSupportFragmentManager()
+                .findFragmentByTag("NewAlbumFragment");
+        if (fragment == null) {
+            fragment = new NewAlbumFragment();
+            // If the intent has no extras, the fragment receives null arguments.
+            Bundle data = getIntent().getExtras();
+            fragment.setArguments(data);
+
+            fragment.setHasOptionsMenu(true);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(R.id.new_album_select_container, fragment,"NewAlbumFragment");
+            transaction.commit();
+        }
         setContent(fragment);
     }
     
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Both the down and the up Back event go to the content fragment, and super is never
-        // called for them. With no content, false is returned.
+        // Back is acted on once, at its up event: the activity's Back hands it to the content
+        // fragment first and goes on to close the activity when the fragment leaves it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            return mContent != null && mContent.onBackPressed();
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+            }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }

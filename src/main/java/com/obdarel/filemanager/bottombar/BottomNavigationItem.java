@@ -49,7 +49,7 @@ public class BottomNavigationItem {
     public BottomNavigationItem(String title, @DrawableRes int drawableRes, @ColorRes int color) {
         this.title = title;
         this.drawableRes = drawableRes;
-        this.color = color;
+        this.colorRes = color;
     }
 
     public BottomNavigationItem(String title, Drawable drawable) {

@@ -393,10 +393,10 @@ public abstract class MediaSet extends MediaObject {
         start = start + enumerateMediaItems(consumer, startIndex);
         int m = getSubMediaSetCount();
         for (int i = 0; i < m; i++) {
-            try {
-                MediaSet set = getSubMediaSet(i);
+            MediaSet set = getSubMediaSet(i);
+            if (set != null) {
                 start = start + set.enumerateTotalMediaItems(consumer, startIndex + start);
-            } catch (NullPointerException e) {
+            } else {
                 Log.e(TAG, "getSubMediaSet(i) is null!");
             }
 

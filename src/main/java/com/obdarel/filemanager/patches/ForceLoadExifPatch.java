@@ -93,8 +93,9 @@ public class ForceLoadExifPatch {
      */
     public static void load(Uri queryUri, Context context) {
         String[] projection = getDRMProjection();
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(queryUri, projection,
+            cursor = context.getContentResolver().query(queryUri, projection,
                     null, null, null);
             // A null or empty cursor skips both filtering and the cache save.
             if (cursor != null && cursor.getCount() > 0) {
@@ -155,11 +156,12 @@ public class ForceLoadExifPatch {
                 }
                 filter.notifySaveExifCache();
             }
+        } catch (Exception ex) {
+            Log.e(TAG, "query failed.", ex);
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Exception ex) {
-            Log.e(TAG, "query failed.", ex);
         }
     }
 

@@ -10,7 +10,8 @@ import com.obdarel.filemanager.R;
 
 public class SwipeCancelPatch {
     /**
-     * Built from the first Context passed to getInstance; later contexts are ignored. sIsEnabled
+     * Built from the application context of the first Context passed to getInstance; later
+     * contexts are ignored. sIsEnabled
      * is read from resources once and cached.
      */
     private static SwipeCancelPatch sInstance = null;
@@ -52,7 +53,7 @@ public class SwipeCancelPatch {
 
     public static SwipeCancelPatch getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new SwipeCancelPatch(context);
+            sInstance = new SwipeCancelPatch(context.getApplicationContext());
         }
         return sInstance;
     }

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.Toolbar;
 
 import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
@@ -84,6 +86,16 @@ public class AlbumActivityTest {
         shadowOf(activity).receiveResult(rename, Activity.RESULT_OK,
                 new Intent().putExtra(NewAlbumDialogActivity.KEY_RENAME_ALBUM, true));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCameraAlbumCanBeDeletedButNotRenamed() throws Exception {
+        media("DCIM/Camera", "c.jpg", "image/jpeg", T0);
+        AlbumActivity activity = open("Camera").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_delete_album).isEnabled());
+        assertFalse(menu.findItem(R.id.action_rename_album).isEnabled());
     }
 
     @Test

@@ -105,6 +105,14 @@ public class AlbumSelectActivityTest {
     }
 
     @Test
+    public void aRecreatedManagePageKeepsOneList() {
+        ActivityController<CollapseAlbumsManageActivity> manage = Robolectric.buildActivity(
+                CollapseAlbumsManageActivity.class).setup();
+        manage.recreate();
+        assertEquals(1, manage.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void collapsedAlbumsAreManagedAndPickedFromTheirOwnPage() throws Exception {
         ActivityController<CollapseAlbumsManageActivity> manage = Robolectric.buildActivity(
                 CollapseAlbumsManageActivity.class).setup();

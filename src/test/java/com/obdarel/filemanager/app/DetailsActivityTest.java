@@ -2,6 +2,7 @@ package com.obdarel.filemanager.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.adapter.DetailsAdapter;
+import com.obdarel.filemanager.app.fragment.DetailsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +115,16 @@ public class DetailsActivityTest {
         GoogleMap map = map(activity);
         assertNull(map.getCameraTarget());
         assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void detailsAddedToAContainerGoInAsTheirOwnPage() throws Exception {
+        File photo = TestHost.picture(DIR + "added.png", 30, 20, Color.GREEN);
+        DetailsActivity activity = open(TestHost.addMedia(photo.getAbsolutePath(), "image/png",
+                1700000000000L, 30, 20));
+        DetailsFragment added = new DetailsFragment();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.map_container, added).commitNow();
+        assertSame(activity.findViewById(R.id.map_container), added.getView().getParent());
     }
 }

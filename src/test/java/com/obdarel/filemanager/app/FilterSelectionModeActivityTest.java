@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -303,5 +305,30 @@ public class FilterSelectionModeActivityTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 500, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRecreatedPickerKeepsOnePageAndOneBackPressReachesItOnce() throws Exception {
+        rows(1, false);
+        open(picker(4), 2);
+        ActivityController<FilterSelectionModeActivity> controller = Robolectric.buildActivity(
+                FilterSelectionModeActivity.class, picker(4)).setup();
+        controller.recreate();
+        FilterSelectionModeActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(activity.getContent() == activity.getSupportFragmentManager()
+                .findFragmentByTag("PrivateAlbumFragment"));
+
+        final int[] backs = new int[1];
+        activity.setContent(new AbstractGalleryFragment() {
+            @Override
+            public boolean onBackPressed() {
+                backs[0]++;
+                return true;
+            }
+        });
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs[0]);
     }
 }

@@ -27,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -134,10 +136,39 @@ public class NewAlbumSelectActivityTest {
         assertFalse(activity.isFinishing());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(album.exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void oneBackPressAsksOnceAndBackThePageLeavesClosesIt() throws Exception {
+        NewAlbumSelectActivity activity = open(new File(PHOTOS + "Once"));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        activity.setContent(new AbstractGalleryFragment());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedPageKeepsOneFragment() throws Exception {
+        File album = new File(PHOTOS + "Turn");
+        album.mkdirs();
+        ActivityController<NewAlbumSelectActivity> controller = Robolectric.buildActivity(
+                NewAlbumSelectActivity.class,
+                new Intent().putExtra(NewAlbumSelectActivity.TARGET_PATH, album.getPath()))
+                .setup();
+        controller.recreate();
+        NewAlbumSelectActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(activity.getContent() == activity.getSupportFragmentManager()
+                .findFragmentByTag("NewAlbumFragment"));
     }
 }

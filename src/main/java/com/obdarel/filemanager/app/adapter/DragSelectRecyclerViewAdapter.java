@@ -965,18 +965,15 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     }
 
     /**
-     * Headers span the full row. In STAGGERED mode an item index equal to the map size reuses the
-     * previous index's span. Every other index needs an entry, because a missing key unboxes null
-     * and throws.
+     * Headers span the full row. In STAGGERED mode an item index (the position less the headers
+     * before it) equal to the map size reuses the previous index's span. Every other index needs
+     * an entry, because a missing key unboxes null and throws.
      */
     public int getSpanSize(int position) {
         int spanSize = DEFAULT_SPAN_SIZE;
         if (getItemViewType(position) == VIEW_TYPE_SECTION) {
             spanSize = getSpanCount();
         } else if (mState == GalleryFragment.State.STAGGERED) {
-            if (position == mSpanSizeMap.size()) {
-                position -= 1;
-            }
             int headerNum = countHeaderSize(position);
             if (position - headerNum == mSpanSizeMap.size()) {
                 spanSize = mSpanSizeMap.get(position - headerNum - 1);
@@ -996,8 +993,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     }
 
     /**
-     * Same rule as getSpanSize but without the position adjustment; non-staggered items take one
-     * span.
+     * Same rule as getSpanSize; non-staggered items take one span.
      */
     private class CustomSpanSize extends GridLayoutManager.SpanSizeLookup {
 

@@ -321,7 +321,10 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                         mSelectedSectionList.add(mSectionPosition);
                         view.setSelected(true);
                     }
-                    setSelected(view);
+                    // Over the cap the header is unchecked again, and so is its section.
+                    if (!setSelected(view)) {
+                        mSelectedSectionList.remove(Integer.valueOf(mSectionPosition));
+                    }
                 }
             }
         }

@@ -17,6 +17,8 @@ public class FilterSelectionLoader extends MomentsLoader {
     private int mId;
     private GalleryFragment mContext;
     protected StringBuffer mFaceShowBuffer = new StringBuffer();
+    // The constructor's selection; mSelection holds the last query's, with its DRM clause.
+    private final String mDefaultSelection;
 
     public FilterSelectionLoader(GalleryFragment context, Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder,int id) {
@@ -24,6 +26,7 @@ public class FilterSelectionLoader extends MomentsLoader {
         mId = id;
         mContext = context;
         mSelection = selection;
+        mDefaultSelection = selection;
         setState(context.getState());
     }
 
@@ -31,7 +34,7 @@ public class FilterSelectionLoader extends MomentsLoader {
     public Cursor loadInBackground() {
         // Cases 3, 4 and 2 replace the constructor's selection outright; only the default case
         // keeps it.
-        String selection = mSelection;
+        String selection = mDefaultSelection;
         String selectionDrm = "";
         if (DrmManager.isDrmEnable) {
             // Rows whose DRM flag is NULL are kept as well as those set to 0, so items without a

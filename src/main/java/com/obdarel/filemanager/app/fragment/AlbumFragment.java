@@ -269,12 +269,13 @@ public class AlbumFragment extends GalleryFragment implements GalleryFragment.Ac
     @Override
     protected void updateMenuOperations(Menu menu) {
         Log.i(TAG, "updateMenuOperations hasContentFile:" + hasContentFile);
-        // Slideshow, rename and delete are all disabled while the adapter holds no items.
+        // Slideshow, rename and delete are all disabled while the adapter holds no items; rename
+        // also for a storage root or an album that is not a plain folder.
         boolean enabled = checkEnable();
-        checkRenameVisible();
+        boolean renameVisible = checkRenameVisible();
         updateBarviewNoFile(hasContentFile);
         setMenuItemState(menu, R.id.action_slideshow, false, enabled && checkSlideShowEnable());
-        setMenuItemState(menu, R.id.action_rename_album, false, enabled);
+        setMenuItemState(menu, R.id.action_rename_album, false, enabled && renameVisible);
         setMenuItemState(menu, R.id.action_delete_album, false, enabled);
     }
 

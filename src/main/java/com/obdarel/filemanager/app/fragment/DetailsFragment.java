@@ -41,9 +41,8 @@ public class DetailsFragment extends Fragment implements OnMapReadyCallback, Det
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		// With attachToRoot true, inflate returns the container rather than the layout's own root,
-		// so the RecyclerView lookup searches the whole container.
-		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.details_page, container, true);
+		// The layout is not attached to the container: the fragment manager adds the returned root.
+		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.details_page, container, false);
 		mDetailsView = (RecyclerView) root.findViewById(R.id.recycler_view);
 		mDetailsView.setNestedScrollingEnabled(false);
 		return root;
