@@ -11,8 +11,7 @@ import com.obdarel.filemanager.R;
 public class SwipeCancelPatch {
     /**
      * Built from the application context of the first Context passed to getInstance; later
-     * contexts are ignored. sIsEnabled
-     * is read from resources once and cached.
+     * contexts are ignored. sIsEnabled is read from resources once and cached.
      */
     private static SwipeCancelPatch sInstance = null;
     private static Boolean sIsEnabled = null;

@@ -99,6 +99,12 @@ public class AlbumActivityTest {
     }
 
     @Test
+    public void aRecreatedAlbumPageKeepsOnePage() {
+        AlbumActivity activity = open("Trip").recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void deleteAlbumRemovesItsItemsAndCloses() {
         AlbumActivity activity = open("Trip").get();
         shadowOf(activity).clickMenuItem(R.id.action_delete_album);

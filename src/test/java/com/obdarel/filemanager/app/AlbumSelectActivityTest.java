@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,11 +107,16 @@ public class AlbumSelectActivityTest {
     }
 
     @Test
-    public void aRecreatedManagePageKeepsOneList() {
-        ActivityController<CollapseAlbumsManageActivity> manage = Robolectric.buildActivity(
-                CollapseAlbumsManageActivity.class).setup();
-        manage.recreate();
-        assertEquals(1, manage.get().getSupportFragmentManager().getFragments().size());
+    public void recreatedPagesKeepTheirOnePage() {
+        for (Class<? extends FragmentActivity> type : Arrays.asList(
+                CollapseAlbumsManageActivity.class, AlbumSelectActivity.class,
+                CollapseAlbumsActivity.class, GetContentActivity.class)) {
+            ActivityController<? extends FragmentActivity> page = Robolectric.buildActivity(
+                    type, picker()).setup();
+            page.recreate();
+            assertEquals(type.getName(), 1,
+                    page.get().getSupportFragmentManager().getFragments().size());
+        }
     }
 
     @Test

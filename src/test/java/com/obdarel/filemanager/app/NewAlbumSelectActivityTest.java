@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -145,15 +144,19 @@ public class NewAlbumSelectActivityTest {
     }
 
     @Test
-    public void oneBackPressAsksOnceAndBackThePageLeavesClosesIt() throws Exception {
+    public void oneBackPressReachesThePageOnceAndBackThePageLeavesClosesIt() throws Exception {
         NewAlbumSelectActivity activity = open(new File(PHOTOS + "Once"));
+        final int[] backs = new int[1];
+        activity.setContent(new AbstractGalleryFragment() {
+            @Override
+            public boolean onBackPressed() {
+                backs[0]++;
+                return false;
+            }
+        });
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
-
-        activity.setContent(new AbstractGalleryFragment());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs[0]);
         assertTrue(activity.isFinishing());
     }
 
