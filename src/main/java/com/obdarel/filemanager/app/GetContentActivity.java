@@ -85,6 +85,14 @@ public class GetContentActivity extends AbstractGalleryActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
+        case 106:
+            // A pick made in an album of the collapsed albums page is handed on too; backing out
+            // of that page leaves this one open.
+            if (resultCode == RESULT_OK) {
+                GetContentActivity.this.setResult(resultCode, data);
+                finish();
+            }
+            break;
         case 107:
             GetContentActivity.this.setResult(resultCode, data);
             finish();

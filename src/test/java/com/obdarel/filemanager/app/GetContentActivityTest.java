@@ -14,10 +14,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.app.fragment.AlbumFragment;
 import com.obdarel.filemanager.app.view.AlbumItem;
+import com.obdarel.filemanager.app.view.CollapseAlbumItem;
+import com.obdarel.filemanager.data.MediaSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +97,31 @@ public class GetContentActivityTest {
                 new Intent(Intent.ACTION_GET_CONTENT)).setup().get();
         assertEquals("/local/select/all", arguments(all).getString("media-path"));
         assertEquals(1, arguments(all).getInt("media-id"));
+    }
+
+    @Test
+    public void aPickMadeThroughTheCollapsedAlbumsIsHandedBack() throws Exception {
+        Uri first = TestHost.addMedia(TestHost.picture(CAMERA + "c1.png", 6, 6, Color.RED)
+                .getPath(), "image/png", 1700000000000L, 6, 6);
+        MediaSet all = FileManagerApplication.getInstance().getDataManager()
+                .getMediaSet("/local/image");
+        all.reload();
+        for (int i = 0; i < all.getSubMediaSetCount(); i++) {
+            if ("Camera".equals(all.getSubMediaSet(i).getName())) {
+                all.getSubMediaSet(i).collapseMediaSet(FileManagerApplication.getInstance(), true);
+            }
+        }
+        GetContentActivity activity = Robolectric.buildActivity(GetContentActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup().get();
+        assertTrue(TestHost.waitForRows(activity, 2));
+        TestHost.rows((RecyclerView) activity.findViewById(R.id.recycler_view),
+                CollapseAlbumItem.class).get(0).performClick();
+        ShadowActivity.IntentForResult collapsed = shadowOf(activity)
+                .getNextStartedActivityForResult();
+        assertEquals(106, collapsed.requestCode);
+        shadowOf(activity).receiveResult(collapsed.intent, Activity.RESULT_OK,
+                new Intent().setData(first));
+        assertTrue(activity.isFinishing());
+        assertEquals(first, shadowOf(activity).getResultIntent().getData());
     }
 }
