@@ -58,12 +58,18 @@ public class GetContentActivity extends AbstractGalleryActivity {
             fragment.setHasOptionsMenu(true);
             fragment.setArguments(data);
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.beginTransaction();
             // The AlbumSetFragment is added under AlbumFragment.TAG, so a lookup by that tag
-            // returns this fragment.
-            transaction.add(R.id.album_page_container, fragment,
-                    AlbumFragment.TAG);
-            transaction.commit();
+            // returns this fragment. After a recreation the restored one is kept.
+            AbstractGalleryFragment restored =
+                    (AbstractGalleryFragment) fm.findFragmentByTag(AlbumFragment.TAG);
+            if (restored != null) {
+                fragment = restored;
+            } else {
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.add(R.id.album_page_container, fragment,
+                        AlbumFragment.TAG);
+                transaction.commit();
+            }
             setContent(fragment);
 
         }
@@ -79,6 +85,14 @@ public class GetContentActivity extends AbstractGalleryActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
+        case 106:
+            // A pick made in an album of the collapsed albums page is handed on too; backing out
+            // of that page leaves this one open.
+            if (resultCode == RESULT_OK) {
+                GetContentActivity.this.setResult(resultCode, data);
+                finish();
+            }
+            break;
         case 107:
             GetContentActivity.this.setResult(resultCode, data);
             finish();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -134,10 +135,43 @@ public class NewAlbumSelectActivityTest {
         assertFalse(activity.isFinishing());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(album.exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void oneBackPressReachesThePageOnceAndBackThePageLeavesClosesIt() throws Exception {
+        NewAlbumSelectActivity activity = open(new File(PHOTOS + "Once"));
+        final int[] backs = new int[1];
+        activity.setContent(new AbstractGalleryFragment() {
+            @Override
+            public boolean onBackPressed() {
+                backs[0]++;
+                return false;
+            }
+        });
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs[0]);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedPageKeepsOneFragment() throws Exception {
+        File album = new File(PHOTOS + "Turn");
+        album.mkdirs();
+        ActivityController<NewAlbumSelectActivity> controller = Robolectric.buildActivity(
+                NewAlbumSelectActivity.class,
+                new Intent().putExtra(NewAlbumSelectActivity.TARGET_PATH, album.getPath()))
+                .setup();
+        controller.recreate();
+        NewAlbumSelectActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(activity.getContent() == activity.getSupportFragmentManager()
+                .findFragmentByTag("NewAlbumFragment"));
     }
 }
