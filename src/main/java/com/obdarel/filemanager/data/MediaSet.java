@@ -393,10 +393,10 @@ public abstract class MediaSet extends MediaObject {
         start = start + enumerateMediaItems(consumer, startIndex);
         int m = getSubMediaSetCount();
         for (int i = 0; i < m; i++) {
-            MediaSet set = getSubMediaSet(i);
-            if (set != null) {
+            try {
+                MediaSet set = getSubMediaSet(i);
                 start = start + set.enumerateTotalMediaItems(consumer, startIndex + start);
-            } else {
+            } catch (NullPointerException e) {
                 Log.e(TAG, "getSubMediaSet(i) is null!");
             }
 
