@@ -140,12 +140,18 @@ public class VideoEditActivityTest {
         assertTrue(trimBar().getProgress() - paused < 5);
     }
 
-    @Test
-    public void movingATrimHandleShowsSaveAndPlayStopsAtTheTrimEnd() throws Exception {
-        open(uri, true);
+    /** Waits for the preview to be ready and draws the trim bar once, so its handles have places. */
+    private TrimBar drawnTrimBar() throws Exception {
         assertTrue(TestHost.waitFor(() -> playButton().getVisibility() == View.VISIBLE, 30000));
         TrimBar bar = trimBar();
         bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        return bar;
+    }
+
+    @Test
+    public void movingATrimHandleShowsSaveAndPlayStopsAtTheTrimEnd() throws Exception {
+        open(uri, true);
+        TrimBar bar = drawnTrimBar();
         long t = SystemClock.uptimeMillis();
         float y = bar.getHeight() - 10;
         float right = bar.getWidth() - 16;
@@ -249,9 +255,7 @@ public class VideoEditActivityTest {
     @Test
     public void aTrimmedPlainVideoIsSavedUpToTheTrimEnd() throws Exception {
         open(uri, false);
-        assertTrue(TestHost.waitFor(() -> playButton().getVisibility() == View.VISIBLE, 30000));
-        TrimBar bar = trimBar();
-        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        TrimBar bar = drawnTrimBar();
         long t = SystemClock.uptimeMillis();
         float y = bar.getHeight() - 10;
         float right = bar.getWidth() - 16;
