@@ -50,8 +50,8 @@ public class AudioDecoder {
             private long lastPresentationUs = startTimeMs * 1000L;
 
             @Override
-            public void onFrameAvaiable(ByteBuffer dstBuffer, MediaCodec.BufferInfo bufferInfo) {
-                if (decoder.isDecording()) {
+            public void onFrameAvailable(ByteBuffer dstBuffer, MediaCodec.BufferInfo bufferInfo) {
+                if (decoder.isDecoding()) {
                     // bufferInfo.size / 4 is the sample-frame count for 2 channels of 16 bits;
                     // 4096 bytes gives 1024 frames, divided by progressPercent and scaled to
                     // microseconds.
@@ -60,7 +60,7 @@ public class AudioDecoder {
 
                     int factor = computeResamplerFactor(lastPresentationUs, exportParam);
                     if (resamplerFactor != factor) {
-                        Log.i(TAG, "onFrameAvaiable: before resampler close");
+                        Log.i(TAG, "onFrameAvailable: before resampler close");
                         AudioDataParam in = new AudioDataParam();
                         AudioDataParam out = new AudioDataParam();
                         synchronized (resampler) {
@@ -74,7 +74,7 @@ public class AudioDecoder {
                             resamplerFactor = factor;
                         }
                     } else {
-                        Log.i(TAG, "onFrameAvaiable: resamplerfactor same");
+                        Log.i(TAG, "onFrameAvailable: resamplerfactor same");
                     }
 
                     ReSamplerFrameParam resamplerFrame = new ReSamplerFrameParam();
@@ -86,7 +86,7 @@ public class AudioDecoder {
                     }
                     // Drains resampled output until getFrame reports a frameSize of 0 or less, or
                     // decoding stops.
-                    while (decoder.isDecording()) {
+                    while (decoder.isDecoding()) {
                         resampler.getFrame(resamplerFrame);
                         if (resamplerFrame.frameSize <= 0) {
                             break;
@@ -101,7 +101,7 @@ public class AudioDecoder {
                             // buffer from its start.
                             rbuf.clear();
                             if (tmp.length > 0) {
-                                callback.onFrameAvaiable(rbuf, bufferInfo);
+                                callback.onFrameAvailable(rbuf, bufferInfo);
                             }
                         } catch (BufferUnderflowException e) {
                             e.printStackTrace();

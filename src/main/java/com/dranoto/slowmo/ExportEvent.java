@@ -191,7 +191,7 @@ public class ExportEvent {
                     private long fed;
 
                     @Override
-                    public void onFrameAvaiable(ByteBuffer pcm, MediaCodec.BufferInfo pcmInfo) {
+                    public void onFrameAvailable(ByteBuffer pcm, MediaCodec.BufferInfo pcmInfo) {
                         if (ended) {
                             return;
                         }

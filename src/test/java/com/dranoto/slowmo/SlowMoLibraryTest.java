@@ -62,7 +62,7 @@ public class SlowMoLibraryTest {
         TestHost.video(silent, 1500000, 240, false, 0);
         MvAudioDecoder decoder = new MvAudioDecoder();
         decoder.prepare(silent, true, 0, (buffer, info) -> { });
-        boolean stopped = TestHost.waitFor(() -> !decoder.isDecording(), 5000);
+        boolean stopped = TestHost.waitFor(() -> !decoder.isDecoding(), 5000);
         decoder.cancel();
         assertTrue(stopped);
     }

@@ -14,7 +14,7 @@ public class MvAudioDecoder {
     private static final int CAPACITY = 16384;
     private static final String DECODER_THREAD = "audio.decoder.thread";
     private static final String TAG = MvAudioDecoder.class.getSimpleName();
-    private volatile boolean decording = false;
+    private volatile boolean decoding = false;
 
     /**
      * Each pass creates, drains and closes its own AudioDecoder. Every frame lands in the same
@@ -41,43 +41,43 @@ public class MvAudioDecoder {
                 bufferInfo.size = decodeFrameParams.sizeInBytes;
                 bufferInfo.offset = 0;
                 bufferInfo.flags = 0;
-                codecCallBack.onFrameAvaiable(buffer, bufferInfo);
+                codecCallBack.onFrameAvailable(buffer, bufferInfo);
             } else {
                 // When looping, a non-zero status ends the pass with no end-of-stream frame, and
                 // prepare starts a new pass from startTimeMs. A pass that gave no frame at all (the
                 // file cannot be opened or decoded) ends the looping instead of starting again.
                 if (!delivered) {
-                    decording = false;
+                    decoding = false;
                 }
                 if (!loop) {
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     bufferInfo.size = decodeFrameParams.sizeInBytes;
                     bufferInfo.offset = 0;
                     bufferInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
-                    codecCallBack.onFrameAvaiable(buffer, bufferInfo);
+                    codecCallBack.onFrameAvailable(buffer, bufferInfo);
                 }
             }
             Log.d(TAG, "Obtained a frame of size " + decodeFrameParams.sizeInBytes + " from the Audio Decoder " + retVal);
-        } while (retVal == 0 && decording);
+        } while (retVal == 0 && decoding);
         audioDecoder.close();
         Log.d(TAG, "AudioDecoder Test Ends");
 
     }
 
     public void cancel() {
-        decording = false;
+        decoding = false;
     }
 
-    public boolean isDecording() {
-        return this.decording;
+    public boolean isDecoding() {
+        return this.decoding;
     }
 
     public void onCompleted() {
-        decording = false;
+        decoding = false;
     }
 
     public void prepare(final String audioFile, final boolean loop, final int startTime, final MvAudioDecoderCallBack codecCallBack) {
-        decording = true;
+        decoding = true;
         // Adding hashCode gives each instance its own thread name. The same name is used for
         // cancelQuit, post2 and quit.
         HandlerThreadPool.cancelQuit(DECODER_THREAD + this.hashCode());
@@ -87,7 +87,7 @@ public class MvAudioDecoder {
                 try {
                     do {
                         decodeAndDeliver(audioFile, loop, codecCallBack, startTime);
-                    } while (loop && decording);
+                    } while (loop && decoding);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -96,7 +96,7 @@ public class MvAudioDecoder {
         HandlerThreadPool.quit(DECODER_THREAD + this.hashCode());
     }
 
-    public void setDecording(boolean decording) {
-        this.decording = decording;
+    public void setDecoding(boolean decoding) {
+        this.decoding = decoding;
     }
 }

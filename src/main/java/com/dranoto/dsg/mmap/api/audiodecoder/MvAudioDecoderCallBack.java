@@ -9,5 +9,5 @@ public interface MvAudioDecoderCallBack {
     /**
      * The frame buffer is reused for the next frame, so copy its data before returning.
      */
-    void onFrameAvaiable(ByteBuffer frame, MediaCodec.BufferInfo bufferInfo);
+    void onFrameAvailable(ByteBuffer frame, MediaCodec.BufferInfo bufferInfo);
 }
