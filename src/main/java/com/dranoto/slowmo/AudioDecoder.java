@@ -19,13 +19,13 @@ public class AudioDecoder {
     private ReSampler resampler;
 
     /**
-     * Inside the inclusive [startTimeUs, endTimeUs] window the factor is 100 / loopCount, e.g.
-     * loopCount 4 gives 25; loopCount 0 throws ArithmeticException.
+     * Inside the inclusive [startTimeUs, endTimeUs] window the factor is 100 / speedPercent, e.g.
+     * speedPercent 25 gives 4; speedPercent 0 throws ArithmeticException.
      */
     private int computeResamplerFactor(long presentationTimeUs, SimpleExportParam exportParam) {
         if (presentationTimeUs >= exportParam.startTimeUs
                 && presentationTimeUs <= exportParam.endTimeUs) {
-            return 100 / exportParam.loopCount;
+            return 100 / exportParam.speedPercent;
         } else {
             return 1;
         }
@@ -53,9 +53,9 @@ public class AudioDecoder {
             public void onFrameAvailable(ByteBuffer dstBuffer, MediaCodec.BufferInfo bufferInfo) {
                 if (decoder.isDecoding()) {
                     // bufferInfo.size / 4 is the sample-frame count for 2 channels of 16 bits;
-                    // 4096 bytes gives 1024 frames, divided by progressPercent and scaled to
+                    // 4096 bytes gives 1024 frames, divided by sampleRate and scaled to
                     // microseconds.
-                    lastPresentationUs += 1.f * bufferInfo.size / 4.f / exportParam.progressPercent * 1000 * 1000;
+                    lastPresentationUs += 1.f * bufferInfo.size / 4.f / exportParam.sampleRate * 1000 * 1000;
                     bufferInfo.presentationTimeUs = lastPresentationUs;
 
                     int factor = computeResamplerFactor(lastPresentationUs, exportParam);

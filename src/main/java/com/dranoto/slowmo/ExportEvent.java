@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The slow-motion exporter: writes the source's video samples with their times stretched by
- * 100 / loopCount inside (startTimeUs, endTimeUs], and its audio slowed alike, decoded, resampled
+ * 100 / speedPercent inside (startTimeUs, endTimeUs], and its audio slowed alike, decoded, resampled
  * and encoded again to AAC. Runs on its own thread and reports PRE, PROGRESS (Long µs of output)
  * and POST to the listener; it is the event's source.
  */
@@ -58,7 +58,7 @@ public class ExportEvent {
     }
 
     private long toOutputTime(long timeUs, SimpleExportParam p) {
-        long factor = 100 / p.loopCount;
+        long factor = 100 / p.speedPercent;
         if (timeUs <= p.startTimeUs) {
             return timeUs;
         } else if (timeUs <= p.endTimeUs) {
@@ -182,7 +182,7 @@ public class ExportEvent {
 
             if (withAudio && !cancelled) {
                 // The audio decoder reads this field as the PCM sample rate.
-                p.progressPercent = audioFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)
+                p.sampleRate = audioFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)
                         ? audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 48000;
                 audioDecoder = new AudioDecoder();
                 audioDecoder.startDecoding(p, 0, new MvAudioDecoderCallBack() {
@@ -212,7 +212,7 @@ public class ExportEvent {
                         pcm.position(0);
                         pcm.get(bytes);
                         pcm.clear();
-                        bytes = toEncoderRate(bytes, p.progressPercent, readAt);
+                        bytes = toEncoderRate(bytes, p.sampleRate, readAt);
                         fed += bytes.length;
                         encoder.addAudioFrame(bytes, 0, bytes.length);
                     }

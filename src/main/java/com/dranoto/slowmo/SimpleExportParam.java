@@ -33,7 +33,7 @@ public class SimpleExportParam {
 
     public int bitsPerSample;
 
-    public int progressPercent;
+    public int sampleRate;
 
     public long startTimeUs;
     public long endTimeUs;
@@ -50,7 +50,7 @@ public class SimpleExportParam {
 
     public int quality;
 
-    public int loopCount;
+    public int speedPercent;
 
     public int audioBitRateShare = 16100;
     public long sourceAudioBitRate = 128000l;

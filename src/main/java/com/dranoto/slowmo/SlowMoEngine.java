@@ -996,7 +996,7 @@ public class SlowMoEngine {
             param.endTimeUs = slowMoEnd;
             // This receives the percentage itself, 25 for SLOW_4X, not the 100 / speed factor used
             // by toOutputTime.
-            param.loopCount = speed.speed;
+            param.speedPercent = speed.speed;
             param.outputMotionIntervalFactor = new float[]{reagon1, reagon2, reagon3};
             param.outputDurationUs = videoOutDuration;
             Log.i(TAG, "::save: W X H = " + videoWidth + "x" + videoHeight);

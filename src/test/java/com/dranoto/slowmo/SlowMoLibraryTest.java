@@ -99,8 +99,8 @@ public class SlowMoLibraryTest {
         param.sourceVideoFile = source;
         param.startTimeUs = 500000;
         param.endTimeUs = 1000000;
-        param.loopCount = 25;
-        param.progressPercent = 48000;
+        param.speedPercent = 25;
+        param.sampleRate = 48000;
         final Map<Long, Integer> chunksPerFrame = new TreeMap<>();
         final boolean[] ended = new boolean[1];
         AudioDecoder decoder = new AudioDecoder();
