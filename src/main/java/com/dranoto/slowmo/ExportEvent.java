@@ -1,6 +1,7 @@
 package com.dranoto.slowmo;
 
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
@@ -159,7 +160,7 @@ public class ExportEvent {
             muxer.start();
 
             seeker.selectTrack(videoIndex);
-            seeker.seekTo(0, 2);
+            seeker.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             ByteBuffer buffer = ByteBuffer.allocate(16777216);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (!cancelled) {

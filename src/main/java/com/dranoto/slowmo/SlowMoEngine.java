@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
@@ -104,7 +105,7 @@ public class SlowMoEngine {
                 if (hasAudio) {
                     Log.i(TAG, "::startAudio: startTimeUs = " + startTimeUs);
                     Log.i(TAG, "::startAudio: slow = " + slowMoStart + "," + slowMoEnd);
-                    audioSeeker.seekTo(startTimeUs, 2);
+                    audioSeeker.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     ReSampler rs = ReSampler.getInstance();
                     audioDecoder = MediaCodec.createDecoderByType(mime);
                     // The callback must be set before configure for the codec to run in
@@ -317,7 +318,7 @@ public class SlowMoEngine {
                                 Log.i(TAG, "::seek: seektime = " + seekTimeUs);
                                 // Seeks again before every read and never advances. Every queued
                                 // input is therefore the sample at the seek point.
-                                seeker.seekTo(seekTimeUs, 2);
+                                seeker.seekTo(seekTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                 int sampleSize = seeker.readSampleData(inputBuffer, 0);
 
                                 Log.i(TAG, "::seek readSampleData = " + sampleSize);
@@ -406,7 +407,7 @@ public class SlowMoEngine {
                     }
                 }
                 Log.i(TAG, "::startPreview: startTimeUs = " + startTimeUs);
-                seeker.seekTo(startTimeUs, 2);
+                seeker.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 decoder = MediaCodec.createDecoderByType(mime);
                 decoder.setCallback(new MediaCodec.Callback() {
                     int frameCount;
@@ -631,7 +632,7 @@ public class SlowMoEngine {
             Log.i(TAG, "::trim: video Start++");
             boolean videoEOS = false;
             seeker.selectTrack(videoTrackIndex);
-            seeker.seekTo(videoTrimStart, 2);
+            seeker.seekTo(videoTrimStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             long previousVideoSampleTime = -1;
             long previousAudioSampleTime = -1;
             long targetVideoTimeUs = 0;
@@ -685,7 +686,7 @@ public class SlowMoEngine {
                 long targetAudioTimeUs = 0;
                 boolean audioEOS = false;
                 seeker.selectTrack(audioTrackIndex);
-                seeker.seekTo(trimStart, 2);
+                seeker.seekTo(trimStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 while (!audioEOS && !trimCancelled) {
                     ((Buffer) bufferVideo).position(0);
                     final int size = seeker.readSampleData(bufferVideo, 0);

@@ -134,10 +134,10 @@ public class MvAudioEncoder {
                     // advance by the duration of one AAC frame (1024 samples at 44.1 kHz), counted
                     // from the start so the rounding does not add up
                     timeUs = ++frameCount * 1024 * 1000000L / 44100;
-                    inBufferCurrentSize -= 4096;
-                    inBufferCurrentPosition -= 4096;
+                    inBufferCurrentSize -= AUDIO_CHUNK_SIZE;
+                    inBufferCurrentPosition -= AUDIO_CHUNK_SIZE;
                     // shift the remaining bytes to the start of the input buffer
-                    inBuffer.position(4096);
+                    inBuffer.position(AUDIO_CHUNK_SIZE);
                     // Relies on prepare having allocated buffer.
                     inBuffer.get(buffer, 0, inBufferCurrentSize);
                     inBuffer.position(0);
