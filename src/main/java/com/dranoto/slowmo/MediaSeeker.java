@@ -122,9 +122,9 @@ public class MediaSeeker {
         synchronized (extractor) {
             isVideoTrack = false;
             extractor.selectTrack(i);
-            MediaFormat new_f = extractor.getTrackFormat(i);
-            if (new_f != null) {
-                String mimeType = new_f.getString(MediaFormat.KEY_MIME);
+            MediaFormat format = extractor.getTrackFormat(i);
+            if (format != null) {
+                String mimeType = format.getString(MediaFormat.KEY_MIME);
                 if (mimeType != null) {
                     // Any MIME type containing "video" counts as a video track. Selecting a
                     // non-video track clears the flag set by an earlier call.

@@ -281,7 +281,7 @@ public class SlowMoEngine {
         if (state == PlaybackState.IDLE) {
             Log.i(TAG, "::seek: start seekTimeUs = " + seekTimeUs);
             // Holds wall-clock milliseconds, used only for the time-taken log.
-            long startTimeUs = System.currentTimeMillis();
+            long startTimeMs = System.currentTimeMillis();
             state = PlaybackState.SEEKING;
             Log.i(TAG, "::seek: engineState >>> " + state);
             MediaSeeker seeker = new MediaSeeker();
@@ -346,7 +346,7 @@ public class SlowMoEngine {
                             state = PlaybackState.IDLE;
                             Log.i(TAG, "::seek: engineState >>> " + state);
                             Log.i(TAG, "::seek: finish seekTimeUs = " + seekTimeUs);
-                            Log.i(TAG, "::seek: finish timeTaken = " + (System.currentTimeMillis() - startTimeUs));
+                            Log.i(TAG, "::seek: finish timeTaken = " + (System.currentTimeMillis() - startTimeMs));
                             listener.onSeekCompleted();
                             finished = true;
                         }
@@ -584,7 +584,7 @@ public class SlowMoEngine {
 
         Log.i(TAG, "::trim: videoTrimStart = " + videoTrimStart + " videoTrimEnd = " + videoTrimEnd);
 
-        long timeTakenForExport = System.currentTimeMillis();
+        long startTimeMs = System.currentTimeMillis();
 
         File outFile = new File(outputFilePath);
         int videoTrackIndex = -1;
@@ -627,7 +627,7 @@ public class SlowMoEngine {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // One 16 MiB buffer is reused for both tracks. It must be large enough for the biggest
             // single sample.
-            ByteBuffer bufferVideo = ByteBuffer.allocate(16777216);
+            ByteBuffer sampleBuffer = ByteBuffer.allocate(16777216);
             muxer.start();
             Log.i(TAG, "::trim: video Start++");
             boolean videoEOS = false;
@@ -637,8 +637,8 @@ public class SlowMoEngine {
             long previousAudioSampleTime = -1;
             long targetVideoTimeUs = 0;
             while (!videoEOS && !trimCancelled) {
-                ((Buffer) bufferVideo).position(0);
-                final int size = seeker.readSampleData(bufferVideo, 0);
+                ((Buffer) sampleBuffer).position(0);
+                final int size = seeker.readSampleData(sampleBuffer, 0);
                 if (size < 0) {
                     videoEOS = true;
                 } else {
@@ -656,7 +656,7 @@ public class SlowMoEngine {
                     info.presentationTimeUs = targetVideoTimeUs;
                     info.flags = seeker.getSampleFlags();
                     info.size = size;
-                    muxer.writeSampleData(videoTrack, bufferVideo, info);
+                    muxer.writeSampleData(videoTrack, sampleBuffer, info);
                     Log.i(TAG, "::trim: src = " + time + " out = " + info.presentationTimeUs);
 
                     // The check comes after the write, so the first sample at or past the end
@@ -688,8 +688,8 @@ public class SlowMoEngine {
                 seeker.selectTrack(audioTrackIndex);
                 seeker.seekTo(trimStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 while (!audioEOS && !trimCancelled) {
-                    ((Buffer) bufferVideo).position(0);
-                    final int size = seeker.readSampleData(bufferVideo, 0);
+                    ((Buffer) sampleBuffer).position(0);
+                    final int size = seeker.readSampleData(sampleBuffer, 0);
                     if (size < 0) {
                         audioEOS = true;
                         Log.i(TAG, "::trim: Finish++");
@@ -705,7 +705,7 @@ public class SlowMoEngine {
                         info.presentationTimeUs = targetAudioTimeUs;
                         info.flags = seeker.getSampleFlags();
                         info.size = size;
-                        muxer.writeSampleData(audioTrack, bufferVideo, info);
+                        muxer.writeSampleData(audioTrack, sampleBuffer, info);
                         Log.i(TAG, "::trim: src = " + time + " out = " + info.presentationTimeUs);
 
                         if (time < trimEnd) {
@@ -740,7 +740,7 @@ public class SlowMoEngine {
                 listener.onProgressUpdate(OnProgressUpdateListener.CANCELLED, 0);
             } else {
                 listener.onProgressUpdate(OnProgressUpdateListener.SUCCESS, 100.0f);
-                Log.i(TAG, "::trim: timeTaken = " + (System.currentTimeMillis() - timeTakenForExport));
+                Log.i(TAG, "::trim: timeTaken = " + (System.currentTimeMillis() - startTimeMs));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -985,20 +985,20 @@ public class SlowMoEngine {
 
             // The share of the output taken by each region. The example above gives about 0.029,
             // 0.941 and 0.029.
-            float reagon1 = duration1 * 1f / videoOutDuration;
-            float reagon2 = duration2 * 1f / videoOutDuration;
-            float reagon3 = duration3 * 1f / videoOutDuration;
+            float region1 = duration1 * 1f / videoOutDuration;
+            float region2 = duration2 * 1f / videoOutDuration;
+            float region3 = duration3 * 1f / videoOutDuration;
 
             Log.i(TAG, "::save: slowMoStart = " + slowMoStart + " slowMoEnd = " + slowMoEnd + " videoDuration = " + videoDuration);
             Log.i(TAG, "::save: duration1 = " + duration1 + " duration2 = " + duration2 + " duration3 = " + duration3);
-            Log.i(TAG, "::save: reagon1 = " + reagon1 + " reagon2 = " + reagon2 + " reagon3 = " + reagon3);
+            Log.i(TAG, "::save: region1 = " + region1 + " region2 = " + region2 + " region3 = " + region3);
 
             param.startTimeUs = slowMoStart;
             param.endTimeUs = slowMoEnd;
             // This receives the percentage itself, 25 for SLOW_4X, not the 100 / speed factor used
             // by toOutputTime.
             param.speedPercent = speed.speed;
-            param.outputMotionIntervalFactor = new float[]{reagon1, reagon2, reagon3};
+            param.outputMotionIntervalFactor = new float[]{region1, region2, region3};
             param.outputDurationUs = videoOutDuration;
             Log.i(TAG, "::save: W X H = " + videoWidth + "x" + videoHeight);
 
