@@ -34,7 +34,7 @@ public class ExportEvent {
 
     public void start(final SimpleExportParam param) {
         cancelled = false;
-        HandlerThreadPool.post2(EXPORT_THREAD, new Runnable() {
+        HandlerThreadPool.post(EXPORT_THREAD, new Runnable() {
             @Override
             public void run() {
                 param.listener.onEvent(ExportEvent.this, ExportProgress.PRE);

@@ -952,8 +952,8 @@ public class SlowMoEngine {
 
             // Video and audio start from the same startTime on separate handler threads. Each one
             // checks its own state before starting.
-            HandlerThreadPool.post2("engine.thread", previewRunnable);
-            HandlerThreadPool.post2("audio.thread", audioRunnable);
+            HandlerThreadPool.post("engine.thread", previewRunnable);
+            HandlerThreadPool.post("audio.thread", audioRunnable);
         } else {
             Log.i(TAG, "::playPreview Invalid video file!");
         }

@@ -247,7 +247,7 @@ public class ThumbnailEngine implements InfoRequest.InfoListener {
             }
         };
 
-        HandlerThreadPool.post2(decoderThreadName, thumbRunnable);
+        HandlerThreadPool.post(decoderThreadName, thumbRunnable);
     }
 
     private static class ThumbFrame implements Comparable {

@@ -57,7 +57,7 @@ public class HandlerThreadPool {
         }
     }
 
-    public static void post2(String name, Runnable r) {
+    public static void post(String name, Runnable r) {
         synchronized (handlers) {
             getHandler(name).post(r);
         }

@@ -24,7 +24,7 @@ public class RequestQueue {
     public void add(final InfoRequest request) {
         Looper looper = Looper.myLooper();
         final Handler caller = new Handler(looper != null ? looper : Looper.getMainLooper());
-        HandlerThreadPool.post2(THREAD, new Runnable() {
+        HandlerThreadPool.post(THREAD, new Runnable() {
             @Override
             public void run() {
                 request.infoLoader = new FrameExtractor();

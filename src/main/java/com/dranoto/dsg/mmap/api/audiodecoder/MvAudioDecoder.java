@@ -79,9 +79,9 @@ public class MvAudioDecoder {
     public void prepare(final String audioFile, final boolean loop, final int startTime, final MvAudioDecoderCallBack codecCallBack) {
         decoding = true;
         // Adding hashCode gives each instance its own thread name. The same name is used for
-        // cancelQuit, post2 and quit.
+        // cancelQuit, post and quit.
         HandlerThreadPool.cancelQuit(DECODER_THREAD + this.hashCode());
-        HandlerThreadPool.post2(DECODER_THREAD + this.hashCode(), new Runnable() {
+        HandlerThreadPool.post(DECODER_THREAD + this.hashCode(), new Runnable() {
             @Override
             public void run() {
                 try {

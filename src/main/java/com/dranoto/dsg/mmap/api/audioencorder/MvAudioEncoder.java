@@ -155,7 +155,7 @@ public class MvAudioEncoder {
     public void prepare(final MvAudioEncoderCallBack callBack) {
         this.callBack = callBack;
         audioEncoderThread = AUDIO_ENCODER_THREAD + this.hashCode();
-        HandlerThreadPool.post2(audioEncoderThread, new Runnable() {
+        HandlerThreadPool.post(audioEncoderThread, new Runnable() {
             @Override
             public void run() {
                 try {
