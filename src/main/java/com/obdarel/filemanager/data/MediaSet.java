@@ -103,13 +103,13 @@ public abstract class MediaSet extends MediaObject {
     public static final int MEDIASET_TYPE_UNKNOWN = 0;
     public static final int MEDIASET_TYPE_IMAGE = 2;
     public static final int MEDIASET_TYPE_VIDEO = 4;
-    public static final int MEDIASET_TYPE_GIT = 8;
+    public static final int MEDIASET_TYPE_GIF = 8;
     /**
-     * Type values are bit flags, and ALL is IMAGE | VIDEO | GIT (2 + 4 + 8 = 14).
+     * Type values are bit flags, and ALL is IMAGE | VIDEO | GIF (2 + 4 + 8 = 14).
      */
     public static final int MEDIASET_TYPE_ALL = 14;
 
-    protected int mMediaSetType; /* folder belongs to image, git or video */
+    protected int mMediaSetType; /* folder belongs to image, gif or video */
 
     protected int mAlbumType;
 
@@ -270,12 +270,12 @@ public abstract class MediaSet extends MediaObject {
         for (int i = 0, n = list.size(); i < n; i++) {
             MediaObject object = list.get(i);
             // Paths are compared by identity, so only the same Path instance matches, not an equal
-            // one. The -1 below equals INDEX_NOT_FOUND, which the callers test for.
+            // one.
             if (object != null && object.mPath == path) {
                 return i;
             }
         }
-        return -1;
+        return INDEX_NOT_FOUND;
     }
 
     // Get the index of the media item with the given file path
@@ -316,7 +316,7 @@ public abstract class MediaSet extends MediaObject {
                 return i;
             }
         }
-        return -1;
+        return INDEX_NOT_FOUND;
     }
 
     /**
@@ -343,7 +343,7 @@ public abstract class MediaSet extends MediaObject {
     @Override
     public MediaDetails getDetails() {
         MediaDetails details = super.getDetails();
-        details.addDetail(401, getName());
+        details.addDetail(MediaDetails.INDEX_NAME, getName());
         return details;
     }
 
@@ -563,21 +563,20 @@ public abstract class MediaSet extends MediaObject {
         if (arrAlbums == null || arrAlbums.size() == 0) {
             return albumsNoCollapse;
         }
-        SharedPreferences mPerferences = context.getSharedPreferences("CollapseAlbumData",
+        SharedPreferences preferences = context.getSharedPreferences("CollapseAlbumData",
                 Context.MODE_PRIVATE);
-        int count = mPerferences.getAll().size();
+        int count = preferences.getAll().size();
         // Works on a copy so the sorting below does not reorder the caller's list.
         final ArrayList<MediaSet> arrAlbumsTemp =
                 new ArrayList<MediaSet>(Collections.synchronizedList((ArrayList<MediaSet>) arrAlbums
                         .clone()));
         if (count > 0) {
             for (MediaSet mediaSet : arrAlbumsTemp) {
-                final boolean isRelease = !((MediaSet) mediaSet).isArchive(context);
+                final boolean isRelease = !mediaSet.isArchive(context);
                 // XOR picks the side to keep: archived albums when showing collapsed ones, the
                 // rest otherwise.
                 if (isShowCollapse ^ isRelease) {
-                    MediaSet m = (MediaSet) mediaSet;
-                    albumsNoCollapse.add(m);
+                    albumsNoCollapse.add(mediaSet);
                 }
             }
         } else if (!isShowCollapse) {
@@ -596,14 +595,14 @@ public abstract class MediaSet extends MediaObject {
     }
 
     /** Check whether some albums are collapsed. */
-    public boolean checkHasCollapse(ArrayList<MediaSet> onNotExceptCollapses,
-            ArrayList<MediaSet> MediaSets) {
-        if (onNotExceptCollapses == null || MediaSets == null) {
+    public boolean checkHasCollapse(ArrayList<MediaSet> albumsNoCollapse,
+            ArrayList<MediaSet> allAlbums) {
+        if (albumsNoCollapse == null || allAlbums == null) {
             return false;
         }
         // True when the filtered list is shorter than the full one, meaning some albums were left
         // out.
-        return MediaSets.size() > onNotExceptCollapses.size();
+        return allAlbums.size() > albumsNoCollapse.size();
     }
 
     /**
@@ -613,42 +612,42 @@ public abstract class MediaSet extends MediaObject {
      * @param isCollapse
      */
     public void collapseMediaSet(Context context, boolean isCollapse) {
-        Path bashPath = getPath();
-        String key = bashPath.toString();
+        Path path = getPath();
+        String key = path.toString();
 
-        String mFilePath = getAlbumFilePath();
+        String filePath = getAlbumFilePath();
 
-        android.util.Log.e("4675663MediaSet", "key:" + key + "value:" + mFilePath
+        android.util.Log.e("4675663MediaSet", "key:" + key + "value:" + filePath
                 + "time:" + System.currentTimeMillis());
 
-        if (!TextUtils.isEmpty(mFilePath)) {
-            File dst = new File(mFilePath);
+        if (!TextUtils.isEmpty(filePath)) {
+            File dst = new File(filePath);
             if (dst.exists() && dst.isDirectory()) {
                 // When the album folder exists on disk, the key is rebuilt under "/local/all" with
                 // the same suffix. The folder then maps to one key whatever its original parent
                 // path. isArchive derives the key the same way and must stay in step.
-                key = Path.fromString("/local/all").getChild(bashPath.getSuffix()).toString();
+                key = Path.fromString("/local/all").getChild(path.getSuffix()).toString();
             }
         }
 
-        collapseMediaSet(context, isCollapse, key, mFilePath);
+        collapseMediaSet(context, isCollapse, key, filePath);
     }
 
-    public void collapseMediaSet(Context context, boolean isCollapse, String key, String mFilePath) {
-        SharedPreferences mPerferences = null;
+    public void collapseMediaSet(Context context, boolean isCollapse, String key, String filePath) {
+        SharedPreferences preferences = null;
 
-        mPerferences = ((Context) context).getSharedPreferences("CollapseAlbumData",
+        preferences = context.getSharedPreferences("CollapseAlbumData",
                 Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = null;
-        ed = mPerferences.edit();
+        ed = preferences.edit();
         if (isCollapse) {
-            if (TextUtils.isEmpty(mFilePath)) {
+            if (TextUtils.isEmpty(filePath)) {
                 // An empty value marks an entry without a folder path. getCollapsePath skips such
                 // entries, and getCollapseMediaSet does not remap their key.
                 ed.putString(key, "");
             } else {
-                ed.putString(key, mFilePath);
+                ed.putString(key, filePath);
             }
         } else {
             ed.remove(key);
@@ -666,7 +665,7 @@ public abstract class MediaSet extends MediaObject {
     public void renameMediaSet(Context context, String newName) {
         String key = getPath().toString();
         String key1 = "";
-        SharedPreferences mPerferences = null;
+        SharedPreferences preferences = null;
 
         if (!TextUtils.isEmpty(newName)) {
             // A non-empty newName switches the lookup to the "/local/all" form of the current key.
@@ -674,17 +673,17 @@ public abstract class MediaSet extends MediaObject {
             key = key1;
         }
 
-        mPerferences =
-                ((Context) context).getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
+        preferences =
+                context.getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = null;
 
-        ed = mPerferences.edit();
+        ed = preferences.edit();
 
 
         // Nothing is written when the old key is absent. Otherwise the entry moves to a key built
         // from the bucket id of newName, storing newName as its value.
-        if (mPerferences.contains(key)) {
+        if (preferences.contains(key)) {
             ed.remove(key);
 
             key1 = Path.fromString("/local/all").getChild(GalleryUtils.getBucketId(newName))
@@ -705,23 +704,23 @@ public abstract class MediaSet extends MediaObject {
     public void deleteMediaSet(Context context, String newName) {
         String key = getPath().toString();
         String key1 = "";
-        SharedPreferences mPerferences = null;
+        SharedPreferences preferences = null;
 
         if (!TextUtils.isEmpty(newName)) {
             key1 = Path.fromString("/local/all").getChild(getPath().getSuffix()).toString();
             key = key1;
         }
 
-        mPerferences =
-                ((Context) context).getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
+        preferences =
+                context.getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = null;
 
-        ed = mPerferences.edit();
+        ed = preferences.edit();
 
 
         // The entry is removed only when present under the derived key.
-        if (mPerferences.contains(key)) {
+        if (preferences.contains(key)) {
             ed.remove(key);
             ed.apply();
         }
@@ -735,24 +734,24 @@ public abstract class MediaSet extends MediaObject {
      * @return true if the album is stored in the collapse preferences
      */
     public boolean isArchive(Context context) {
-        Path bashPath = getPath();
-        String key = bashPath.toString();
+        Path path = getPath();
+        String key = path.toString();
 
-        String mFilePath = getAlbumFilePath();
+        String filePath = getAlbumFilePath();
 
-        if (!TextUtils.isEmpty(mFilePath)) {
-            File dst = new File(mFilePath);
+        if (!TextUtils.isEmpty(filePath)) {
+            File dst = new File(filePath);
             if (dst.exists() && dst.isDirectory()) {
-                key = Path.fromString("/local/all").getChild(bashPath.getSuffix()).toString();
+                key = Path.fromString("/local/all").getChild(path.getSuffix()).toString();
             }
         }
 
-        SharedPreferences mPerferences = null;
-        mPerferences =
-                ((Context) context).getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
+        SharedPreferences preferences = null;
+        preferences =
+                context.getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
 
         // Only the presence of the key counts, and the stored value is ignored.
-        return mPerferences.contains(key);
+        return preferences.contains(key);
     }
 
     /**
@@ -762,9 +761,9 @@ public abstract class MediaSet extends MediaObject {
      * @return comma separated suffixes
      */
     public static String getCollapsePath(Context context) {
-        SharedPreferences perferences =
+        SharedPreferences preferences =
                 context.getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
-        Map<String, ?> values = perferences.getAll();
+        Map<String, ?> values = preferences.getAll();
         StringBuilder sb = new StringBuilder();
         if (!values.isEmpty()) {
             for (Map.Entry<String, ?> entry : values.entrySet()) {
@@ -783,11 +782,11 @@ public abstract class MediaSet extends MediaObject {
                 }
             }
         }
-        int lenght = sb.length();
-        if (lenght > 0) {
+        int length = sb.length();
+        if (length > 0) {
             // Drops the trailing separator, so "a,b," becomes "a,b". With no entries the result is
             // "".
-            sb.deleteCharAt(lenght - 1);
+            sb.deleteCharAt(length - 1);
         }
 
         return sb.toString();
@@ -796,9 +795,9 @@ public abstract class MediaSet extends MediaObject {
 
     public static List<MediaSet> getCollapseMediaSet(Context context) {
         final ArrayList<MediaSet> mediaSetList = new ArrayList<MediaSet>();
-        SharedPreferences perferences =
+        SharedPreferences preferences =
                 context.getSharedPreferences("CollapseAlbumData", Context.MODE_PRIVATE);
-        Map<String, ?> values = perferences.getAll();
+        Map<String, ?> values = preferences.getAll();
         if (!values.isEmpty()) {
             File f;
             String keyOrValue;
