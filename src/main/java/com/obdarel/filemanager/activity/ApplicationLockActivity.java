@@ -758,7 +758,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
                         // to the private camera folder when the first one lies under the public
                         // camera path. An item with no file path is skipped by moveFile.
                         if(paths.get(0) != null && paths.get(0).startsWith(BucketNames.PUBLIC_CAMERA_FOLDER_PATH)){
-                            moveFile(BucketNames.PRIVAET_CAMERA_FOLDER_PATH);
+                            moveFile(BucketNames.PRIVATE_CAMERA_FOLDER_PATH);
                         } else {
                             moveFile(BucketNames.PRIVATE_FOLDER_PATH);
                         }

@@ -66,7 +66,7 @@ public class LocalAlbum extends MediaSet {
         }
         String f = folder + "/";
         if (f.equals(BucketNames.PRIVATE_FOLDER_PATH)
-                || f.equals(BucketNames.PRIVAET_CAMERA_FOLDER_PATH)) {
+                || f.equals(BucketNames.PRIVATE_CAMERA_FOLDER_PATH)) {
             return ALBUM_TYPE_FIXED;
         }
         return ALBUM_TYPE_FOLDER;
@@ -89,7 +89,7 @@ public class LocalAlbum extends MediaSet {
     @Override
     public boolean isCameraRoll() {
         return mAlbumFilePath != null
-                && (mAlbumFilePath + "/").equals(BucketNames.PRIVAET_CAMERA_FOLDER_PATH);
+                && (mAlbumFilePath + "/").equals(BucketNames.PRIVATE_CAMERA_FOLDER_PATH);
     }
 
     @Override

@@ -8,7 +8,7 @@ public class OnePieceLayout extends NumberPieceLayout {
      */
     private static final int mThemeCount = 8;
 
-    public OnePieceLayout(float radio, int theme) {
+    public OnePieceLayout(float ratio, int theme) {
         super(theme);
     }
     public OnePieceLayout( int theme) {

@@ -43,7 +43,7 @@ public class BucketNames {
     /**
      * Nests the camera folder inside the private folder: "<root>/Locker/Photos/DCIM/Camera/".
      */
-    public static final String PRIVAET_CAMERA_FOLDER_PATH = Environment
+    public static final String PRIVATE_CAMERA_FOLDER_PATH = Environment
             .getExternalStorageDirectory().toString()
             + "/" + PRIVATE_FOLDER + "/" + CAMERA
             + "/";

@@ -14,7 +14,7 @@ public class SaveVideoFileInfo {
 
     public String mFolderName = null;
 
-    public boolean isSloMO = false;
+    public boolean isSloMo = false;
     
     public boolean isMicro = false;
 }

@@ -36,7 +36,7 @@ public class SaveVideoFileUtils {
         info.mFolderName = dir.getName();
         info.mFileName = new SimpleDateFormat(fileNameFormat).format(new Date());
         info.mFile = new File(dir, info.mFileName + ".mp4");
-        info.isSloMO = isSloMo;
+        info.isSloMo = isSloMo;
         return info;
     }
 
