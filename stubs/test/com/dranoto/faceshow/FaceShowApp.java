@@ -2,6 +2,7 @@ package com.dranoto.faceshow;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class FaceShowApp extends Activity {
                 MediaFormat.createVideoFormat("video/avc", 720, 720));
         try {
             for (int i = 0; i < pictures.size(); i++) {
-                track.samples.add(new MediaContainer.Sample(i * 1000000L, 1,
+                track.samples.add(new MediaContainer.Sample(i * 1000000L, MediaExtractor.SAMPLE_FLAG_SYNC,
                         Files.readAllBytes(new File(pictures.get(i)).toPath())));
             }
             video.getParentFile().mkdirs();

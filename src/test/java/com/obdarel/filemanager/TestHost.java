@@ -3,6 +3,7 @@ package com.obdarel.filemanager;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public class TestHost {
         video.setLong(MediaFormat.KEY_DURATION, durationUs);
         MediaContainer.Track videoTrack = new MediaContainer.Track(video);
         for (int i = 0; i * 1000000L / fps < durationUs; i++) {
-            videoTrack.samples.add(new MediaContainer.Sample(i * 1000000L / fps, i % 30 == 0 ? 1 : 0, new byte[]{(byte) i, 1, 2, 3}));
+            videoTrack.samples.add(new MediaContainer.Sample(i * 1000000L / fps, i % 30 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, new byte[]{(byte) i, 1, 2, 3}));
         }
         tracks.add(videoTrack);
         if (withAudio) {
@@ -97,7 +98,7 @@ public class TestHost {
                 for (int i = 0; i < pcm.length; i += 2) {
                     pcm[i + 1] = (byte) (Math.sin((t + i) / 50.0) * 100);
                 }
-                audioTrack.samples.add(new MediaContainer.Sample(t, 1, pcm));
+                audioTrack.samples.add(new MediaContainer.Sample(t, MediaExtractor.SAMPLE_FLAG_SYNC, pcm));
             }
             tracks.add(audioTrack);
         }

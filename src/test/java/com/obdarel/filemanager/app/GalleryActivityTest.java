@@ -70,7 +70,7 @@ public class GalleryActivityTest {
     }
 
     static RecyclerView page(GalleryActivity activity, int page) {
-        activity.findViewById(page == 0 ? R.id.tab_moments : R.id.tab_albums).performClick();
+        activity.findViewById(page == GalleryActivity.PAGE_MOMENTS ? R.id.tab_moments : R.id.tab_albums).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = activity.getSupportFragmentManager().getFragments().get(page).getView();
         return (RecyclerView) root.findViewById(R.id.recycler_view);
