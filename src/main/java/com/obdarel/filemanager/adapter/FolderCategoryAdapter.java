@@ -20,18 +20,18 @@ import java.util.List;
  */
 public class FolderCategoryAdapter extends RecyclerView.Adapter<FolderCategoryAdapter.MyViewHolder> {
 
-    private Context mmContext;
+    private Context mContext;
     private LayoutInflater mInflater;
     private List<FileFolderDialogFragment.CategoryItem> mList;
-    private OnItemClickLitener mOnItemClickLitener;
+    private OnItemClickListener mOnItemClickListener;
 
-    public void setOnItemClickListener(OnItemClickLitener litener) {
-        this.mOnItemClickLitener = litener;
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.mOnItemClickListener = listener;
     }
 
     public FolderCategoryAdapter(Context context) {
-        mmContext = context;
-        mInflater = LayoutInflater.from(mmContext);
+        mContext = context;
+        mInflater = LayoutInflater.from(mContext);
     }
 
     /**
@@ -44,8 +44,7 @@ public class FolderCategoryAdapter extends RecyclerView.Adapter<FolderCategoryAd
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        MyViewHolder viewHolder = new MyViewHolder(mInflater.inflate(R.layout.item_file_folder, viewGroup, false));
-        return viewHolder;
+        return new MyViewHolder(mInflater.inflate(R.layout.item_file_folder, viewGroup, false));
     }
 
     @Override
@@ -57,7 +56,7 @@ public class FolderCategoryAdapter extends RecyclerView.Adapter<FolderCategoryAd
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         // The click handler is attached only if a listener was set before binding. Rows bound
         // earlier get no handler.
-        if (mOnItemClickLitener != null) {
+        if (mOnItemClickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -66,7 +65,7 @@ public class FolderCategoryAdapter extends RecyclerView.Adapter<FolderCategoryAd
                     int pos = holder.getLayoutPosition();
                     Exception ex=new Exception("CCC3");
                     ex.printStackTrace();
-                    mOnItemClickLitener.onItemClick(holder.itemView, pos);
+                    mOnItemClickListener.onItemClick(holder.itemView, pos);
 
                 }
             });
@@ -88,7 +87,7 @@ public class FolderCategoryAdapter extends RecyclerView.Adapter<FolderCategoryAd
 
     }
 
-    public interface OnItemClickLitener {
+    public interface OnItemClickListener {
         void onItemClick(View view, int position);
     }
 

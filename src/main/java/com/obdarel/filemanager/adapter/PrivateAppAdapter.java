@@ -77,8 +77,7 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.item_private_app, null);
-        PrivateAppViewHolder holder = new PrivateAppViewHolder(view, this);
-        return holder;
+        return new PrivateAppViewHolder(view, this);
     }
 
     @Override
@@ -101,10 +100,10 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
         // case, so the offsets hold even where lowercasing would change the length. Example:
         // keyword "al" in "Gallery" colours offsets 1 to 3.
         if (!keyWord.equals("")) {
-            String patten = "" + keyWord;
+            String pattern = "" + keyWord;
             String tempName = name.toLowerCase();
             // The keyword is matched literally, not as a regular expression
-            Pattern p = Pattern.compile(Pattern.quote(patten), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            Pattern p = Pattern.compile(Pattern.quote(pattern), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Matcher m = p.matcher(name);
             SpannableString spannableString = new SpannableString(name);
             while (m.find()) {

@@ -55,7 +55,7 @@ public class FileFolderDialogFragment extends DialogFragment {
                 FileBrowserFragment.CATEGORY_ARCHIVES));
         FolderCategoryAdapter adapter = new FolderCategoryAdapter(getActivity());
         adapter.setList(items);
-        adapter.setOnItemClickListener(new FolderCategoryAdapter.OnItemClickLitener() {
+        adapter.setOnItemClickListener(new FolderCategoryAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 open(items.get(position).mCategory);
