@@ -23,7 +23,7 @@ public interface IActivityListener {
 
     void clickPasteBtn();
 
-    void clickDelteBtn(int mode);
+    void clickDeleteBtn(int mode);
 
     void clickCopyBtn();
 
@@ -68,7 +68,7 @@ public interface IActivityListener {
 
     int getAdapterSize();
 
-    void onConfiguarationChanged();
+    void onConfigurationChanged();
 
     void closeItemMorePop();
 

@@ -338,7 +338,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
             case Dialog.BUTTON_POSITIVE:
                 if (mActivityListener != null) {
                     if (mCommonDialog != null) {
-                        String mTag = CommonDialogFragment.getDailogTag();
+                        String mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && !mTag.isEmpty()
                                 && mTag.equals("DeleteDialogTag")) {
                             mActivityListener.deleteFileResponse();
@@ -361,7 +361,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     } else {
                         // With no common dialog, only the two rename tags are handled specially;
                         // any other positive click goes to the progress handler.
-                        String mTag = CommonDialogFragment.getDailogTag();
+                        String mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && mTag.equals("ExtractRenameDialogTag")) {
                             mActivityListener.clickExtractBtn(5, CommonDialogFragment.getFolderName());
                         } else if (mTag != null && mTag.equals("CompressRenameDialogTag")) {
@@ -379,7 +379,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
 
                 if (mCommonDialog != null) {
 
-                    String mTag = CommonDialogFragment.getDailogTag();
+                    String mTag = CommonDialogFragment.getDialogTag();
                     // Exiting clears waiting tasks, sends -3 to the progress handler, and stores
                     // status 1 in memory and preferences. If any step throws, the remaining steps
                     // are skipped and the error is printed.
@@ -441,7 +441,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
 
 
     @Override
-    public void clickDelteBtn(int mode) {
+    public void clickDeleteBtn(int mode) {
     }
 
     @Override
@@ -497,7 +497,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onConfiguarationChanged() {
+    public void onConfigurationChanged() {
     }
 
     @Override

@@ -439,7 +439,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
     }
 
     @Override
-    public void clickDelteBtn(int mode) {
+    public void clickDeleteBtn(int mode) {
 
     }
 
@@ -559,7 +559,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
     }
 
     @Override
-    public void onConfiguarationChanged() {
+    public void onConfigurationChanged() {
 
     }
 
@@ -757,7 +757,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
         case DialogInterface.BUTTON_POSITIVE:
             if (mActivityListener != null) {
                 if (mCommonDialog != null) {
-                    String mTag = CommonDialogFragment.getDailogTag();
+                    String mTag = CommonDialogFragment.getDialogTag();
                     if (mTag != null && !mTag.isEmpty() && mTag.equals("DeleteDialogTag")) {
                         mActivityListener.deleteFileResponse();
                     } else if (mTag != null && !mTag.isEmpty()
@@ -784,7 +784,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
                     // Cleared after any positive click, even one whose tag matched no branch.
                     CommonDialogFragment.mShowMessageDialogFragment = null;
                 } else {
-                    String mTag = CommonDialogFragment.getDailogTag();
+                    String mTag = CommonDialogFragment.getDialogTag();
                     if (mTag != null && mTag.equals("ExtractRenameDialogTag")) {
                         mActivityListener.clickExtractBtn(5,
                                 CommonDialogFragment.getFolderName());
@@ -803,7 +803,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
             break;
         case DialogInterface.BUTTON_NEGATIVE:
             if (mCommonDialog != null) {
-                String mTag = CommonDialogFragment.getDailogTag();
+                String mTag = CommonDialogFragment.getDialogTag();
                 if (mTag != null && !mTag.isEmpty() 
                         && mTag.equals("exitDialogTag")) {
                     // Exit sequence: drop queued tasks, cancel the running one (-3), reset status
@@ -964,14 +964,14 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
     }
 
     @Override
-    public int getSlideLimite() {
-        Log.e(TAG, "getSlideLimite: " );
+    public int getSlideLimit() {
+        Log.e(TAG, "getSlideLimit: " );
         return 0;
     }
 
     @Override
-    public void refreashSafeFilesCategory() {
-        Log.e(TAG, "refreashSafeFilesCategory: " );
+    public void refreshSafeFilesCategory() {
+        Log.e(TAG, "refreshSafeFilesCategory: " );
     }
 
     @Override

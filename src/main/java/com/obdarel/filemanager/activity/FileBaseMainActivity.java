@@ -575,7 +575,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     private void deleteFiles() {
         if (mActivityListener != null) {
             mApplication.currentOperation = 10001;
-            mActivityListener.clickDelteBtn(5);
+            mActivityListener.clickDeleteBtn(5);
         }
     }
 
@@ -607,7 +607,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
             case DialogInterface.BUTTON_POSITIVE:
                 if (mActivityListener != null) {
                     if (mCommonDialog != null) {
-                        mTag = CommonDialogFragment.getDailogTag();
+                        mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && !mTag.isEmpty()
                                 && mTag.equals("DeleteDialogTag")) {
                             mActivityListener.deleteFileResponse();
@@ -635,7 +635,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                         // been handled.
                         CommonDialogFragment.mShowMessageDialogFragment = null;
                     } else {
-                        mTag = CommonDialogFragment.getDailogTag();
+                        mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && mTag.equals("ExtractRenameDialogTag")) {
                             mActivityListener.clickExtractBtn(5, CommonDialogFragment.getFolderName());
                         } else if (mTag != null && mTag.equals("CompressRenameDialogTag")) {
@@ -648,7 +648,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 if (mCommonDialog != null) {
-                    mTag = CommonDialogFragment.getDailogTag();
+                    mTag = CommonDialogFragment.getDialogTag();
                     if (mTag != null && !mTag.isEmpty()
                             && mTag.equals("exitDialogTag")) {
                         // Negative on the exit dialog clears queued tasks, cancels the running one
@@ -846,14 +846,14 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     }
 
     @Override
-    public int getSlideLimite() {
-        Log.e(TAG, "getSlideLimite: ");
+    public int getSlideLimit() {
+        Log.e(TAG, "getSlideLimit: ");
         return 0;
     }
 
     @Override
-    public void refreashSafeFilesCategory() {
-        Log.e(TAG, "refreashSafeFilesCategory: ");
+    public void refreshSafeFilesCategory() {
+        Log.e(TAG, "refreshSafeFilesCategory: ");
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.obdarel.filemanager.R;
 
 /**
  * The confirm dialog of the file screens. Its buttons go to the activity's
- * DialogInterface.OnClickListener, which tells the dialogs apart by getDailogTag().
+ * DialogInterface.OnClickListener, which tells the dialogs apart by getDialogTag().
  */
 public class CommonDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
     private static final String KEY_MESSAGE = "message";
@@ -38,7 +38,7 @@ public class CommonDialogFragment extends DialogFragment implements DialogInterf
     }
 
     /** Tag of the dialog shown last. */
-    public static String getDailogTag() {
+    public static String getDialogTag() {
         return sDialogTag;
     }
 

@@ -69,9 +69,9 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
 
         void isDeleteFlag(boolean flag);
 
-        int getSlideLimite();
+        int getSlideLimit();
 
-        void refreashSafeFilesCategory();
+        void refreshSafeFilesCategory();
 
         void showBottomView(String text);
 
@@ -331,7 +331,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
     }
 
     @Override
-    public void clickDelteBtn(int mode) {
+    public void clickDeleteBtn(int mode) {
         if (!mCheckedList.isEmpty()) {
             CommonDialogFragment.getInstance(getFragmentManager(),
                     getString(R.string.files_delete_confirm), "DeleteDialogTag").showDialog();
@@ -622,7 +622,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
     }
 
     @Override
-    public void onConfiguarationChanged() {
+    public void onConfigurationChanged() {
     }
 
     @Override
