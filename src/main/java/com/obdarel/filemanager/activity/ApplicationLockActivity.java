@@ -718,7 +718,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
         // On return from a task the shared category state is reset and the current path points
         // back at the locker Documents folder.
         CategoryManager.mCurrentMode = 2;
-        CategoryManager.mCurrentCagegory = -1;
+        CategoryManager.mCurrentCategory = -1;
         mApplication.mCurrentPath = "/storage/emulated/0/Locker/Documents";
         mApplication.mCurrentStatus = 1;
         SpUtil.putBoolean(getApplicationContext(),"from_category_others", false);

@@ -760,12 +760,12 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                             if (mApplication.mCache
                                     .hasCachedPath(mApplication.mCurrentPath)) {
                                 refreshAdapter(mApplication.mCurrentPath,
-                                        CategoryManager.mCurrentCagegory,
+                                        CategoryManager.mCurrentCategory,
                                         4,
                                         1, false, false);
                             } else {
                                 refreshAdapter(mApplication.mCurrentPath,
-                                        CategoryManager.mCurrentCagegory,
+                                        CategoryManager.mCurrentCategory,
                                         1,
                                         1, false, false);
                             }
@@ -775,14 +775,14 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                                     && CommonUtils.isCategoryMode()) {
                                 if (mApplication.mCache
                                         .hasCachedPath(Integer
-                                                .toString(CategoryManager.mCurrentCagegory))) {
+                                                .toString(CategoryManager.mCurrentCategory))) {
                                     refreshAdapter(mApplication.mCurrentPath,
-                                            CategoryManager.mCurrentCagegory,
+                                            CategoryManager.mCurrentCategory,
                                             4,
                                             1, false, false);
                                 } else {
                                     refreshAdapter(mApplication.mCurrentPath,
-                                            CategoryManager.mCurrentCagegory,
+                                            CategoryManager.mCurrentCategory,
                                             2,
                                             1, false, false);
                                 }
@@ -855,12 +855,12 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     case 24:
                         ProgressInfo mProgressInfo = mResultInfo.getProgressInfo();
                         int mTaskProgressType = mProgressInfo.getProgressTaskType();
-                        int mTotalProgress = mProgressInfo.getProgeress();
+                        int mTotalProgress = mProgressInfo.getProgress();
                         int mTotalSize = (int) mProgressInfo.getTotal();
                         float mPercent = mTotalProgress / (float) mTotalSize;
                         int mTotals = (int) (mPercent * 100);
 
-                        TaskInfoMap.addtaskInfo(mResultInfo.getCreateTaskTime(), mResultInfo);
+                        TaskInfoMap.addTaskInfo(mResultInfo.getCreateTaskTime(), mResultInfo);
 
                         // update the dialog view
                         if (mApplication.mProgressDialog != null
@@ -895,13 +895,13 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                         if (!CommonUtils.isPrivateLocation(mApplication)) {
                             int mObserverMode = mResultInfo.getAdapterMode();
                             if (mObserverMode == 1) {
-                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCagegory,
+                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCategory,
                                         1, 1, false, false);
                             } else if (mObserverMode == 2) {
-                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCagegory,
+                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCategory,
                                         2, 1, false, false);
                             } else if (CommonUtils.isCategoryMode()) {
-                                refreshAdapter(null, CategoryManager.mCurrentCagegory,
+                                refreshAdapter(null, CategoryManager.mCurrentCategory,
                                         4, 1, false, false);
                             } else if (CommonUtils.isPathMode(mApplication.mCurrentPath)) {
                                 refreshAdapter(mApplication.mCurrentPath, -1,
@@ -913,7 +913,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     // Any other base type refreshes with mode 4. In this class refreshAdapter does
                     // nothing and returns false; subclasses override it.
                     default:
-                        refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCagegory,
+                        refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCategory,
                                 4, 1, false, false);
                         break;
                 }

@@ -69,8 +69,8 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
         // Refreshes from the top (topPos 1) with a mode derived from the path and the current
         // category. The call is skipped while no listener is bound.
         if (mActivityListener != null) {
-            mActivityListener.refreshAdapter(path, CategoryManager.mCurrentCagegory,
-                    CommonUtils.getRefreshMode(path, CategoryManager.mCurrentCagegory), 1, false, false);
+            mActivityListener.refreshAdapter(path, CategoryManager.mCurrentCategory,
+                    CommonUtils.getRefreshMode(path, CategoryManager.mCurrentCategory), 1, false, false);
         }
     }
 
@@ -146,7 +146,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
 			// copy-normal) is restored.
 			case 5:
 				// screen size changed: refresh the current path or category
-				if (CommonUtils.isPathMultiScreenChanage(mTagMode,mApplication)) {
+				if (CommonUtils.isPathMultiScreenChange(mTagMode,mApplication)) {
 					CategoryManager.mCurrentMode = 2;
 					mActivityListener.refreshAdapter(mApplication.mCurrentPath, -1, 1, 1, false, false);
 					if (CommonUtils.isSearchStatus(mApplication)) {
@@ -157,9 +157,9 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
 						normalStatusChanageScreen();
 					}
 				} else {
-					if (CategoryManager.mCurrentCagegory >= 0) {
+					if (CategoryManager.mCurrentCategory >= 0) {
 						CategoryManager.mCurrentMode = 1;
-						mActivityListener.refreshAdapter("", CategoryManager.mCurrentCagegory, 2, 1, false, false);
+						mActivityListener.refreshAdapter("", CategoryManager.mCurrentCategory, 2, 1, false, false);
 						if (CommonUtils.isSearchStatus(mApplication)) {
 							searchStatusChanageScreen();
 						} else if (CommonUtils.isEditStatus(mApplication) ) {
@@ -220,7 +220,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
         // Category 7 opens the phone storage root through the path flow. Every other category
         // shows the list fragment directly. Either way, switchContent binds mActivityListener to
         // mListFragment.
-        if (CategoryManager.mCurrentCagegory==7) {
+        if (CategoryManager.mCurrentCategory==7) {
             enterRootDir("phone", R.drawable.ic_storage_phone_white);
         } else {
             switchContent(mListFragment);
@@ -236,7 +236,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
         // Clearing the launcher folder first makes updatePathFragment fall back to the storage
         // root path.
         laucherFolderName = null;
-        CategoryManager.mCurrentCagegory = -1;
+        CategoryManager.mCurrentCategory = -1;
         if (CommonUtils.isEditStatus(mApplication) || CommonUtils.isSearchStatus(mApplication)) {
             setFileActionMode(1);
         }
@@ -281,9 +281,9 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
                 laucherFolderName = null;
             }
             // -2 and -1 mark path browsing rather than a category, which is what case 5 of the
-            // handler checks with mCurrentCagegory >= 0.
-            CategoryManager.mLastCagegory = -2;
-            CategoryManager.mCurrentCagegory = -1;
+            // handler checks with mCurrentCategory >= 0.
+            CategoryManager.mLastCategory = -2;
+            CategoryManager.mCurrentCategory = -1;
             if (mActivityListener != null) {
                 mActivityListener.clearChecked();
                 mActivityListener.updateActionMode(1);

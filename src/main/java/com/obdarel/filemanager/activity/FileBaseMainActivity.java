@@ -89,7 +89,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
         if (mActivityListener != null) {
             Log.d("FileBaseMainActivity", "refreshPathAdapter: 2");
             mActivityListener.refreshAdapter(path,
-                    CategoryManager.mCurrentCagegory, CommonUtils.getRefreshMode(path, CategoryManager.mCurrentCagegory)
+                    CategoryManager.mCurrentCategory, CommonUtils.getRefreshMode(path, CategoryManager.mCurrentCategory)
                     , 1,
                     false, false);
         }
@@ -330,7 +330,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                     // A path view refreshes with category -1 in mode 2. A category view (category
                     // >= 0) refreshes with an empty path in mode 1. After either, the bar is
                     // rebuilt for the current search, edit or normal status.
-                    if (CommonUtils.isPathMultiScreenChanage(mTagMode,
+                    if (CommonUtils.isPathMultiScreenChange(mTagMode,
                             mApplication)) {
                         CategoryManager.mCurrentMode = 2;
                         mActivityListener.refreshAdapter(mApplication.mCurrentPath,
@@ -345,9 +345,9 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                                 .isCopyNormalStatus(mApplication)) {
                             normalStatusChanageScreen();
                         }
-                    } else if (CategoryManager.mCurrentCagegory >= 0) {
+                    } else if (CategoryManager.mCurrentCategory >= 0) {
                         CategoryManager.mCurrentMode = 1;
-                        mActivityListener.refreshAdapter("", CategoryManager.mCurrentCagegory,
+                        mActivityListener.refreshAdapter("", CategoryManager.mCurrentCategory,
                                 2, 1, false, false);
                         if (CommonUtils.isSearchStatus(mApplication)) {
                             searchStatusChanageScreen();
@@ -945,7 +945,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
         Log.i(TAG, "onActivityResult");
         if (requestCode == 100) {
             CategoryManager.mCurrentMode = 2;
-            CategoryManager.mCurrentCagegory = -1;
+            CategoryManager.mCurrentCategory = -1;
             mApplication.mCurrentStatus = 1;
             mApplication.mCurrentPath = "/storage/emulated/0/Locker/Documents";
             switchContent(mListFragment);
@@ -974,7 +974,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
      */
     private void refreshAfterPermission() {
         CategoryManager.mCurrentMode = 2;
-        CategoryManager.mCurrentCagegory = -1;
+        CategoryManager.mCurrentCategory = -1;
         mApplication.mCurrentStatus = 1;
         switchContent(mListFragment);
         commitFragment(mListFragment, true, 0,
@@ -1044,7 +1044,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     public void activityResult() {
         Log.i(TAG, "activityResult");
         CategoryManager.mCurrentMode = 2;
-        CategoryManager.mCurrentCagegory = -1;
+        CategoryManager.mCurrentCategory = -1;
         if (mCurrentPath != null) {
             mApplication.mCurrentPath = mCurrentPath;
             mCurrentPath = null;

@@ -423,10 +423,10 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
                 if (mApplication.mProgressDialog != null && progress != null
                         && ProgressPopupWindow.getCreateTaskTime() == taskInfo.getCreateTaskTime()) {
                     ProgressPopupWindow.mFirstProgressbar.setMax((int) progress.getTotal());
-                    ProgressPopupWindow.mFirstProgressbar.setProgress(progress.getProgeress());
+                    ProgressPopupWindow.mFirstProgressbar.setProgress(progress.getProgress());
                     ProgressPopupWindow.mTotalProgress.setText(progress.getUpdateInfo());
                     ProgressPopupWindow.mFirstTaskProgress.setText(FileUtils.safeFileSizeToString(
-                            mApplication, progress.getProgeress(), progress.getTotal()));
+                            mApplication, progress.getProgress(), progress.getTotal()));
                 }
                 break;
             case 1:

@@ -72,7 +72,7 @@ public class FileFolderDialogFragment extends DialogFragment {
     }
 
     private void open(int category) {
-        CategoryManager.mCurrentCagegory = category;
+        CategoryManager.mCurrentCategory = category;
         Intent intent = new Intent(getActivity(), FileBaseAddActivity.class);
         intent.putExtra("despath", FileManagerApplication.getInstance().mCurrentPath);
         getActivity().startActivityForResult(intent, 100);

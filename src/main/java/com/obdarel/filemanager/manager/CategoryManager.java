@@ -15,8 +15,8 @@ import java.util.Map;
 public class CategoryManager {
     /** 1 category mode, 2 path mode. */
     public static int mCurrentMode = 2;
-    public static int mCurrentCagegory = -1;
-    public static int mLastCagegory = -1;
+    public static int mCurrentCategory = -1;
+    public static int mLastCategory = -1;
 
     private static CategoryManager sInstance;
     private final Map<Integer, List<FileInfo>> mCategoryMap = new HashMap<Integer, List<FileInfo>>();

@@ -11,7 +11,7 @@ import java.util.Map;
 public class TaskInfoMap {
     private static final Map<Long, TaskInfo> sMap = new HashMap<Long, TaskInfo>();
 
-    public static synchronized void addtaskInfo(long createTime, TaskInfo info) {
+    public static synchronized void addTaskInfo(long createTime, TaskInfo info) {
         sMap.put(createTime, info);
     }
 

@@ -30,7 +30,7 @@ public class ProgressInfo implements Serializable {
         return mUpdateInfo;
     }
 
-    public int getProgeress() {
+    public int getProgress() {
         return mProgress;
     }
 

@@ -425,10 +425,10 @@ public class ActionModeHandler implements ActionMode.Callback {
                 } else if (info.getBaseTaskType() == TaskInfo.TYPE_PROGRESS) {
                     ProgressInfo progress = info.getProgressInfo();
                     ProgressPopupWindow.mFirstProgressbar.setMax((int) progress.getTotal());
-                    ProgressPopupWindow.mFirstProgressbar.setProgress(progress.getProgeress());
+                    ProgressPopupWindow.mFirstProgressbar.setProgress(progress.getProgress());
                     ProgressPopupWindow.mTotalProgress.setText(progress.getUpdateInfo());
                     ProgressPopupWindow.mFirstTaskProgress.setText(FileUtils.safeFileSizeToString(
-                            application, progress.getProgeress(), progress.getTotal()));
+                            application, progress.getProgress(), progress.getTotal()));
                 } else {
                     if (mPopup != null) {
                         mPopup.dismiss();

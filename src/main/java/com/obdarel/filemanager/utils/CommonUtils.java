@@ -94,7 +94,7 @@ public class CommonUtils {
         return path != null && CategoryManager.mCurrentMode == 2;
     }
 
-    public static boolean isPathMultiScreenChanage(String tagMode, FileManagerApplication application) {
+    public static boolean isPathMultiScreenChange(String tagMode, FileManagerApplication application) {
         return CategoryManager.mCurrentMode == 2;
     }
 

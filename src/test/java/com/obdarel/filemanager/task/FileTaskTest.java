@@ -215,7 +215,7 @@ public class FileTaskTest {
 
         List<TaskInfo> progress = host.ofType(TaskInfo.TYPE_PROGRESS);
         ProgressInfo last = progress.get(0).getProgressInfo();
-        assertEquals(300 * 1024, last.getProgeress());
+        assertEquals(300 * 1024, last.getProgress());
         assertEquals(300 * 1024, last.getTotal());
         assertEquals("big.bin", last.getUpdateInfo());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
