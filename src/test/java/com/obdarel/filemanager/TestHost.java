@@ -205,8 +205,8 @@ public class TestHost {
     public static void fileTasks() {
         sFileTasks.clear();
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(sFileTasks::add);
-        com.obdarel.filemanager.singleton.WaittingTaskList.clearWaittingTask();
-        com.obdarel.filemanager.singleton.ExcuteTaskMap.clearFinishTask();
+        com.obdarel.filemanager.singleton.WaitingTaskList.clearWaitingTask();
+        com.obdarel.filemanager.singleton.ExecuteTaskMap.clearFinishTask();
         com.obdarel.filemanager.singleton.NotificationMap.clearAllNotification();
         com.obdarel.filemanager.singleton.TaskInfoMap.clearAllTaskInfo();
     }

@@ -34,12 +34,12 @@ import com.obdarel.filemanager.listener.CategoryFragmentListener;
 import com.obdarel.filemanager.manager.CategoryManager;
 import com.obdarel.filemanager.manager.FileInfoManager;
 import com.obdarel.filemanager.manager.MountManager;
-import com.obdarel.filemanager.singleton.ExcuteTaskMap;
+import com.obdarel.filemanager.singleton.ExecuteTaskMap;
 import com.obdarel.filemanager.singleton.NotificationMap;
 import com.obdarel.filemanager.singleton.ResultTaskHandler;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
 import com.obdarel.filemanager.singleton.TaskInfoMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.task.ProgressInfo;
 import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.FileInfo;
@@ -251,7 +251,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
         // clear all the map in the task queue
 
 
-        if (RunningTaskMap.getRunningTaskSize() == 0 && WaittingTaskList.getWaittingTaskSize() == 0) {
+        if (RunningTaskMap.getRunningTaskSize() == 0 && WaitingTaskList.getWaitingTaskSize() == 0) {
             // Nothing is running or waiting, so every notification, cached builder and task info
             // is dropped and the mode returns to 1. A failing dismiss is only printed, and the
             // reference is cleared either way.
@@ -295,9 +295,9 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
             long mCreateTime = mResultInfo.getCreateTaskTime();
             // Entries here are added in case 23 of the handler. The popup is hidden rather than
             // dismissed, so the same instance can be reused.
-            if (ExcuteTaskMap.getFinishTaskSize() > 0) {
+            if (ExecuteTaskMap.getFinishTaskSize() > 0) {
 
-                RunningTaskInfo mRunningInfo = ExcuteTaskMap.getFinishTask(mCreateTime);
+                RunningTaskInfo mRunningInfo = ExecuteTaskMap.getFinishTask(mCreateTime);
                 if (mRunningInfo != null
                         && CommonUtils.isShowHorizontalProgressBar(mResultInfo
                         .getBaseTaskType())) {
@@ -315,7 +315,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                         else
                             mApplication.mCurrentProgressMode = 1;
                     }
-                    ExcuteTaskMap.removeFinishTask(mCreateTime);
+                    ExecuteTaskMap.removeFinishTask(mCreateTime);
                 }
             }
         } else if (mApplication.mProgressDialog != null) {
@@ -386,7 +386,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     if (mTag != null && !mTag.isEmpty()
                             && mTag.equals("exitDialogTag")) {
                         try {
-                            WaittingTaskList.clearWaittingTask();
+                            WaitingTaskList.clearWaitingTask();
                             mActivityListener
                                     .clickProgressBtn(-3);
                             mApplication.mCurrentStatus = 1;
@@ -838,10 +838,10 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                         // onTaskComplete looks them up by that time and removes them.
                         if (mResultInfo.getFileFilter() != 32) { //update dialog
                             if (mApplication.mProgressDialog != null && CommonUtils.isShowHorizontalProgressBar(mResultInfo.getFileFilter())) {
-                                if (!ExcuteTaskMap.isExist(createTime)) {
+                                if (!ExecuteTaskMap.isExist(createTime)) {
                                     RunningTaskInfo mSaveRunningInfo = new RunningTaskInfo(mResultInfo.getCreateTaskTime());
                                     mSaveRunningInfo.setDialogTitle(mResultInfo.getTitleStr());
-                                    ExcuteTaskMap.addFinishTask(createTime, mSaveRunningInfo);
+                                    ExecuteTaskMap.addFinishTask(createTime, mSaveRunningInfo);
                                 }
                             }
                         }

@@ -28,7 +28,7 @@ import com.obdarel.filemanager.fragment.FileBrowserFragment;
 import com.obdarel.filemanager.fragment.ListsFragment;
 import com.obdarel.filemanager.manager.CategoryManager;
 import com.obdarel.filemanager.singleton.ResultTaskHandler;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.FileInfo;
 import com.obdarel.filemanager.utils.PermissionUtil;
@@ -810,7 +810,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
                     // to 1 in memory and in preferences, clear the cache, then finish. Any
                     // exception is caught and printed, and finish is then skipped.
                     try {
-                        WaittingTaskList.clearWaittingTask();
+                        WaitingTaskList.clearWaitingTask();
                         mActivityListener.clickProgressBtn(-3);
                         mApplication.mCurrentStatus = 1;
                         SharedPreferenceUtils.changePrefsStatus(mApplication,

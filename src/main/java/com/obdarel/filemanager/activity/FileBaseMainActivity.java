@@ -30,10 +30,10 @@ import com.obdarel.filemanager.fragment.ListsFragment;
 import com.obdarel.filemanager.listener.CategoryFragmentListener;
 import com.obdarel.filemanager.manager.CategoryManager;
 import com.obdarel.filemanager.manager.MountManager;
-import com.obdarel.filemanager.singleton.ExcuteTaskMap;
+import com.obdarel.filemanager.singleton.ExecuteTaskMap;
 import com.obdarel.filemanager.singleton.ResultTaskHandler;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.PermissionUtil;
 import com.obdarel.filemanager.utils.SharedPreferenceUtils;
@@ -487,7 +487,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                 mApplication.mCurrentStatus = 1;
                 SharedPreferenceUtils.changePrefsStatus(mApplication, 1);
                 isShowNoStorageDialog = false;
-                ExcuteTaskMap.clearFinishTask();
+                ExecuteTaskMap.clearFinishTask();
                 if (mApplication.mNotiManager != null) {
                     if (mApplication.mNotiManager.getActiveNotifications().length > 0) {
                         mApplication.mNotiManager.cancelAll();
@@ -655,7 +655,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                         // (-3), resets status and closes. If a step throws, the later steps,
                         // finish() included, are skipped, but the method still returns.
                         try {
-                            WaittingTaskList.clearWaittingTask();
+                            WaitingTaskList.clearWaitingTask();
                             mActivityListener.clickProgressBtn(-3);
                             mApplication.mCurrentStatus = 1;
                             SharedPreferenceUtils.changePrefsStatus(mApplication, 1);

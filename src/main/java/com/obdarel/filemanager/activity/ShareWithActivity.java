@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.FileInfo;
 import com.obdarel.filemanager.utils.FileUtils;
@@ -111,7 +111,7 @@ public class ShareWithActivity extends ApplicationLockBaseActivity {
     @Override
     public void onTaskComplete(TaskInfo mResultInfo) {
         super.onTaskComplete(mResultInfo);
-        if (RunningTaskMap.getRunningTaskSize() == 0 && WaittingTaskList.getWaittingTaskSize() == 0) {
+        if (RunningTaskMap.getRunningTaskSize() == 0 && WaitingTaskList.getWaitingTaskSize() == 0) {
             finish();
         }
     }

@@ -7,7 +7,7 @@ import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.manager.MediaStoreHelper;
 import com.obdarel.filemanager.singleton.ResultTaskHandler;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.utils.FileInfo;
 import com.obdarel.filemanager.utils.FileUtils;
 import com.obdarel.filemanager.utils.TaskInfo;
@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * The file-task engine. One task runs at a time; tasks started meanwhile wait in
- * WaittingTaskList and run in order. A paste copies (type 2) or moves (type 1) its files into the
+ * WaitingTaskList and run in order. A paste copies (type 2) or moves (type 1) its files into the
  * destination folder, giving a clashing name a "(n)" suffix, keeps the media store in step, and
  * sends through the application's handler: 23 when it starts (the popup), 24 for progress in
  * bytes, and its own type with the result and error codes when it ends.
@@ -53,7 +53,7 @@ public class FileTask extends AsyncTask<Void, ProgressInfo, Void> {
     /** Runs the task now, or queues it while another runs. Call on the main thread. */
     public static void start(FileManagerApplication application, TaskInfo task) {
         if (RunningTaskMap.getRunningTaskSize() > 0) {
-            WaittingTaskList.addWaittingTask(task);
+            WaitingTaskList.addWaitingTask(task);
             return;
         }
         RunningTaskMap.addRunningTask(task.getCreateTaskTime(), task);
@@ -73,7 +73,7 @@ public class FileTask extends AsyncTask<Void, ProgressInfo, Void> {
         if (fileTask != null) {
             return fileTask.cancel(false);
         }
-        return WaittingTaskList.removeWaittingTask(createTime);
+        return WaitingTaskList.removeWaitingTask(createTime);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class FileTask extends AsyncTask<Void, ProgressInfo, Void> {
             mApplication.mFileInfoManager.clearPasteList();
         }
         send(mTask.message(mTask.getTaskType()));
-        TaskInfo next = WaittingTaskList.pollWaittingTask();
+        TaskInfo next = WaitingTaskList.pollWaitingTask();
         if (next != null) {
             start(mApplication, next);
         }

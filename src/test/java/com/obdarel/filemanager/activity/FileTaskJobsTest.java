@@ -21,7 +21,7 @@ import com.obdarel.filemanager.R;
 import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.applicationlock.ApplicationLockState;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.utils.FileUtils;
 import com.obdarel.filemanager.utils.SpUtil;
 import com.obdarel.filemanager.utils.TaskInfo;
@@ -140,7 +140,7 @@ public class FileTaskJobsTest {
         FileManagerApplication app = FileManagerApplication.getInstance();
         app.mProgressDialog.findViewById(R.id.progress_hide).performClick();
         pickFromGallery(home, Uri.fromFile(file("b.jpg", 10)));
-        assertEquals(1, WaittingTaskList.getWaittingTaskSize());
+        assertEquals(1, WaitingTaskList.getWaitingTaskSize());
 
         TestHost.runFileTasks();
         assertEquals(0, RunningTaskMap.getRunningTaskSize());

@@ -18,7 +18,7 @@ import com.obdarel.filemanager.TestHost;
 import com.obdarel.filemanager.activity.ApplicationLockBaseActivity;
 import com.obdarel.filemanager.dialog.ProgressPopupWindow;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.FileInfo;
 import com.obdarel.filemanager.utils.FileUtils;
@@ -184,8 +184,8 @@ public class FileTaskTest {
         TaskInfo second = move(PHOTOS, file("2.txt", 5));
         TaskInfo third = move(PHOTOS, file("3.txt", 5));
         assertEquals(1, RunningTaskMap.getRunningTaskSize());
-        assertEquals(2, WaittingTaskList.getWaittingTaskSize());
-        assertEquals(second.getCreateTaskTime(), WaittingTaskList.peekWaittingTask().getCreateTaskTime());
+        assertEquals(2, WaitingTaskList.getWaitingTaskSize());
+        assertEquals(second.getCreateTaskTime(), WaitingTaskList.peekWaitingTask().getCreateTaskTime());
 
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(app.mProgressDialog.isShowing());
@@ -252,7 +252,7 @@ public class FileTaskTest {
 
         app.mProgressDialog.findViewById(R.id.progress_cancel).performClick();
         assertTrue(FileTask.cancel(waiting.getCreateTaskTime()));
-        assertEquals(0, WaittingTaskList.getWaittingTaskSize());
+        assertEquals(0, WaitingTaskList.getWaitingTaskSize());
         TestHost.runFileTasks();
 
         TaskInfo result = host.ofType(TaskInfo.TYPE_PASTE).get(0);

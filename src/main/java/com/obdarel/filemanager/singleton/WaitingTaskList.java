@@ -7,24 +7,24 @@ import java.util.LinkedList;
 /**
  * Tasks queued while another runs, first in first out.
  */
-public class WaittingTaskList {
+public class WaitingTaskList {
     private static final LinkedList<TaskInfo> sList = new LinkedList<TaskInfo>();
 
-    public static synchronized void addWaittingTask(TaskInfo info) {
+    public static synchronized void addWaitingTask(TaskInfo info) {
         sList.add(info);
     }
 
     /** Takes the oldest waiting task off the list, or null. */
-    public static synchronized TaskInfo pollWaittingTask() {
+    public static synchronized TaskInfo pollWaitingTask() {
         return sList.poll();
     }
 
-    public static synchronized TaskInfo peekWaittingTask() {
+    public static synchronized TaskInfo peekWaitingTask() {
         return sList.peek();
     }
 
     /** Drops the waiting task created at createTime; false when there is none. */
-    public static synchronized boolean removeWaittingTask(long createTime) {
+    public static synchronized boolean removeWaitingTask(long createTime) {
         for (TaskInfo info : sList) {
             if (info.getCreateTaskTime() == createTime) {
                 return sList.remove(info);
@@ -33,11 +33,11 @@ public class WaittingTaskList {
         return false;
     }
 
-    public static synchronized int getWaittingTaskSize() {
+    public static synchronized int getWaitingTaskSize() {
         return sList.size();
     }
 
-    public static synchronized void clearWaittingTask() {
+    public static synchronized void clearWaitingTask() {
         sList.clear();
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Tasks shown with a horizontal progress bar, kept until their completion hides the popup.
  */
-public class ExcuteTaskMap {
+public class ExecuteTaskMap {
     private static final Map<Long, RunningTaskInfo> sMap = new HashMap<Long, RunningTaskInfo>();
 
     public static synchronized boolean isExist(long createTime) {
