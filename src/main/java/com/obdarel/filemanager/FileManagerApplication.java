@@ -19,6 +19,7 @@ import com.obdarel.filemanager.dialog.ProgressPopupWindow;
 import com.obdarel.filemanager.image.ImageWorker;
 import com.obdarel.filemanager.manager.FileInfoManager;
 import com.obdarel.filemanager.singleton.ResultTaskHandler;
+import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.DataContentObserver;
 import com.obdarel.filemanager.utils.FileCache;
 import com.ralsalia.gallery3d.util.ThreadPool;
@@ -39,7 +40,7 @@ public class FileManagerApplication extends Application implements GalleryApp {
     public long cancelTaskTime;
     public FileCache mCache = new FileCache();
     public String mCurrentPath;
-    public int mCurrentStatus = 1;
+    public int mCurrentStatus = CommonUtils.STATUS_NORMAL;
     public String mViewMode = "listMode";
     public int mSortType;
     /** The file operation last started: 10001 delete, 10006 move in, 10007 move out. */

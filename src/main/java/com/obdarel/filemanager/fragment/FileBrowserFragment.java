@@ -410,7 +410,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
     @Override
     public void managerTaskResult(TaskInfo taskInfo) {
         switch (taskInfo.getBaseTaskType()) {
-            case 23:
+            case TaskInfo.TYPE_SHOW_DIALOG:
                 dismissProgress();
                 if (isAdded()) {
                     mApplication.mProgressDialog = ProgressPopupWindow.newInstance(getActivity(), taskInfo);
@@ -418,7 +418,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
                     mApplication.mProgressDialog.show();
                 }
                 break;
-            case 24:
+            case TaskInfo.TYPE_PROGRESS:
                 ProgressInfo progress = taskInfo.getProgressInfo();
                 if (mApplication.mProgressDialog != null && progress != null
                         && ProgressPopupWindow.getCreateTaskTime() == taskInfo.getCreateTaskTime()) {
@@ -429,7 +429,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
                             mApplication, progress.getProgress(), progress.getTotal()));
                 }
                 break;
-            case 1:
+            case TaskInfo.TYPE_PASTE:
                 dismissProgress();
                 mCheckedList.clear();
                 refreshCurrent();

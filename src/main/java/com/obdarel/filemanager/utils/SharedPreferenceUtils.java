@@ -20,7 +20,7 @@ public class SharedPreferenceUtils {
     }
 
     public static int getPrefsStatus(Context context) {
-        return prefs(context).getInt(PREF_STATUS, 1);
+        return prefs(context).getInt(PREF_STATUS, CommonUtils.STATUS_NORMAL);
     }
 
     public static void changePrefsStatus(Context context, int status) {
