@@ -245,7 +245,6 @@ public class PrivateAppAdapter extends RecyclerView.Adapter implements PrivateAp
     public void searchResultClick() {
         // Opens the first entry of the current, possibly filtered, list. An empty list raises
         // IndexOutOfBoundsException, which is caught, so nothing is opened.
-        List<AppInfoParams> mDatas = this.mDatas;
         try {
             if (mDatas != null) {
                 AppInfoParams data = this.mDatas.get(0);

@@ -30,9 +30,9 @@ public class NavigationUtil {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent settingsIntent = new Intent(mContext,
+						Intent galleryIntent = new Intent(mContext,
 								GalleryActivity.class);
-						mContext.startActivity(settingsIntent);
+						mContext.startActivity(galleryIntent);
 						mContext
 								.overridePendingTransition(
 										com.obdarel.filemanager.R.anim.drawer_activity_exit,
@@ -70,9 +70,9 @@ public class NavigationUtil {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Intent docIntent = new Intent(mContext,
+						Intent appsIntent = new Intent(mContext,
 								ApplicationLockActivity.class);
-						mContext.startActivity(docIntent);
+						mContext.startActivity(appsIntent);
 						mContext
 								.overridePendingTransition(
 										com.obdarel.filemanager.R.anim.drawer_activity_exit,
