@@ -34,12 +34,12 @@ import com.obdarel.filemanager.listener.CategoryFragmentListener;
 import com.obdarel.filemanager.manager.CategoryManager;
 import com.obdarel.filemanager.manager.FileInfoManager;
 import com.obdarel.filemanager.manager.MountManager;
-import com.obdarel.filemanager.singleton.ExcuteTaskMap;
+import com.obdarel.filemanager.singleton.ExecuteTaskMap;
 import com.obdarel.filemanager.singleton.NotificationMap;
 import com.obdarel.filemanager.singleton.ResultTaskHandler;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
 import com.obdarel.filemanager.singleton.TaskInfoMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.task.ProgressInfo;
 import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.FileInfo;
@@ -251,7 +251,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
         // clear all the map in the task queue
 
 
-        if (RunningTaskMap.getRunningTaskSize() == 0 && WaittingTaskList.getWaittingTaskSize() == 0) {
+        if (RunningTaskMap.getRunningTaskSize() == 0 && WaitingTaskList.getWaitingTaskSize() == 0) {
             // Nothing is running or waiting, so every notification, cached builder and task info
             // is dropped and the mode returns to 1. A failing dismiss is only printed, and the
             // reference is cleared either way.
@@ -295,9 +295,9 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
             long mCreateTime = mResultInfo.getCreateTaskTime();
             // Entries here are added in case 23 of the handler. The popup is hidden rather than
             // dismissed, so the same instance can be reused.
-            if (ExcuteTaskMap.getFinishTaskSize() > 0) {
+            if (ExecuteTaskMap.getFinishTaskSize() > 0) {
 
-                RunningTaskInfo mRunningInfo = ExcuteTaskMap.getFinishTask(mCreateTime);
+                RunningTaskInfo mRunningInfo = ExecuteTaskMap.getFinishTask(mCreateTime);
                 if (mRunningInfo != null
                         && CommonUtils.isShowHorizontalProgressBar(mResultInfo
                         .getBaseTaskType())) {
@@ -315,7 +315,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                         else
                             mApplication.mCurrentProgressMode = 1;
                     }
-                    ExcuteTaskMap.removeFinishTask(mCreateTime);
+                    ExecuteTaskMap.removeFinishTask(mCreateTime);
                 }
             }
         } else if (mApplication.mProgressDialog != null) {
@@ -338,7 +338,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
             case Dialog.BUTTON_POSITIVE:
                 if (mActivityListener != null) {
                     if (mCommonDialog != null) {
-                        String mTag = CommonDialogFragment.getDailogTag();
+                        String mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && !mTag.isEmpty()
                                 && mTag.equals("DeleteDialogTag")) {
                             mActivityListener.deleteFileResponse();
@@ -361,7 +361,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     } else {
                         // With no common dialog, only the two rename tags are handled specially;
                         // any other positive click goes to the progress handler.
-                        String mTag = CommonDialogFragment.getDailogTag();
+                        String mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && mTag.equals("ExtractRenameDialogTag")) {
                             mActivityListener.clickExtractBtn(5, CommonDialogFragment.getFolderName());
                         } else if (mTag != null && mTag.equals("CompressRenameDialogTag")) {
@@ -379,14 +379,14 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
 
                 if (mCommonDialog != null) {
 
-                    String mTag = CommonDialogFragment.getDailogTag();
+                    String mTag = CommonDialogFragment.getDialogTag();
                     // Exiting clears waiting tasks, sends -3 to the progress handler, and stores
                     // status 1 in memory and preferences. If any step throws, the remaining steps
                     // are skipped and the error is printed.
                     if (mTag != null && !mTag.isEmpty()
                             && mTag.equals("exitDialogTag")) {
                         try {
-                            WaittingTaskList.clearWaittingTask();
+                            WaitingTaskList.clearWaitingTask();
                             mActivityListener
                                     .clickProgressBtn(-3);
                             mApplication.mCurrentStatus = 1;
@@ -441,7 +441,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
 
 
     @Override
-    public void clickDelteBtn(int mode) {
+    public void clickDeleteBtn(int mode) {
     }
 
     @Override
@@ -497,7 +497,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onConfiguarationChanged() {
+    public void onConfigurationChanged() {
     }
 
     @Override
@@ -760,12 +760,12 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                             if (mApplication.mCache
                                     .hasCachedPath(mApplication.mCurrentPath)) {
                                 refreshAdapter(mApplication.mCurrentPath,
-                                        CategoryManager.mCurrentCagegory,
+                                        CategoryManager.mCurrentCategory,
                                         4,
                                         1, false, false);
                             } else {
                                 refreshAdapter(mApplication.mCurrentPath,
-                                        CategoryManager.mCurrentCagegory,
+                                        CategoryManager.mCurrentCategory,
                                         1,
                                         1, false, false);
                             }
@@ -775,14 +775,14 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                                     && CommonUtils.isCategoryMode()) {
                                 if (mApplication.mCache
                                         .hasCachedPath(Integer
-                                                .toString(CategoryManager.mCurrentCagegory))) {
+                                                .toString(CategoryManager.mCurrentCategory))) {
                                     refreshAdapter(mApplication.mCurrentPath,
-                                            CategoryManager.mCurrentCagegory,
+                                            CategoryManager.mCurrentCategory,
                                             4,
                                             1, false, false);
                                 } else {
                                     refreshAdapter(mApplication.mCurrentPath,
-                                            CategoryManager.mCurrentCagegory,
+                                            CategoryManager.mCurrentCategory,
                                             2,
                                             1, false, false);
                                 }
@@ -838,10 +838,10 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                         // onTaskComplete looks them up by that time and removes them.
                         if (mResultInfo.getFileFilter() != 32) { //update dialog
                             if (mApplication.mProgressDialog != null && CommonUtils.isShowHorizontalProgressBar(mResultInfo.getFileFilter())) {
-                                if (!ExcuteTaskMap.isExist(createTime)) {
+                                if (!ExecuteTaskMap.isExist(createTime)) {
                                     RunningTaskInfo mSaveRunningInfo = new RunningTaskInfo(mResultInfo.getCreateTaskTime());
                                     mSaveRunningInfo.setDialogTitle(mResultInfo.getTitleStr());
-                                    ExcuteTaskMap.addFinishTask(createTime, mSaveRunningInfo);
+                                    ExecuteTaskMap.addFinishTask(createTime, mSaveRunningInfo);
                                 }
                             }
                         }
@@ -855,12 +855,12 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     case 24:
                         ProgressInfo mProgressInfo = mResultInfo.getProgressInfo();
                         int mTaskProgressType = mProgressInfo.getProgressTaskType();
-                        int mTotalProgress = mProgressInfo.getProgeress();
+                        int mTotalProgress = mProgressInfo.getProgress();
                         int mTotalSize = (int) mProgressInfo.getTotal();
                         float mPercent = mTotalProgress / (float) mTotalSize;
                         int mTotals = (int) (mPercent * 100);
 
-                        TaskInfoMap.addtaskInfo(mResultInfo.getCreateTaskTime(), mResultInfo);
+                        TaskInfoMap.addTaskInfo(mResultInfo.getCreateTaskTime(), mResultInfo);
 
                         // update the dialog view
                         if (mApplication.mProgressDialog != null
@@ -895,13 +895,13 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                         if (!CommonUtils.isPrivateLocation(mApplication)) {
                             int mObserverMode = mResultInfo.getAdapterMode();
                             if (mObserverMode == 1) {
-                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCagegory,
+                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCategory,
                                         1, 1, false, false);
                             } else if (mObserverMode == 2) {
-                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCagegory,
+                                refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCategory,
                                         2, 1, false, false);
                             } else if (CommonUtils.isCategoryMode()) {
-                                refreshAdapter(null, CategoryManager.mCurrentCagegory,
+                                refreshAdapter(null, CategoryManager.mCurrentCategory,
                                         4, 1, false, false);
                             } else if (CommonUtils.isPathMode(mApplication.mCurrentPath)) {
                                 refreshAdapter(mApplication.mCurrentPath, -1,
@@ -913,7 +913,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     // Any other base type refreshes with mode 4. In this class refreshAdapter does
                     // nothing and returns false; subclasses override it.
                     default:
-                        refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCagegory,
+                        refreshAdapter(mApplication.mCurrentPath, CategoryManager.mCurrentCategory,
                                 4, 1, false, false);
                         break;
                 }

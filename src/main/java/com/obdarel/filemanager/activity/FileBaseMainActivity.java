@@ -30,10 +30,10 @@ import com.obdarel.filemanager.fragment.ListsFragment;
 import com.obdarel.filemanager.listener.CategoryFragmentListener;
 import com.obdarel.filemanager.manager.CategoryManager;
 import com.obdarel.filemanager.manager.MountManager;
-import com.obdarel.filemanager.singleton.ExcuteTaskMap;
+import com.obdarel.filemanager.singleton.ExecuteTaskMap;
 import com.obdarel.filemanager.singleton.ResultTaskHandler;
 import com.obdarel.filemanager.singleton.RunningTaskMap;
-import com.obdarel.filemanager.singleton.WaittingTaskList;
+import com.obdarel.filemanager.singleton.WaitingTaskList;
 import com.obdarel.filemanager.utils.CommonUtils;
 import com.obdarel.filemanager.utils.PermissionUtil;
 import com.obdarel.filemanager.utils.SharedPreferenceUtils;
@@ -89,7 +89,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
         if (mActivityListener != null) {
             Log.d("FileBaseMainActivity", "refreshPathAdapter: 2");
             mActivityListener.refreshAdapter(path,
-                    CategoryManager.mCurrentCagegory, CommonUtils.getRefreshMode(path, CategoryManager.mCurrentCagegory)
+                    CategoryManager.mCurrentCategory, CommonUtils.getRefreshMode(path, CategoryManager.mCurrentCategory)
                     , 1,
                     false, false);
         }
@@ -330,7 +330,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                     // A path view refreshes with category -1 in mode 2. A category view (category
                     // >= 0) refreshes with an empty path in mode 1. After either, the bar is
                     // rebuilt for the current search, edit or normal status.
-                    if (CommonUtils.isPathMultiScreenChanage(mTagMode,
+                    if (CommonUtils.isPathMultiScreenChange(mTagMode,
                             mApplication)) {
                         CategoryManager.mCurrentMode = 2;
                         mActivityListener.refreshAdapter(mApplication.mCurrentPath,
@@ -345,9 +345,9 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                                 .isCopyNormalStatus(mApplication)) {
                             normalStatusChanageScreen();
                         }
-                    } else if (CategoryManager.mCurrentCagegory >= 0) {
+                    } else if (CategoryManager.mCurrentCategory >= 0) {
                         CategoryManager.mCurrentMode = 1;
-                        mActivityListener.refreshAdapter("", CategoryManager.mCurrentCagegory,
+                        mActivityListener.refreshAdapter("", CategoryManager.mCurrentCategory,
                                 2, 1, false, false);
                         if (CommonUtils.isSearchStatus(mApplication)) {
                             searchStatusChanageScreen();
@@ -487,7 +487,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                 mApplication.mCurrentStatus = 1;
                 SharedPreferenceUtils.changePrefsStatus(mApplication, 1);
                 isShowNoStorageDialog = false;
-                ExcuteTaskMap.clearFinishTask();
+                ExecuteTaskMap.clearFinishTask();
                 if (mApplication.mNotiManager != null) {
                     if (mApplication.mNotiManager.getActiveNotifications().length > 0) {
                         mApplication.mNotiManager.cancelAll();
@@ -575,7 +575,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     private void deleteFiles() {
         if (mActivityListener != null) {
             mApplication.currentOperation = 10001;
-            mActivityListener.clickDelteBtn(5);
+            mActivityListener.clickDeleteBtn(5);
         }
     }
 
@@ -607,7 +607,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
             case DialogInterface.BUTTON_POSITIVE:
                 if (mActivityListener != null) {
                     if (mCommonDialog != null) {
-                        mTag = CommonDialogFragment.getDailogTag();
+                        mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && !mTag.isEmpty()
                                 && mTag.equals("DeleteDialogTag")) {
                             mActivityListener.deleteFileResponse();
@@ -635,7 +635,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                         // been handled.
                         CommonDialogFragment.mShowMessageDialogFragment = null;
                     } else {
-                        mTag = CommonDialogFragment.getDailogTag();
+                        mTag = CommonDialogFragment.getDialogTag();
                         if (mTag != null && mTag.equals("ExtractRenameDialogTag")) {
                             mActivityListener.clickExtractBtn(5, CommonDialogFragment.getFolderName());
                         } else if (mTag != null && mTag.equals("CompressRenameDialogTag")) {
@@ -648,14 +648,14 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 if (mCommonDialog != null) {
-                    mTag = CommonDialogFragment.getDailogTag();
+                    mTag = CommonDialogFragment.getDialogTag();
                     if (mTag != null && !mTag.isEmpty()
                             && mTag.equals("exitDialogTag")) {
                         // Negative on the exit dialog clears queued tasks, cancels the running one
                         // (-3), resets status and closes. If a step throws, the later steps,
                         // finish() included, are skipped, but the method still returns.
                         try {
-                            WaittingTaskList.clearWaittingTask();
+                            WaitingTaskList.clearWaitingTask();
                             mActivityListener.clickProgressBtn(-3);
                             mApplication.mCurrentStatus = 1;
                             SharedPreferenceUtils.changePrefsStatus(mApplication, 1);
@@ -846,14 +846,14 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     }
 
     @Override
-    public int getSlideLimite() {
-        Log.e(TAG, "getSlideLimite: ");
+    public int getSlideLimit() {
+        Log.e(TAG, "getSlideLimit: ");
         return 0;
     }
 
     @Override
-    public void refreashSafeFilesCategory() {
-        Log.e(TAG, "refreashSafeFilesCategory: ");
+    public void refreshSafeFilesCategory() {
+        Log.e(TAG, "refreshSafeFilesCategory: ");
     }
 
     @Override
@@ -945,7 +945,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
         Log.i(TAG, "onActivityResult");
         if (requestCode == 100) {
             CategoryManager.mCurrentMode = 2;
-            CategoryManager.mCurrentCagegory = -1;
+            CategoryManager.mCurrentCategory = -1;
             mApplication.mCurrentStatus = 1;
             mApplication.mCurrentPath = "/storage/emulated/0/Locker/Documents";
             switchContent(mListFragment);
@@ -974,7 +974,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
      */
     private void refreshAfterPermission() {
         CategoryManager.mCurrentMode = 2;
-        CategoryManager.mCurrentCagegory = -1;
+        CategoryManager.mCurrentCategory = -1;
         mApplication.mCurrentStatus = 1;
         switchContent(mListFragment);
         commitFragment(mListFragment, true, 0,
@@ -1044,7 +1044,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     public void activityResult() {
         Log.i(TAG, "activityResult");
         CategoryManager.mCurrentMode = 2;
-        CategoryManager.mCurrentCagegory = -1;
+        CategoryManager.mCurrentCategory = -1;
         if (mCurrentPath != null) {
             mApplication.mCurrentPath = mCurrentPath;
             mCurrentPath = null;

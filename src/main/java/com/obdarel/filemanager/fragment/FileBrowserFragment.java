@@ -69,9 +69,9 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
 
         void isDeleteFlag(boolean flag);
 
-        int getSlideLimite();
+        int getSlideLimit();
 
-        void refreashSafeFilesCategory();
+        void refreshSafeFilesCategory();
 
         void showBottomView(String text);
 
@@ -331,7 +331,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
     }
 
     @Override
-    public void clickDelteBtn(int mode) {
+    public void clickDeleteBtn(int mode) {
         if (!mCheckedList.isEmpty()) {
             CommonDialogFragment.getInstance(getFragmentManager(),
                     getString(R.string.files_delete_confirm), "DeleteDialogTag").showDialog();
@@ -410,7 +410,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
     @Override
     public void managerTaskResult(TaskInfo taskInfo) {
         switch (taskInfo.getBaseTaskType()) {
-            case 23:
+            case TaskInfo.TYPE_SHOW_DIALOG:
                 dismissProgress();
                 if (isAdded()) {
                     mApplication.mProgressDialog = ProgressPopupWindow.newInstance(getActivity(), taskInfo);
@@ -418,18 +418,18 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
                     mApplication.mProgressDialog.show();
                 }
                 break;
-            case 24:
+            case TaskInfo.TYPE_PROGRESS:
                 ProgressInfo progress = taskInfo.getProgressInfo();
                 if (mApplication.mProgressDialog != null && progress != null
                         && ProgressPopupWindow.getCreateTaskTime() == taskInfo.getCreateTaskTime()) {
                     ProgressPopupWindow.mFirstProgressbar.setMax((int) progress.getTotal());
-                    ProgressPopupWindow.mFirstProgressbar.setProgress(progress.getProgeress());
+                    ProgressPopupWindow.mFirstProgressbar.setProgress(progress.getProgress());
                     ProgressPopupWindow.mTotalProgress.setText(progress.getUpdateInfo());
                     ProgressPopupWindow.mFirstTaskProgress.setText(FileUtils.safeFileSizeToString(
-                            mApplication, progress.getProgeress(), progress.getTotal()));
+                            mApplication, progress.getProgress(), progress.getTotal()));
                 }
                 break;
-            case 1:
+            case TaskInfo.TYPE_PASTE:
                 dismissProgress();
                 mCheckedList.clear();
                 refreshCurrent();
@@ -622,7 +622,7 @@ public abstract class FileBrowserFragment extends Fragment implements IActivityL
     }
 
     @Override
-    public void onConfiguarationChanged() {
+    public void onConfigurationChanged() {
     }
 
     @Override
