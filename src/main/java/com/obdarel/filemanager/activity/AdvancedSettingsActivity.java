@@ -80,7 +80,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
         mOpenPrivateZone = (CheckBoxPreference) findPreference(KEY_OPEN_PRIVATE_ZONE_DIRECTLY);
         mOpenPrivateZone.setOnPreferenceChangeListener(this);
         mOpenPrivateZone.setChecked(mOpen);
-        mHidePrivateZone.setChecked(getPrivteZoneHide());
+        mHidePrivateZone.setChecked(getPrivateZoneHide());
 
         // FLAG_SECURE keeps this screen out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
@@ -108,7 +108,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 mHidePrivateZone.setChecked(true);
-                                setPrivteZoneHide(true);
+                                setPrivateZoneHide(true);
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -119,7 +119,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
                         .create()
                         .show();
             } else {
-                setPrivteZoneHide(false);
+                setPrivateZoneHide(false);
                 // NoSuchMethodError is caught so that a platform without this method only logs
                 // instead of crashing.
                 try {
@@ -162,7 +162,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
      * flag, returns result 110 to the caller and marks launcher apps private in the background.
      * Later hides set private state 1 directly. Unhiding only stores the flag here.
      */
-    private void setPrivteZoneHide(boolean hide) {
+    private void setPrivateZoneHide(boolean hide) {
         SpUtil.putBoolean(getApplicationContext(),
                 "private_zone_hide_pz", hide);
         boolean appHide = SpUtil.getBoolean(getApplicationContext(),
@@ -184,7 +184,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
         }
     }
 
-    private boolean getPrivteZoneHide() {
+    private boolean getPrivateZoneHide() {
         return SpUtil.getBoolean(getApplicationContext(),
                 "private_zone_hide_pz", false);
     }

@@ -111,7 +111,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
     private Boolean inSearchUi = false;
     private LinearLayout mLayoutEmpty;
     private ImageView mImageViewEmpty;
-    private TextView mEmptuyitle;
+    private TextView mEmptyTitle;
     private TextView mEmptyTitleSecondary;
     ActionBarDrawerToggle toggle;
     private Toolbar toolbar;
@@ -326,8 +326,8 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
         mLayoutEmpty = (LinearLayout) findViewById(R.id.list_no_app);
         mImageViewEmpty = (ImageView) findViewById(R.id.list_no_app_img);
         mImageViewEmpty.setImageResource(R.drawable.no_concent_private_apps);
-        mEmptuyitle = (TextView) findViewById(R.id.list_no_app_text);
-        mEmptuyitle.setText(R.string.no_app_lock);
+        mEmptyTitle = (TextView) findViewById(R.id.list_no_app_text);
+        mEmptyTitle.setText(R.string.no_app_lock);
         mEmptyTitleSecondary = (TextView) findViewById(R.id.list_no_app_text_secondary);
         initFloatingActionMenu();
     }
@@ -429,7 +429,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
         // The locked-app list is rebuilt on every resume, so changes made in other screens show
         // up.
         loadData();
-        if (shoudShowDialog()) showFingerPrintDialog();
+        if (shouldShowDialog()) showFingerPrintDialog();
     }
 
     @Override
@@ -650,7 +650,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
                 .create().show();
     }
 
-    private boolean shoudShowDialog() {
+    private boolean shouldShowDialog() {
         return false;
     }
 
@@ -922,22 +922,22 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
         protected ArrayList<AppInfoParams> doInBackground(AppInfoParams... params) {
             Log.e(TAG,"doInBackground: mDatas.size()" + mDatas.size());
             for(int i = 0; i<mDatas.size(); i++) {
-                AppInfoParams mInfor = mDatas.get(i);
-                if(mInfor.getSelected()) {
+                AppInfoParams mInfo = mDatas.get(i);
+                if(mInfo.getSelected()) {
                     // A NoSuchMethodError for one app is logged and the loop goes on with the next
                     // one.
                     try{
-                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfor.getPackageName(),0);
+                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfo.getPackageName(),0);
                         // only app hide can run here
                         if(getAppHide()){
-                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfor.getPackageName(),0);
+                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfo.getPackageName(),0);
                         }
                     } catch (java.lang.NoSuchMethodError error) {
                         error.printStackTrace();
                     }
-                    Log.e(TAG,"doInBackground: delete selected" + mInfor.getPackageName());
+                    Log.e(TAG,"doInBackground: delete selected" + mInfo.getPackageName());
                 } else {
-                    Log.e(TAG,"doInBackground: delete not selected" + mInfor.getPackageName());
+                    Log.e(TAG,"doInBackground: delete not selected" + mInfo.getPackageName());
                 }
             }
 

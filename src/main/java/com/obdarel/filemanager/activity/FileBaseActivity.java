@@ -45,7 +45,7 @@ public abstract class FileBaseActivity extends AppCompatActivity implements View
     protected AppBarLayout appBarLayout;
     protected CommonDialogFragment mExitDialog;
     protected String mTagMode;
-    protected String laucherFolderName;
+    protected String launcherFolderName;
     protected boolean isChangeMultiScreen = false;
     protected boolean isSearchingDone = false;
     private AlertDialog mNoStorageDialog;
@@ -121,23 +121,23 @@ public abstract class FileBaseActivity extends AppCompatActivity implements View
                 .show();
     }
 
-    public void searchStatusChanageScreen() {
-        normalStatusChanageScreen();
+    public void searchStatusChangeScreen() {
+        normalStatusChangeScreen();
     }
 
-    public void editStatusChanageScreen() {
-        normalStatusChanageScreen();
+    public void editStatusChangeScreen() {
+        normalStatusChangeScreen();
     }
 
     /** Lays the bar out again after a screen change. */
-    public void normalStatusChanageScreen() {
+    public void normalStatusChangeScreen() {
         if (appBarLayout != null) {
             appBarLayout.setExpanded(true, false);
         }
     }
 
     public void updateCategoryNormalBar() {
-        normalStatusChanageScreen();
+        normalStatusChangeScreen();
     }
 
     public void setActionBarDisplayHomeAsUpEnabled(boolean enabled) {

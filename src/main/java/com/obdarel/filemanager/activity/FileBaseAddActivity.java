@@ -150,25 +150,25 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
 					CategoryManager.mCurrentMode = 2;
 					mActivityListener.refreshAdapter(mApplication.mCurrentPath, -1, 1, 1, false, false);
 					if (CommonUtils.isSearchStatus(mApplication)) {
-						searchStatusChanageScreen();
+						searchStatusChangeScreen();
 					} else if (CommonUtils.isEditStatus(mApplication)) {
-						editStatusChanageScreen();
+						editStatusChangeScreen();
 					} else if (CommonUtils.isNormalStatus(mApplication) ||CommonUtils.isCopyNormalStatus(mApplication)) {
-						normalStatusChanageScreen();
+						normalStatusChangeScreen();
 					}
 				} else {
 					if (CategoryManager.mCurrentCagegory >= 0) {
 						CategoryManager.mCurrentMode = 1;
 						mActivityListener.refreshAdapter("", CategoryManager.mCurrentCagegory, 2, 1, false, false);
 						if (CommonUtils.isSearchStatus(mApplication)) {
-							searchStatusChanageScreen();
+							searchStatusChangeScreen();
 						} else if (CommonUtils.isEditStatus(mApplication) ) {
-							editStatusChanageScreen();
+							editStatusChangeScreen();
 						} else if (CommonUtils.isNormalStatus(mApplication) || CommonUtils.isCopyNormalStatus(mApplication)) {
-							normalStatusChanageScreen();
+							normalStatusChangeScreen();
 						}
 					} else if (mCurrentFragment == mCategoryFragment && CommonUtils.isCopyNormalStatus(mApplication)) {
-						normalStatusChanageScreen();
+						normalStatusChangeScreen();
 						updateCategoryNormalBar();
 					}
 				}
@@ -235,7 +235,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
         Log.i(TAG, "enterRootDir");
         // Clearing the launcher folder first makes updatePathFragment fall back to the storage
         // root path.
-        laucherFolderName = null;
+        launcherFolderName = null;
         CategoryManager.mCurrentCagegory = -1;
         if (CommonUtils.isEditStatus(mApplication) || CommonUtils.isSearchStatus(mApplication)) {
             setFileActionMode(1);
@@ -269,16 +269,16 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
         CategoryManager.setCurrentMode(2);
         // A pending launcher folder wins over the storage root. It is applied and cleared only
         // when the permission fragment is not showing; otherwise it stays pending.
-        if (laucherFolderName != null
+        if (launcherFolderName != null
                 || mApplication.mCurrentPath != CommonUtils
                         .getStorageRootPath(tag, mMountPointManager)) {
-            if (laucherFolderName == null) {
+            if (launcherFolderName == null) {
                 mApplication.mCurrentPath = CommonUtils.getStorageRootPath(
                         tag, mMountPointManager);
             }
-            if (laucherFolderName != null && mCurrentFragment != mPermissionFragment) {
-                mApplication.mCurrentPath = laucherFolderName;
-                laucherFolderName = null;
+            if (launcherFolderName != null && mCurrentFragment != mPermissionFragment) {
+                mApplication.mCurrentPath = launcherFolderName;
+                launcherFolderName = null;
             }
             // -2 and -1 mark path browsing rather than a category, which is what case 5 of the
             // handler checks with mCurrentCagegory >= 0.
@@ -367,7 +367,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
             // it resumes.
             mApplication.mCurrentLocation = 1;
         }
-        if (laucherFolderName != null && !laucherFolderName.equals("")) {
+        if (launcherFolderName != null && !launcherFolderName.equals("")) {
             if (!PermissionUtil.isAllowPermission(this)) {
             }
         }
@@ -395,7 +395,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
     /**
      * Keeps the in-memory mode, the stored preference and the fragment in step.
      */
-    public void viewModeChanage(String viewMode) {
+    public void viewModeChange(String viewMode) {
         mApplication.mViewMode = viewMode;
         SharedPreferenceUtils.changePrefViewBy(mApplication, viewMode);
         mActivityListener.changeViewMode(viewMode);
@@ -1013,7 +1013,7 @@ public class FileBaseAddActivity extends FileBaseActivity implements NavigationV
     }
 
     @Override
-    public void updateBarviewNoFile(Boolean havaFile) {
+    public void updateBarviewNoFile(Boolean hasFile) {
 
     }
 }

@@ -236,7 +236,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
 
         if (mApplication != null)
             mApplication.mCurrentLocation = 1;
-        if (laucherFolderName != null && !laucherFolderName.equals("")) {
+        if (launcherFolderName != null && !launcherFolderName.equals("")) {
 
             if (!PermissionUtil.isAllowPermission(this)) {
 
@@ -337,32 +337,32 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                                 -1, 1, 1,
                                 false, false);
                         if (CommonUtils.isSearchStatus(mApplication)) {
-                            searchStatusChanageScreen();
+                            searchStatusChangeScreen();
                         } else if (CommonUtils.isEditStatus(mApplication)) {
-                            editStatusChanageScreen();
+                            editStatusChangeScreen();
                         } else if (CommonUtils.isNormalStatus(mApplication)
                                 || CommonUtils
                                 .isCopyNormalStatus(mApplication)) {
-                            normalStatusChanageScreen();
+                            normalStatusChangeScreen();
                         }
                     } else if (CategoryManager.mCurrentCagegory >= 0) {
                         CategoryManager.mCurrentMode = 1;
                         mActivityListener.refreshAdapter("", CategoryManager.mCurrentCagegory,
                                 2, 1, false, false);
                         if (CommonUtils.isSearchStatus(mApplication)) {
-                            searchStatusChanageScreen();
+                            searchStatusChangeScreen();
                         } else if (CommonUtils.isEditStatus(mApplication)) {
-                            editStatusChanageScreen();
+                            editStatusChangeScreen();
                         } else if (CommonUtils.isNormalStatus(mApplication)
                                 || CommonUtils
                                 .isCopyNormalStatus(mApplication)) {
-                            normalStatusChanageScreen();
+                            normalStatusChangeScreen();
                         }
                     } else {
                         if ((mCurrentFragment == mCategoryFragment)
                                 && CommonUtils
                                 .isCopyNormalStatus(mApplication)) {
-                            normalStatusChanageScreen();
+                            normalStatusChangeScreen();
                             updateCategoryNormalBar();
                         }
                     }
@@ -396,7 +396,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
      *
      * @param viewMode
      */
-    public void viewModeChanage(String viewMode) {
+    public void viewModeChange(String viewMode) {
         mApplication.mViewMode = viewMode;
         SharedPreferenceUtils.changePrefViewBy(mApplication, viewMode);
         mActivityListener.changeViewMode(viewMode);
@@ -406,10 +406,10 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (R.id.action_view == item.getItemId()) {
             if (mApplication.mViewMode.equals("gridMode")) {
-                viewModeChanage("listMode");
+                viewModeChange("listMode");
                 item.setIcon(R.drawable.ic_grid_view);
             } else {
-                viewModeChanage("gridMode");
+                viewModeChange("gridMode");
                 item.setIcon(R.drawable.ic_list_view);
             }
         } else if (R.id.action_select == item.getItemId()) {
@@ -444,7 +444,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
                     return;
                 } else {
                     mApplication.mCurrentPath = null;
-                    laucherFolderName = null;
+                    launcherFolderName = null;
                     finishDirectly = false;
                     if (home_path_icon != null) {
                         home_path_icon.setClickable(true);

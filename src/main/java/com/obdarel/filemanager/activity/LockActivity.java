@@ -44,14 +44,14 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     private PackageManager localPackageManager;
     private final String TAG = "LockActivity";
     private Handler handler = null;
-    private ImageView mFringerImage;
+    private ImageView mFingerprintImage;
     private CancellationSignal cancellationSignal = null;
     private FingerprintManager fingerprintManager = null;
-    private TextView mVerityFingerprint, mPasswordError, mTextChange, msd, mChangePass;
+    private TextView mVerifyFingerprint, mPasswordError, mTextChange, msd, mChangePass;
     private MyAuthCallback myAuthCallback = null;
     private View password;
     private PasswordEditText mPasswordEditText;
-    private boolean isFringer, haveFringer, isExpand = false, verifyRequest;
+    private boolean useFingerprint, haveFingerprint, isExpand = false, verifyRequest;
     private int counts = 0;
     private String psd;
     private SharedPreferenceUtils mshared = new SharedPreferenceUtils();
@@ -124,10 +124,10 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
         msd = (TextView) this.findViewById(R.id.setup_background);
         mChangePass.setEnabled(false);
         mPasswordEditText = (PasswordEditText) this.findViewById(R.id.confirm_edit_text);
-        mVerityFingerprint = (TextView) this.findViewById(R.id.verity_fingerprint);
+        mVerifyFingerprint = (TextView) this.findViewById(R.id.verity_fingerprint);
         mPasswordError = (TextView) this.findViewById(R.id.text_error);
-        mFringerImage = (ImageView) this.findViewById(R.id.fingerprint);
-        isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
+        mFingerprintImage = (ImageView) this.findViewById(R.id.fingerprint);
+        useFingerprint = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
 
         // FLAG_SECURE keeps this window out of screenshots and the recent-apps preview.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -167,7 +167,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
         };
 
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        haveFringer = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
+        haveFingerprint = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
             try {
                 //register callback
@@ -180,9 +180,9 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
 
         // The fingerprint panel replaces the password panel only when the user opted in and a
         // finger is enrolled.
-        if (isFringer && haveFringer) {
-            mFringerImage.setVisibility(View.VISIBLE);
-            mVerityFingerprint.setVisibility(View.VISIBLE);
+        if (useFingerprint && haveFingerprint) {
+            mFingerprintImage.setVisibility(View.VISIBLE);
+            mVerifyFingerprint.setVisibility(View.VISIBLE);
             password.setVisibility(View.GONE);
             mTextChange.setText(R.string.password);
             mTextChange.setEnabled(true);
@@ -237,7 +237,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
             ApplicationLockState.setApplicationLockState(localPackageManager, "com.obdarel.privatezone", PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             finish();
         }
-        if (isFringer) {
+        if (useFingerprint) {
             retryFingerprint();
         }
 
@@ -663,8 +663,8 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     private void updateVisibility(boolean isExpand) {
         int f = isExpand ? View.GONE : View.VISIBLE;
         int s = isExpand ? View.VISIBLE : View.GONE;
-        mFringerImage.setVisibility(s);
-        mVerityFingerprint.setVisibility(s);
+        mFingerprintImage.setVisibility(s);
+        mVerifyFingerprint.setVisibility(s);
         password.setVisibility(f);
         if (isExpand) {
             retryFingerprint();

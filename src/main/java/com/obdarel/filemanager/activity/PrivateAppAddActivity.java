@@ -47,7 +47,7 @@ public class PrivateAppAddActivity extends AppCompatActivity implements PrivateA
     private MenuItem mItemSelect;
     private Boolean isSelected = false;
     private ImageView mImageViewEmpty;
-    private TextView mEmptuyitle;
+    private TextView mEmptyTitle;
     private TextView mEmptyTitleSecondary;
     private LinearLayout mLayoutEmpty;
     private Boolean mAppHide;
@@ -98,8 +98,8 @@ public class PrivateAppAddActivity extends AppCompatActivity implements PrivateA
 
         mImageViewEmpty = (ImageView) findViewById(R.id.list_no_app_img);
         mImageViewEmpty.setImageResource(R.drawable.no_concent_private_apps);
-        mEmptuyitle = (TextView) findViewById(R.id.list_no_app_text);
-        mEmptuyitle.setText(R.string.no_app_lock);
+        mEmptyTitle = (TextView) findViewById(R.id.list_no_app_text);
+        mEmptyTitle.setText(R.string.no_app_lock);
         mEmptyTitleSecondary = (TextView) findViewById(R.id.list_no_app_text_secondary);
         mEmptyTitleSecondary.setText(R.string.no_app_lock_add);
         mEmptyTitleSecondary.setVisibility(View.GONE);
@@ -306,17 +306,17 @@ public class PrivateAppAddActivity extends AppCompatActivity implements PrivateA
         protected ArrayList<AppInfoParams> doInBackground(AppInfoParams... paramArrayOfLong) {
             Log.e(TAG, "doInBackground: mDatas.size()" + mDatas.size());
             for (int i = 0; i < mDatas.size(); i++) {
-                AppInfoParams mInfor = mDatas.get(i);
-                if (mInfor.getSelected()) {
+                AppInfoParams mInfo = mDatas.get(i);
+                if (mInfo.getSelected()) {
                     try {
-                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfor.getPackageName(), 1);
+                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfo.getPackageName(), 1);
                         if (mAppHide) {
-                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfor.getPackageName(), 1);
+                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfo.getPackageName(), 1);
                         }
                     } catch (NoSuchMethodError e) {
                         e.printStackTrace();
                     }
-                    Log.e(TAG, "doInBackground: add" + mInfor.getPackageName());
+                    Log.e(TAG, "doInBackground: add" + mInfo.getPackageName());
                 }
             }
             return null;

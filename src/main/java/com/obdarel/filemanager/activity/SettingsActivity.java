@@ -33,7 +33,7 @@ public class SettingsActivity extends PreferenceActivity implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     private boolean fingerprintEnrolled;
-    private boolean isFringer;
+    private boolean useFingerprint;
     private static final int ACTIVITY_RESULT_FINGERPRINT = 1;
     private static final String KEY_CHANGE_PASSWORD = "change_password";
     private static final String KEY_RESET_PRIVATE_ZONE = "reset_private_zone";
@@ -81,14 +81,14 @@ public class SettingsActivity extends PreferenceActivity implements
         // Keeps this window's content out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
-        isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
+        useFingerprint = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
         // The box shows as on only when the user opted in and the device still has an enrolled
         // fingerprint.
-        mUseFingerprint.setChecked(isFringer && fingerprintEnrolled);
+        mUseFingerprint.setChecked(useFingerprint && fingerprintEnrolled);
         mPrivateAppsHidden.setChecked(getAppHide());
         // This only enables the entry and never disables it. Disabling happens only when
         // fingerprint unlock is turned off.
-        if (isFringer && fingerprintEnrolled) {
+        if (useFingerprint && fingerprintEnrolled) {
             mAdvanceSettings.setEnabled(true);
         }
     }
@@ -184,9 +184,9 @@ public class SettingsActivity extends PreferenceActivity implements
         // while another screen was in front.
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
         fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
-        isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
-        mUseFingerprint.setChecked(isFringer && fingerprintEnrolled);
-        if (isFringer && fingerprintEnrolled) {
+        useFingerprint = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
+        mUseFingerprint.setChecked(useFingerprint && fingerprintEnrolled);
+        if (useFingerprint && fingerprintEnrolled) {
             mAdvanceSettings.setEnabled(true);
         }
     }

@@ -51,7 +51,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
     PasswordEditText et_confirm_psd;
     private TextView mPasswordWeak;
     private ImageView mProgressIndicator;
-    private View mProgressBlackgroud;
+    private View mProgressBackground;
     private ImageView mPasswordTips;
     private String mPackageName = null;
     private TextView mdone;
@@ -140,7 +140,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
         mPasswordWeak = (TextView) findViewById(R.id.password_weak_text);
         mProgressIndicator = (ImageView) findViewById(R.id.progress_indicator);
         margin = new RelativeLayout.LayoutParams(mProgressIndicator.getLayoutParams());
-        mProgressBlackgroud = findViewById(R.id.progress_background);
+        mProgressBackground = findViewById(R.id.progress_background);
         mPasswordTips = (ImageView) findViewById(R.id.password_tips);
         mPasswordTips.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,7 +305,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
                         .setPositiveButton(R.string.chosen_password_proceed_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setupSucess();
+                                setupSuccess();
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -317,7 +317,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
                         })
                         .create().show();
             } else {
-                setupSucess();
+                setupSuccess();
             }
 
         } else {
@@ -403,10 +403,10 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
         int score = PasswordStrong.getPwdScore(password);
         // The indicator's current offset from the left edge of the bar background; the animation
         // starts here.
-        int start = mProgressIndicator.getLeft() - mProgressBlackgroud.getLeft();
+        int start = mProgressIndicator.getLeft() - mProgressBackground.getLeft();
         // Example: a 500 px background and a 20 px indicator give Max 480, so fen is 4.8 and a
         // score of 50 puts the indicator at 240 px.
-        int Max = mProgressBlackgroud.getWidth() - mProgressIndicator.getWidth();
+        int Max = mProgressBackground.getWidth() - mProgressIndicator.getWidth();
         double fen = Max / 100.0;
         int setView = (int) (fen * score);
         // Only the upper end is clamped, so a score above 100 stops at Max; a negative score is
@@ -436,7 +436,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
         mAnimator.start();
     }
 
-    private void setupSucess(){
+    private void setupSuccess(){
         // Outside camera mode the lock activity is opened; in camera mode the result goes back to
         // the caller.
         if (!mCamera) {
@@ -465,7 +465,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
     }
     /**
      * Only the first installed package of the two is handled. Exceptions are swallowed so that
-     * finish() in setupSucess still runs.
+     * finish() in setupSuccess still runs.
      */
     private void setPrivateBrowser() {
         try {
