@@ -214,8 +214,8 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final boolean mflag = getIntent().getBooleanExtra("flag", false);
-        SpUtil.putBoolean(getApplicationContext(), "private_zone_open",mflag);
+        final boolean privateZoneOpen = getIntent().getBooleanExtra("flag", false);
+        SpUtil.putBoolean(getApplicationContext(), "private_zone_open",privateZoneOpen);
 
         Boolean isFirstRun = SpUtil.getBoolean(getApplicationContext(), "private_zone_first_run",false);
         // Runs before the routing below, so a pending share or move request is redirected and its
@@ -228,7 +228,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
             startActivity(firstUsageIntent);
             overridePendingTransition(R.anim.drawer_activity_exit,R.anim.drawer_activity_enter);
             finish();
-        } else if(password()) {
+        } else if(isPasswordEmpty()) {
             Intent setUpIntent = new Intent(this,SetupActivity.class);
             startActivity(setUpIntent);
             overridePendingTransition(R.anim.drawer_activity_exit,R.anim.drawer_activity_enter);
@@ -422,7 +422,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
             CommonUtils.makeDirs();
         }
         // A password cleared while this screen was in the background closes it on return.
-        if(password()) {
+        if(isPasswordEmpty()) {
             finish();
         }
         judgeFromShareAction();
@@ -961,7 +961,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
      * Returns true when no password is stored (missing or empty), so a true result sends the user
      * to setup or closes this screen.
      */
-    private boolean password() {
+    private boolean isPasswordEmpty() {
         return TextUtils.isEmpty(SpUtil.getString(getApplicationContext(),
                 "private_zone_psd", ""));
     }

@@ -226,7 +226,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
         Log.i(TAG, "onResume");
         // Without a stored private-zone password the activity finishes and the rest of onResume
         // is skipped.
-        if (password()) {
+        if (isPasswordEmpty()) {
             finish();
             return;
         }
@@ -1027,7 +1027,7 @@ public class FileBaseMainActivity extends FileBaseActivity implements
     /**
      * true means no private-zone password is stored.
      */
-    private boolean password() {
+    private boolean isPasswordEmpty() {
         String str = SpUtil.getString(this.getApplicationContext(),
                 "private_zone_psd", "");
         if (TextUtils.isEmpty(str)) {

@@ -89,7 +89,7 @@ public class IntroductoryActivity extends Activity {
             public void onClick(final View v) {
                 // With the permission missing, this asks for it and sets mNeedSkip so the grant
                 // callback closes the intro. If it is already held, the intro closes at once.
-                if(permission()){
+                if(needsPermission()){
                     checkPermission();
                     mNeedSkip = true;
                 }else{
@@ -123,7 +123,7 @@ public class IntroductoryActivity extends Activity {
         dismiss.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if(permission()){
+                if(needsPermission()){
                     checkPermission();
                     mNeedSkip = true;
                 }else{
@@ -146,7 +146,7 @@ public class IntroductoryActivity extends Activity {
                     final int lastPagePosition = mViewCarousel.getPageCount() - 1;
                     // scrolling past the last page finishes the introduction
                     if (position == lastPagePosition && position == mPreviousPage) {
-                        if(permission()){
+                        if(needsPermission()){
                             checkPermission();
                             mNeedSkip = true;
                         }else{
@@ -280,7 +280,7 @@ public class IntroductoryActivity extends Activity {
         List<String> requestPermissions = new ArrayList<String>();
         // The grant button calls this even when the permission is held. Then no request is made,
         // no callback fires, and only the toast shows.
-        if(permission()){
+        if(needsPermission()){
             requestPermissions.add(PERMISSION_WRITE_EXTERNAL_STORAGE);
         }
         int requestPermissionSize = requestPermissions.size();
@@ -319,9 +319,9 @@ public class IntroductoryActivity extends Activity {
 
     /**
      * Returns true when WRITE_EXTERNAL_STORAGE is not yet granted and false when it is, so every
-     * "if(permission())" branch means "still needs asking".
+     * "if(needsPermission())" branch means "still needs asking".
      */
-    private boolean permission(){
+    private boolean needsPermission(){
         int result = ActivityCompat.checkSelfPermission(this, PERMISSION_WRITE_EXTERNAL_STORAGE);
         if(result == PackageManager.PERMISSION_GRANTED){
             return false;

@@ -47,7 +47,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     private ImageView mFingerprintImage;
     private CancellationSignal cancellationSignal = null;
     private FingerprintManager fingerprintManager = null;
-    private TextView mVerifyFingerprint, mPasswordError, mTextChange, msd, mChangePass;
+    private TextView mVerifyFingerprint, mPasswordError, mTextChange, mSetupBackground, mChangePass;
     private MyAuthCallback myAuthCallback = null;
     private View password;
     private PasswordEditText mPasswordEditText;
@@ -83,7 +83,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                 intent.putExtra("camera", true);
                 startActivityForResult(intent, 110);
                 overridePendingTransition(R.anim.drawer_activity_exit, R.anim.drawer_activity_enter);
-            } else if (password()) {
+            } else if (isPasswordEmpty()) {
                 Intent intent = new Intent(LockActivity.this, SetupActivity.class);
                 intent.putExtra("camera", true);
                 startActivityForResult(intent, 110);
@@ -121,7 +121,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         password = findViewById(R.id.password);
-        msd = (TextView) this.findViewById(R.id.setup_background);
+        mSetupBackground = (TextView) this.findViewById(R.id.setup_background);
         mChangePass.setEnabled(false);
         mPasswordEditText = (PasswordEditText) this.findViewById(R.id.confirm_edit_text);
         mVerifyFingerprint = (TextView) this.findViewById(R.id.verity_fingerprint);
@@ -376,7 +376,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void changePass() {
         //check password
-        if (changePSD() && !getEnterBB()) {
+        if (checkPassword() && !getEnterBB()) {
 
             //unlock succeeded
             if (mPackageName != null) {
@@ -472,7 +472,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
      * Blocks input and updates the message every second until the deadline.
      */
     private void handleAttemptLockout(long elapsedRealtimeDeadline) {
-        isEdit(false, mPasswordEditText);
+        setEditable(false, mPasswordEditText);
         final long elapsedRealtime = SystemClock.elapsedRealtime();
         Log.d(TAG, "elapsedRealtimeDeadline" + elapsedRealtimeDeadline + "  " + elapsedRealtime);
         if (mCountdownTimer != null) {
@@ -484,15 +484,15 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                 // Examples: 3,700,000 ms left gives 1 hour, 90,000 ms gives the minute message
                 // with 1, and 45,000 ms gives the third message with 45.
                 final int hours = (int) (millisUntilFinished / DateUtils.HOUR_IN_MILLIS);
-                final int ms = (int) (millisUntilFinished / DateUtils.MINUTE_IN_MILLIS);
-                final int minutes = (int) (millisUntilFinished / 1000);
+                final int minutes = (int) (millisUntilFinished / DateUtils.MINUTE_IN_MILLIS);
+                final int seconds = (int) (millisUntilFinished / DateUtils.SECOND_IN_MILLIS);
 
                 if (hours > 0) {
                     mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed_hour, hours));
-                } else if (ms > 0) {
-                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed_min, ms));
+                } else if (minutes > 0) {
+                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed_min, minutes));
                 } else {
-                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed, minutes));
+                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed, seconds));
                 }
             }
 
@@ -503,7 +503,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                 if (getEnterBB()) {
                     mPasswordError.setText(R.string.enter_blackberry);
                 }
-                isEdit(true, mPasswordEditText);
+                setEditable(true, mPasswordEditText);
             }
         }.start();
     }
@@ -623,7 +623,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Returns true when no password is stored.
      */
-    private boolean password() {
+    private boolean isPasswordEmpty() {
         String password = SpUtil.getString(getApplicationContext(), "private_zone_psd", "");
         if (TextUtils.isEmpty(password)) {
             return true;
@@ -678,7 +678,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * psd is null until the first text change.
      */
-    private boolean changePSD() {
+    private boolean checkPassword() {
         //Verify the original password ,encode or encodeSHA2 by the original algorithm
         if (psd != null) {
             // A stored value shorter than 33 characters is checked with encoder. On a match it is
@@ -698,7 +698,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
      * true restores focus and accepts input unchanged, because a filter returning null accepts the
      * edit. false clears the field and blocks all edits.
      */
-    private void isEdit(boolean is, final PasswordEditText mPasswordEditText) {
+    private void setEditable(boolean is, final PasswordEditText mPasswordEditText) {
         if (is) {
             mPasswordEditText.setFocusable(true);
             mPasswordEditText.setFocusableInTouchMode(true);

@@ -303,7 +303,7 @@ public class PrivateAppAddActivity extends AppCompatActivity implements PrivateA
          * A missing framework method is caught per app, so the loop goes on and the task still
          * ends with RESULT_OK.
          */
-        protected ArrayList<AppInfoParams> doInBackground(AppInfoParams... paramArrayOfLong) {
+        protected ArrayList<AppInfoParams> doInBackground(AppInfoParams... params) {
             Log.e(TAG, "doInBackground: mDatas.size()" + mDatas.size());
             for (int i = 0; i < mDatas.size(); i++) {
                 AppInfoParams mInfo = mDatas.get(i);

@@ -299,8 +299,8 @@ public class SettingsActivity extends PreferenceActivity implements
                     // Apps with lock state 0 and the private zone package are skipped. If the
                     // platform lacks this method, the error is caught and the app is not skipped,
                     // so setting its private state is still tried.
-                    int j = ApplicationLockState.getApplicationLockState(localPackageManager, localResolveInfo.activityInfo.packageName);
-                    if (j == 0) {
+                    int lockState = ApplicationLockState.getApplicationLockState(localPackageManager, localResolveInfo.activityInfo.packageName);
+                    if (lockState == 0) {
                         continue;
                     } else if ("com.obdarel.privatezone".equals(localResolveInfo.activityInfo.packageName)) {
                         continue;

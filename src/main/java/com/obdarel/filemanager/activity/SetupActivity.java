@@ -60,7 +60,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
     private PackageManager localPackageManager;
     private CheckBox mCheckBox;
     private FingerprintManager fingerprintManager = null;
-    private Boolean flag;
+    private Boolean fingerprintEnrolled;
     private SharedPreferenceUtils mshared = new SharedPreferenceUtils();
 
     private Boolean mCommonPassword = false;
@@ -96,8 +96,8 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
 
         mCheckBox = (CheckBox) findViewById(R.id.fingerprint_checkbox);
 
-        // This must run before the checkbox listener is attached: it sets flag, which the listener
-        // unboxes, and its setChecked does not fire the listener yet.
+        // This must run before the checkbox listener is attached: it sets fingerprintEnrolled, which
+        // the listener unboxes, and its setChecked does not fire the listener yet.
         CheckFingerprint();
 
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -105,7 +105,7 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The lock-screen dialog appears only when the box is checked and no fingerprint
                 // is enrolled.
-                if (!flag & isChecked) {
+                if (!fingerprintEnrolled & isChecked) {
                     new AlertDialog.Builder(SetupActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle(getString(R.string.turn_on_lock_screen_title))
                             .setMessage(getString(R.string.turn_on_lock_screen_message))
@@ -169,16 +169,16 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
         super.onResume();
         // Running this again on resume picks up a fingerprint enrolled in security settings, or
         // one removed there; while a finger stays enrolled the user's checkbox choice is kept.
-        if (!flag || !fingerprintManager.hasEnrolledFingerprints()) {
+        if (!fingerprintEnrolled || !fingerprintManager.hasEnrolledFingerprints()) {
             CheckFingerprint();
         }
     }
 
     private void CheckFingerprint() {
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        flag = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
-        SpUtil.putBoolean(getApplicationContext(),"private_zone_use_fp",flag);
-        mCheckBox.setChecked(flag);
+        fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
+        SpUtil.putBoolean(getApplicationContext(),"private_zone_use_fp",fingerprintEnrolled);
+        mCheckBox.setChecked(fingerprintEnrolled);
     }
 
     private void SetPassword() {
@@ -404,11 +404,11 @@ public class SetupActivity extends AppCompatActivity implements TextWatcher {
         // The indicator's current offset from the left edge of the bar background; the animation
         // starts here.
         int start = mProgressIndicator.getLeft() - mProgressBackground.getLeft();
-        // Example: a 500 px background and a 20 px indicator give Max 480, so fen is 4.8 and a
-        // score of 50 puts the indicator at 240 px.
+        // Example: a 500 px background and a 20 px indicator give Max 480, so pixelsPerPoint is 4.8
+        // and a score of 50 puts the indicator at 240 px.
         int Max = mProgressBackground.getWidth() - mProgressIndicator.getWidth();
-        double fen = Max / 100.0;
-        int setView = (int) (fen * score);
+        double pixelsPerPoint = Max / 100.0;
+        int setView = (int) (pixelsPerPoint * score);
         // Only the upper end is clamped, so a score above 100 stops at Max; a negative score is
         // passed through unchanged.
         if (setView > Max) setView = Max;

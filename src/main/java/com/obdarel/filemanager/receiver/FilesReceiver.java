@@ -30,12 +30,12 @@ public class FilesReceiver extends BroadcastReceiver{
 		if (action.equals("com.obdarel.filemanager.LAUNCH_DEVICE_RESET")) {
 		   Log.d("TAG", "Receive com.obdarel.filemanager.LAUNCH_DEVICE_RESET");
 			// Reset sort and view preferences to their defaults
-		   SharedPreferences prefss = context.getSharedPreferences(prefsNames, Context.MODE_PRIVATE);
+		   SharedPreferences defaultPrefs = context.getSharedPreferences(prefsNames, Context.MODE_PRIVATE);
 		   // The sort setting lives in two preference files; both must be reset, or one screen
 		   // keeps the old order.
-		   SharedPreferences.Editor comeditor = prefss.edit();
-		   comeditor.putInt(PREF_BY, 0);
-		   comeditor.commit();
+		   SharedPreferences.Editor defaultEditor = defaultPrefs.edit();
+		   defaultEditor.putInt(PREF_BY, 0);
+		   defaultEditor.commit();
 		   
 		   // This file also holds the view mode, reset here to list mode.
 		   SharedPreferences prefs = context.getSharedPreferences("filemanager_sp", Context.MODE_PRIVATE);

@@ -63,7 +63,7 @@ public class CategoryAdapter extends BaseAdapter {
             holder = new AppInfoViewHolder();
             holder.iv_app_icon = (ImageView) convertView.findViewById(R.id.iv_app_icon);
             holder.tv_app_name = (TextView) convertView.findViewById(R.id.tv_app_label);
-            holder.tv_app_switch = (ToggleSwitch) convertView.findViewById(R.id.switch_widget1);
+            holder.sw_app_lock = (ToggleSwitch) convertView.findViewById(R.id.switch_widget1);
             convertView.setTag(holder);
         } else {
             holder = (AppInfoViewHolder) convertView.getTag();
@@ -75,7 +75,7 @@ public class CategoryAdapter extends BaseAdapter {
         // The same lock state drives both the switch and the data item, so the row and mDatas
         // agree.
         boolean isLocked = isPackageLocked(appInfo.packageName, position);
-        holder.tv_app_switch.setCheckedInternal(isLocked);
+        holder.sw_app_lock.setCheckedInternal(isLocked);
         setChecked(position, isLocked);
         return convertView;
     }
@@ -99,6 +99,6 @@ public class CategoryAdapter extends BaseAdapter {
     public class AppInfoViewHolder {
         ImageView iv_app_icon;
         TextView tv_app_name;
-        public ToggleSwitch tv_app_switch;
+        public ToggleSwitch sw_app_lock;
     }
 }
