@@ -47,7 +47,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists only from API 21, so older versions skip the tint.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.first_usage_background_text_color));
         }
@@ -101,7 +101,7 @@ public class AdvancedSettingsActivity extends PreferenceActivity implements
         boolean result = false;
         if (TextUtils.equals(preference.getKey(), KEY_HIDE_PRIVATE_ZONE_IN_LAUNCHER)) {
             if ((boolean) newValue) {
-                new AlertDialog.Builder(this, 5)
+                new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setTitle(getString(R.string.private_apps_hidden))
                         .setMessage(getString(R.string.private_apps_hidden_message))
                         .setCancelable(false)

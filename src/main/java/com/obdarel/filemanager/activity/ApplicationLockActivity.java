@@ -837,8 +837,8 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
 
         @Override
         protected ArrayList<AppInfoParams> doInBackground(Long... params) {
-            Intent localIntent = new Intent("android.intent.action.MAIN", null);
-            localIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
+            localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // Launcher activities sorted by display label; the preloaded gallery and files entries
             // always come before them.
             List<ResolveInfo> mAllAppList = localPackageManager.queryIntentActivities(localIntent, 0);

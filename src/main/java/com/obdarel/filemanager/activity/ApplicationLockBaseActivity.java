@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Icon;
@@ -191,7 +192,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
     private void updateNotificationProgress(ProgressInfo mProgressInfo, int mTotals, int total, int progress, boolean isCreateNew) {
 
         if (mApplication.mNotiManager == null)
-            mApplication.mNotiManager = (NotificationManager) mApplication.getSystemService("notification");
+            mApplication.mNotiManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = NotificationMap.getNotification(mResultInfo.getCreateTaskTime());
         int taskType = mProgressInfo.getProgressTaskType();
         Notification mNotificationProgress = null;
@@ -256,7 +257,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
             // is dropped and the mode returns to 1. A failing dismiss is only printed, and the
             // reference is cleared either way.
             if (mApplication.mNotiManager == null)
-                mApplication.mNotiManager = (NotificationManager) mApplication.getSystemService("notification");
+                mApplication.mNotiManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
             mApplication.mNotiManager.cancelAll();
             NotificationMap.clearAllNotification();
             TaskInfoMap.clearAllTaskInfo();
@@ -642,7 +643,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
     public void managerTaskResult(TaskInfo mTaskInfo) {
         int mTaskType = mTaskInfo.getBaseTaskType();
         switch (mTaskType) {
-            case 1:
+            case TaskInfo.TYPE_PASTE:
             case 2:
             case 5:
             case 34:
@@ -664,7 +665,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
             case 19:
             case 20:
             case 21:
-            case 23:
+            case TaskInfo.TYPE_SHOW_DIALOG:
             case 33:
 
                 /** here has error when you call the handler for update
@@ -678,7 +679,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                 mTaskResultHandler.sendMessage(msg);
                 break;
 
-            case 24:
+            case TaskInfo.TYPE_PROGRESS:
                 // progress updates are only forwarded for these task types
                 switch (mTaskInfo.getProgressInfo().getProgressTaskType()) {
                     case 1:
@@ -728,7 +729,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                 Log.d(TAG, "handleMessage: mResultInfo.getBaseTaskType():" + mResultInfo.getBaseTaskType());
                 switch (mResultInfo.getBaseTaskType()) {
 
-                    case 1:
+                    case TaskInfo.TYPE_PASTE:
 
                         // A result code of -8 skips completion handling, but the list refresh
                         // below still runs.
@@ -801,7 +802,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                         }
                         break;
 
-                    case 23:
+                    case TaskInfo.TYPE_SHOW_DIALOG:
 
                         // Any existing popup is dismissed and replaced by one for this task.
                         // Dismissing sets the mode to 1, so in that case the new popup is always
@@ -852,7 +853,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                     // which casts to 0, or Infinity otherwise, which casts to Integer.MAX_VALUE.
                     // That value fails the 100 limit in updateNotificationProgress. The long total
                     // is narrowed to int before dividing.
-                    case 24:
+                    case TaskInfo.TYPE_PROGRESS:
                         ProgressInfo mProgressInfo = mResultInfo.getProgressInfo();
                         int mTaskProgressType = mProgressInfo.getProgressTaskType();
                         int mTotalProgress = mProgressInfo.getProgeress();
@@ -868,7 +869,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
                             //update Dialog ui
                             updateDialogProgress(mProgressInfo, mResultInfo.getCreateTaskTime(), mTotals, mTaskProgressType, mTotalSize, mTotalProgress);
                             if (mApplication.mNotiManager == null)
-                                mApplication.mNotiManager = (NotificationManager) mApplication.getSystemService("notification");
+                                mApplication.mNotiManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
 
                             //update Notification ui
                             if (mApplication.mNotiManager.getActiveNotifications().length > 0) {

@@ -45,7 +45,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.first_usage_background_text_color));
         }
@@ -60,7 +60,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(R.string.change_password);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.first_usage_background_text_color));
         }
@@ -165,8 +165,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         int action = event.getAction();
 
         // Enter key submits the password
-        if ((action == 0)
-                && (keycode == 66) && (!TextUtils.isEmpty(confirmPsd))) {
+        if ((action == KeyEvent.ACTION_DOWN)
+                && (keycode == KeyEvent.KEYCODE_ENTER) && (!TextUtils.isEmpty(confirmPsd))) {
             changePass();
         }
         return super.dispatchKeyEvent(event);
@@ -187,7 +187,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                 // With no enrolled fingerprints, the user is sent to security settings, and
                 // "private_zone_use_fp" is stored as true whichever button is pressed.
                 if(!fingerprintEnrolled){
-                    new AlertDialog.Builder(this, 5)
+                    new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle(getString(R.string.turn_on_lock_screen_title))
                             .setMessage(getString(R.string.turn_on_lock_screen_message))
                             .setCancelable(false)

@@ -143,7 +143,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 100: // authentication succeeded
+                    case MyAuthCallback.MSG_AUTH_SUCCESS: // authentication succeeded
                         Log.d("csg", "Handler receive MSG_AUTH_SUCCESS msg");
                         setResultInfo(R.string.fingerprint_success);
                         int arg1 = msg.arg1;
@@ -152,14 +152,14 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                         // next time.
                         cancellationSignal = null;
                         break;
-                    case 101: // authentication failed
+                    case MyAuthCallback.MSG_AUTH_FAILED: // authentication failed
                         setResultInfo(R.string.fingerprint_not_recognized);
                         cancellationSignal = null;
                         break;
-                    case 102: // authentication error
+                    case MyAuthCallback.MSG_AUTH_ERROR: // authentication error
                         handleErrorCode(msg.arg1);
                         break;
-                    case 103: // authentication help
+                    case MyAuthCallback.MSG_AUTH_HELP: // authentication help
                         handleHelpCode(msg.arg1);
                         break;
                 }

@@ -106,7 +106,7 @@ public class SettingsActivity extends PreferenceActivity implements
               // onActivityResult, when the setup screen returns result code 1.
               result = false;
           } else {
-              new AlertDialog.Builder(this, 5)
+              new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                       .setTitle(getString(R.string.disable_fingerprint_unlock) )
                       .setMessage(getString(R.string.disable_fingerprint_unlock_message))
                       .setCancelable(false)
@@ -148,7 +148,7 @@ public class SettingsActivity extends PreferenceActivity implements
           }
       } else if (TextUtils.equals(preference.getKey(), KEY_PRIVATE_APPS_HIDDEN)) {
           if ((Boolean) newValue) {
-              new AlertDialog.Builder(this,5)
+              new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                       .setTitle(getString(R.string.private_apps_hidden) )
                       .setMessage(getString(R.string.private_apps_hidden_message))
                       .setCancelable(false)
@@ -204,7 +204,7 @@ public class SettingsActivity extends PreferenceActivity implements
             // the hidden-apps box.
             startActivityForResult(intent, 110);
         } else if (TextUtils.equals(preference.getKey(), KEY_RESET_PRIVATE_ZONE)) {
-            new AlertDialog.Builder(this, 5)
+            new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle(getString(R.string.reset_private_zone))
                     .setMessage(getString(R.string.reset_private_zone_message))
                     .setCancelable(false)
