@@ -274,8 +274,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
 
     private List<File> getLockerRootFiles() {
         String lockerPath = "/storage/emulated/0/Locker";
-        List<File> listFile = FileUtils.listAllFile(lockerPath);
-        return listFile;
+        return FileUtils.listAllFile(lockerPath);
     }
 
     @Override
@@ -795,7 +794,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
 
             if (mApplication.mFileInfoManager != null) {
                 CommonUtils.getBaseTaskInfo(mApplication, -1,
-                        mApplication.getResources().getString(R.string.moveto).toString(), mApplication.mFileInfoManager.getPasteType(),
+                        mApplication.getResources().getString(R.string.moveto), mApplication.mFileInfoManager.getPasteType(),
                         -1, -1,
                         null, null, mDesPath, null, mApplication.mFileInfoManager.getPasteList(), false, -1);
             } else {

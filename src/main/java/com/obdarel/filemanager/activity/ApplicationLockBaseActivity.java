@@ -166,8 +166,7 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
         // update the dialog view
         String mProgressNumberFormat = null;
         if (mProgressInfo.getUnitStyle() == 1) { //update the file size unit
-            String safeFileSizeToString = FileUtils.safeFileSizeToString(mApplication, progress, total);
-            mProgressNumberFormat = safeFileSizeToString;
+            mProgressNumberFormat = FileUtils.safeFileSizeToString(mApplication, progress, total);
         } else if (total > 0) {
             mProgressNumberFormat = progress + "/" + total;
         }
@@ -218,9 +217,8 @@ public class ApplicationLockBaseActivity extends AppCompatActivity implements
 
         String mProgressNumberFormat = null;
         if (mProgressInfo.getUnitStyle() == 1) {
-            String safeFileSizeToString = FileUtils.safeFileSizeToString(
+            mProgressNumberFormat = FileUtils.safeFileSizeToString(
                     mApplication, progress, total);
-            mProgressNumberFormat = safeFileSizeToString;
         } else if (total > 0) {
             mProgressNumberFormat = progress + "/" + total;
         }

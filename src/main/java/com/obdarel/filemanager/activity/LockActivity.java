@@ -146,7 +146,6 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                     case MyAuthCallback.MSG_AUTH_SUCCESS: // authentication succeeded
                         Log.d("csg", "Handler receive MSG_AUTH_SUCCESS msg");
                         setResultInfo(R.string.fingerprint_success);
-                        int arg1 = msg.arg1;
                         Log.d(TAG, "msg: " + msg.what + " ,arg1: " + msg.arg1);
                         // Dropping the finished signal makes retryFingerprint create a new one
                         // next time.

@@ -292,7 +292,7 @@ public class SettingsActivity extends PreferenceActivity implements
             Collections.sort(mAllAppList, new ResolveInfo.DisplayNameComparator(localPackageManager));
             localArrayList = new ArrayList<AppInfoParams>();
             for (int i=0; i<mAllAppList.size();i++) {
-                ResolveInfo localResolveInfo = (ResolveInfo)mAllAppList.get(i);
+                ResolveInfo localResolveInfo = mAllAppList.get(i);
 
                 // only locked apps other than the private zone itself are hidden or shown
                 try {

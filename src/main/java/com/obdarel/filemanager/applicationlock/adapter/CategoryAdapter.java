@@ -81,8 +81,7 @@ public class CategoryAdapter extends BaseAdapter {
     }
 
     private boolean isPackageLocked(String packageName, int position) {
-        boolean isLocked = false;
-        return isLocked;
+        return false;
     }
 
     /**
