@@ -111,7 +111,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
     private Boolean inSearchUi = false;
     private LinearLayout mLayoutEmpty;
     private ImageView mImageViewEmpty;
-    private TextView mEmptuyitle;
+    private TextView mEmptyTitle;
     private TextView mEmptyTitleSecondary;
     ActionBarDrawerToggle toggle;
     private Toolbar toolbar;
@@ -214,8 +214,8 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final boolean mflag = getIntent().getBooleanExtra("flag", false);
-        SpUtil.putBoolean(getApplicationContext(), "private_zone_open",mflag);
+        final boolean privateZoneOpen = getIntent().getBooleanExtra("flag", false);
+        SpUtil.putBoolean(getApplicationContext(), "private_zone_open",privateZoneOpen);
 
         Boolean isFirstRun = SpUtil.getBoolean(getApplicationContext(), "private_zone_first_run",false);
         // Runs before the routing below, so a pending share or move request is redirected and its
@@ -228,7 +228,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
             startActivity(firstUsageIntent);
             overridePendingTransition(R.anim.drawer_activity_exit,R.anim.drawer_activity_enter);
             finish();
-        } else if(password()) {
+        } else if(isPasswordEmpty()) {
             Intent setUpIntent = new Intent(this,SetupActivity.class);
             startActivity(setUpIntent);
             overridePendingTransition(R.anim.drawer_activity_exit,R.anim.drawer_activity_enter);
@@ -274,8 +274,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
 
     private List<File> getLockerRootFiles() {
         String lockerPath = "/storage/emulated/0/Locker";
-        List<File> listFile = FileUtils.listAllFile(lockerPath);
-        return listFile;
+        return FileUtils.listAllFile(lockerPath);
     }
 
     @Override
@@ -326,8 +325,8 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
         mLayoutEmpty = (LinearLayout) findViewById(R.id.list_no_app);
         mImageViewEmpty = (ImageView) findViewById(R.id.list_no_app_img);
         mImageViewEmpty.setImageResource(R.drawable.no_concent_private_apps);
-        mEmptuyitle = (TextView) findViewById(R.id.list_no_app_text);
-        mEmptuyitle.setText(R.string.no_app_lock);
+        mEmptyTitle = (TextView) findViewById(R.id.list_no_app_text);
+        mEmptyTitle.setText(R.string.no_app_lock);
         mEmptyTitleSecondary = (TextView) findViewById(R.id.list_no_app_text_secondary);
         initFloatingActionMenu();
     }
@@ -422,14 +421,14 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
             CommonUtils.makeDirs();
         }
         // A password cleared while this screen was in the background closes it on return.
-        if(password()) {
+        if(isPasswordEmpty()) {
             finish();
         }
         judgeFromShareAction();
         // The locked-app list is rebuilt on every resume, so changes made in other screens show
         // up.
         loadData();
-        if (shoudShowDialog()) showFingerPrintDialog();
+        if (shouldShowDialog()) showFingerPrintDialog();
     }
 
     @Override
@@ -650,7 +649,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
                 .create().show();
     }
 
-    private boolean shoudShowDialog() {
+    private boolean shouldShowDialog() {
         return false;
     }
 
@@ -795,7 +794,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
 
             if (mApplication.mFileInfoManager != null) {
                 CommonUtils.getBaseTaskInfo(mApplication, -1,
-                        mApplication.getResources().getString(R.string.moveto).toString(), mApplication.mFileInfoManager.getPasteType(),
+                        mApplication.getResources().getString(R.string.moveto), mApplication.mFileInfoManager.getPasteType(),
                         -1, -1,
                         null, null, mDesPath, null, mApplication.mFileInfoManager.getPasteList(), false, -1);
             } else {
@@ -837,8 +836,8 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
 
         @Override
         protected ArrayList<AppInfoParams> doInBackground(Long... params) {
-            Intent localIntent = new Intent("android.intent.action.MAIN", null);
-            localIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent localIntent = new Intent(Intent.ACTION_MAIN, null);
+            localIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // Launcher activities sorted by display label; the preloaded gallery and files entries
             // always come before them.
             List<ResolveInfo> mAllAppList = localPackageManager.queryIntentActivities(localIntent, 0);
@@ -922,22 +921,22 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
         protected ArrayList<AppInfoParams> doInBackground(AppInfoParams... params) {
             Log.e(TAG,"doInBackground: mDatas.size()" + mDatas.size());
             for(int i = 0; i<mDatas.size(); i++) {
-                AppInfoParams mInfor = mDatas.get(i);
-                if(mInfor.getSelected()) {
+                AppInfoParams mInfo = mDatas.get(i);
+                if(mInfo.getSelected()) {
                     // A NoSuchMethodError for one app is logged and the loop goes on with the next
                     // one.
                     try{
-                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfor.getPackageName(),0);
+                        ApplicationLockState.setApplicationLockState(localPackageManager, mInfo.getPackageName(),0);
                         // only app hide can run here
                         if(getAppHide()){
-                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfor.getPackageName(),0);
+                            ApplicationLockState.setApplicationPrivateState(localPackageManager, mInfo.getPackageName(),0);
                         }
                     } catch (java.lang.NoSuchMethodError error) {
                         error.printStackTrace();
                     }
-                    Log.e(TAG,"doInBackground: delete selected" + mInfor.getPackageName());
+                    Log.e(TAG,"doInBackground: delete selected" + mInfo.getPackageName());
                 } else {
-                    Log.e(TAG,"doInBackground: delete not selected" + mInfor.getPackageName());
+                    Log.e(TAG,"doInBackground: delete not selected" + mInfo.getPackageName());
                 }
             }
 
@@ -961,7 +960,7 @@ public class ApplicationLockActivity extends ApplicationLockBaseActivity impleme
      * Returns true when no password is stored (missing or empty), so a true result sends the user
      * to setup or closes this screen.
      */
-    private boolean password() {
+    private boolean isPasswordEmpty() {
         return TextUtils.isEmpty(SpUtil.getString(getApplicationContext(),
                 "private_zone_psd", ""));
     }

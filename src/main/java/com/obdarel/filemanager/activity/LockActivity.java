@@ -44,14 +44,14 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     private PackageManager localPackageManager;
     private final String TAG = "LockActivity";
     private Handler handler = null;
-    private ImageView mFringerImage;
+    private ImageView mFingerprintImage;
     private CancellationSignal cancellationSignal = null;
     private FingerprintManager fingerprintManager = null;
-    private TextView mVerityFingerprint, mPasswordError, mTextChange, msd, mChangePass;
+    private TextView mVerifyFingerprint, mPasswordError, mTextChange, mSetupBackground, mChangePass;
     private MyAuthCallback myAuthCallback = null;
     private View password;
     private PasswordEditText mPasswordEditText;
-    private boolean isFringer, haveFringer, isExpand = false, verifyRequest;
+    private boolean useFingerprint, haveFingerprint, isExpand = false, verifyRequest;
     private int counts = 0;
     private String psd;
     private SharedPreferenceUtils mshared = new SharedPreferenceUtils();
@@ -83,7 +83,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                 intent.putExtra("camera", true);
                 startActivityForResult(intent, 110);
                 overridePendingTransition(R.anim.drawer_activity_exit, R.anim.drawer_activity_enter);
-            } else if (password()) {
+            } else if (isPasswordEmpty()) {
                 Intent intent = new Intent(LockActivity.this, SetupActivity.class);
                 intent.putExtra("camera", true);
                 startActivityForResult(intent, 110);
@@ -121,13 +121,13 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         password = findViewById(R.id.password);
-        msd = (TextView) this.findViewById(R.id.setup_background);
+        mSetupBackground = (TextView) this.findViewById(R.id.setup_background);
         mChangePass.setEnabled(false);
         mPasswordEditText = (PasswordEditText) this.findViewById(R.id.confirm_edit_text);
-        mVerityFingerprint = (TextView) this.findViewById(R.id.verity_fingerprint);
+        mVerifyFingerprint = (TextView) this.findViewById(R.id.verity_fingerprint);
         mPasswordError = (TextView) this.findViewById(R.id.text_error);
-        mFringerImage = (ImageView) this.findViewById(R.id.fingerprint);
-        isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
+        mFingerprintImage = (ImageView) this.findViewById(R.id.fingerprint);
+        useFingerprint = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
 
         // FLAG_SECURE keeps this window out of screenshots and the recent-apps preview.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -143,23 +143,22 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 100: // authentication succeeded
+                    case MyAuthCallback.MSG_AUTH_SUCCESS: // authentication succeeded
                         Log.d("csg", "Handler receive MSG_AUTH_SUCCESS msg");
                         setResultInfo(R.string.fingerprint_success);
-                        int arg1 = msg.arg1;
                         Log.d(TAG, "msg: " + msg.what + " ,arg1: " + msg.arg1);
                         // Dropping the finished signal makes retryFingerprint create a new one
                         // next time.
                         cancellationSignal = null;
                         break;
-                    case 101: // authentication failed
+                    case MyAuthCallback.MSG_AUTH_FAILED: // authentication failed
                         setResultInfo(R.string.fingerprint_not_recognized);
                         cancellationSignal = null;
                         break;
-                    case 102: // authentication error
+                    case MyAuthCallback.MSG_AUTH_ERROR: // authentication error
                         handleErrorCode(msg.arg1);
                         break;
-                    case 103: // authentication help
+                    case MyAuthCallback.MSG_AUTH_HELP: // authentication help
                         handleHelpCode(msg.arg1);
                         break;
                 }
@@ -167,7 +166,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
         };
 
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-        haveFringer = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
+        haveFingerprint = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
         if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
             try {
                 //register callback
@@ -180,9 +179,9 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
 
         // The fingerprint panel replaces the password panel only when the user opted in and a
         // finger is enrolled.
-        if (isFringer && haveFringer) {
-            mFringerImage.setVisibility(View.VISIBLE);
-            mVerityFingerprint.setVisibility(View.VISIBLE);
+        if (useFingerprint && haveFingerprint) {
+            mFingerprintImage.setVisibility(View.VISIBLE);
+            mVerifyFingerprint.setVisibility(View.VISIBLE);
             password.setVisibility(View.GONE);
             mTextChange.setText(R.string.password);
             mTextChange.setEnabled(true);
@@ -237,7 +236,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
             ApplicationLockState.setApplicationLockState(localPackageManager, "com.obdarel.privatezone", PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
             finish();
         }
-        if (isFringer) {
+        if (useFingerprint) {
             retryFingerprint();
         }
 
@@ -376,7 +375,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void changePass() {
         //check password
-        if (changePSD() && !getEnterBB()) {
+        if (checkPassword() && !getEnterBB()) {
 
             //unlock succeeded
             if (mPackageName != null) {
@@ -472,7 +471,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
      * Blocks input and updates the message every second until the deadline.
      */
     private void handleAttemptLockout(long elapsedRealtimeDeadline) {
-        isEdit(false, mPasswordEditText);
+        setEditable(false, mPasswordEditText);
         final long elapsedRealtime = SystemClock.elapsedRealtime();
         Log.d(TAG, "elapsedRealtimeDeadline" + elapsedRealtimeDeadline + "  " + elapsedRealtime);
         if (mCountdownTimer != null) {
@@ -484,15 +483,15 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                 // Examples: 3,700,000 ms left gives 1 hour, 90,000 ms gives the minute message
                 // with 1, and 45,000 ms gives the third message with 45.
                 final int hours = (int) (millisUntilFinished / DateUtils.HOUR_IN_MILLIS);
-                final int ms = (int) (millisUntilFinished / DateUtils.MINUTE_IN_MILLIS);
-                final int minutes = (int) (millisUntilFinished / 1000);
+                final int minutes = (int) (millisUntilFinished / DateUtils.MINUTE_IN_MILLIS);
+                final int seconds = (int) (millisUntilFinished / DateUtils.SECOND_IN_MILLIS);
 
                 if (hours > 0) {
                     mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed_hour, hours));
-                } else if (ms > 0) {
-                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed_min, ms));
+                } else if (minutes > 0) {
+                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed_min, minutes));
                 } else {
-                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed, minutes));
+                    mPasswordError.setText(getString(R.string.confirm_lock_too_many_failed, seconds));
                 }
             }
 
@@ -503,7 +502,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
                 if (getEnterBB()) {
                     mPasswordError.setText(R.string.enter_blackberry);
                 }
-                isEdit(true, mPasswordEditText);
+                setEditable(true, mPasswordEditText);
             }
         }.start();
     }
@@ -623,7 +622,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Returns true when no password is stored.
      */
-    private boolean password() {
+    private boolean isPasswordEmpty() {
         String password = SpUtil.getString(getApplicationContext(), "private_zone_psd", "");
         if (TextUtils.isEmpty(password)) {
             return true;
@@ -663,8 +662,8 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     private void updateVisibility(boolean isExpand) {
         int f = isExpand ? View.GONE : View.VISIBLE;
         int s = isExpand ? View.VISIBLE : View.GONE;
-        mFringerImage.setVisibility(s);
-        mVerityFingerprint.setVisibility(s);
+        mFingerprintImage.setVisibility(s);
+        mVerifyFingerprint.setVisibility(s);
         password.setVisibility(f);
         if (isExpand) {
             retryFingerprint();
@@ -678,7 +677,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * psd is null until the first text change.
      */
-    private boolean changePSD() {
+    private boolean checkPassword() {
         //Verify the original password ,encode or encodeSHA2 by the original algorithm
         if (psd != null) {
             // A stored value shorter than 33 characters is checked with encoder. On a match it is
@@ -698,7 +697,7 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
      * true restores focus and accepts input unchanged, because a filter returning null accepts the
      * edit. false clears the field and blocks all edits.
      */
-    private void isEdit(boolean is, final PasswordEditText mPasswordEditText) {
+    private void setEditable(boolean is, final PasswordEditText mPasswordEditText) {
         if (is) {
             mPasswordEditText.setFocusable(true);
             mPasswordEditText.setFocusableInTouchMode(true);

@@ -33,7 +33,7 @@ public class SettingsActivity extends PreferenceActivity implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     private boolean fingerprintEnrolled;
-    private boolean isFringer;
+    private boolean useFingerprint;
     private static final int ACTIVITY_RESULT_FINGERPRINT = 1;
     private static final String KEY_CHANGE_PASSWORD = "change_password";
     private static final String KEY_RESET_PRIVATE_ZONE = "reset_private_zone";
@@ -81,14 +81,14 @@ public class SettingsActivity extends PreferenceActivity implements
         // Keeps this window's content out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE);
-        isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
+        useFingerprint = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
         // The box shows as on only when the user opted in and the device still has an enrolled
         // fingerprint.
-        mUseFingerprint.setChecked(isFringer && fingerprintEnrolled);
+        mUseFingerprint.setChecked(useFingerprint && fingerprintEnrolled);
         mPrivateAppsHidden.setChecked(getAppHide());
         // This only enables the entry and never disables it. Disabling happens only when
         // fingerprint unlock is turned off.
-        if (isFringer && fingerprintEnrolled) {
+        if (useFingerprint && fingerprintEnrolled) {
             mAdvanceSettings.setEnabled(true);
         }
     }
@@ -106,7 +106,7 @@ public class SettingsActivity extends PreferenceActivity implements
               // onActivityResult, when the setup screen returns result code 1.
               result = false;
           } else {
-              new AlertDialog.Builder(this, 5)
+              new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                       .setTitle(getString(R.string.disable_fingerprint_unlock) )
                       .setMessage(getString(R.string.disable_fingerprint_unlock_message))
                       .setCancelable(false)
@@ -148,7 +148,7 @@ public class SettingsActivity extends PreferenceActivity implements
           }
       } else if (TextUtils.equals(preference.getKey(), KEY_PRIVATE_APPS_HIDDEN)) {
           if ((Boolean) newValue) {
-              new AlertDialog.Builder(this,5)
+              new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                       .setTitle(getString(R.string.private_apps_hidden) )
                       .setMessage(getString(R.string.private_apps_hidden_message))
                       .setCancelable(false)
@@ -184,9 +184,9 @@ public class SettingsActivity extends PreferenceActivity implements
         // while another screen was in front.
         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
         fingerprintEnrolled = fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
-        isFringer = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
-        mUseFingerprint.setChecked(isFringer && fingerprintEnrolled);
-        if (isFringer && fingerprintEnrolled) {
+        useFingerprint = SpUtil.getBoolean(getApplicationContext(), "private_zone_use_fp", false);
+        mUseFingerprint.setChecked(useFingerprint && fingerprintEnrolled);
+        if (useFingerprint && fingerprintEnrolled) {
             mAdvanceSettings.setEnabled(true);
         }
     }
@@ -204,7 +204,7 @@ public class SettingsActivity extends PreferenceActivity implements
             // the hidden-apps box.
             startActivityForResult(intent, 110);
         } else if (TextUtils.equals(preference.getKey(), KEY_RESET_PRIVATE_ZONE)) {
-            new AlertDialog.Builder(this, 5)
+            new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle(getString(R.string.reset_private_zone))
                     .setMessage(getString(R.string.reset_private_zone_message))
                     .setCancelable(false)
@@ -292,15 +292,15 @@ public class SettingsActivity extends PreferenceActivity implements
             Collections.sort(mAllAppList, new ResolveInfo.DisplayNameComparator(localPackageManager));
             localArrayList = new ArrayList<AppInfoParams>();
             for (int i=0; i<mAllAppList.size();i++) {
-                ResolveInfo localResolveInfo = (ResolveInfo)mAllAppList.get(i);
+                ResolveInfo localResolveInfo = mAllAppList.get(i);
 
                 // only locked apps other than the private zone itself are hidden or shown
                 try {
                     // Apps with lock state 0 and the private zone package are skipped. If the
                     // platform lacks this method, the error is caught and the app is not skipped,
                     // so setting its private state is still tried.
-                    int j = ApplicationLockState.getApplicationLockState(localPackageManager, localResolveInfo.activityInfo.packageName);
-                    if (j == 0) {
+                    int lockState = ApplicationLockState.getApplicationLockState(localPackageManager, localResolveInfo.activityInfo.packageName);
+                    if (lockState == 0) {
                         continue;
                     } else if ("com.obdarel.privatezone".equals(localResolveInfo.activityInfo.packageName)) {
                         continue;
