@@ -66,7 +66,7 @@ public class SystemBarTintManager {
             return mActionBarHeight;
         }
 
-        public boolean hasNavigtionBar() {
+        public boolean hasNavigationBar() {
             return mHasNavigationBar;
         }
 

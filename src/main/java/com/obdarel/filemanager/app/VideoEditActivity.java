@@ -224,8 +224,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         setPreviewSize(getResources().getConfiguration().orientation);
         // A value of 0 means the system UI is fully shown. Any pending auto-hide is then
         // cancelled.
-        boolean boo = mDecorView.getSystemUiVisibility() == 0;
-        if (boo) {
+        if (mDecorView.getSystemUiVisibility() == View.SYSTEM_UI_FLAG_VISIBLE) {
             mHandler.removeCallbacks(mStartHidingRunnable);
         }
         setMargin(mToolbar, false);
@@ -241,8 +240,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         float tabs_height = getResources().getDimension(R.dimen.trimbar_indicator_height);
         int paddingTop = config.getPixelInsetTop(true);
         int paddingBottom = 0;
-        boolean hasNavigtionBar = config.hasNavigtionBar();
-        if (hasNavigtionBar) {
+        if (config.hasNavigationBar()) {
             int screenInfo = ScreenUtils.getScreenInfo(this);
             if (screenInfo == Configuration.ORIENTATION_LANDSCAPE) {
                 paddingBottom = config.getPixelInsetBottom();
@@ -255,12 +253,12 @@ public class VideoEditActivity extends AbstractGalleryActivity
         }
         Log.d(TAG, "initSystemUI paddingBottom=" + paddingBottom + ",paddingTop=" + paddingTop);
 
-        FrameLayout.LayoutParams lllp = (FrameLayout.LayoutParams) mBottomLayout
+        FrameLayout.LayoutParams bottomLayoutParams = (FrameLayout.LayoutParams) mBottomLayout
                 .getLayoutParams();
-        Log.d(TAG, "initSystemUI bottomMargin=" + lllp.bottomMargin + ",tabs_height=" + tabs_height);
+        Log.d(TAG, "initSystemUI bottomMargin=" + bottomLayoutParams.bottomMargin + ",tabs_height=" + tabs_height);
 
-        lllp.bottomMargin = paddingBottom;
-        mBottomLayout.setLayoutParams(lllp);
+        bottomLayoutParams.bottomMargin = paddingBottom;
+        mBottomLayout.setLayoutParams(bottomLayoutParams);
     }
 
     @Override
@@ -276,7 +274,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
                 // In portrait with a navigation bar, the right margin clears the bar. A
                 // LinearLayout also gets half that width on the left.
-                if (config.hasNavigtionBar() &&
+                if (config.hasNavigationBar() &&
                         ScreenUtils.getScreenInfo(this) == Configuration.ORIENTATION_PORTRAIT) {
 
                     marginLayoutParams.rightMargin = config.getNavigationBarWidth();
@@ -447,18 +445,17 @@ public class VideoEditActivity extends AbstractGalleryActivity
     private void playPreview() {
         setEngineParams();
 
-        // TrimBar positions are whole seconds, and the engine takes milliseconds. Despite their
-        // names, startTrim holds the trim end and endTrim holds the trim start.
+        // TrimBar positions are whole seconds, and the engine takes milliseconds.
         final long startTime = mTrimBar.getCurrentPlayPosition() * 1000;
-        final long startTrim = mTrimBar.getTrimEnd() * 1000;
-        final long endTrim = mTrimBar.getTrimStart() * 1000;
+        final long trimEnd = mTrimBar.getTrimEnd() * 1000;
+        final long trimStart = mTrimBar.getTrimStart() * 1000;
 
         // If the playhead is at or past the trim end, playback restarts from the trim start
         // instead. With a trim of 2 s to 10 s and the playhead at 10 s, playback starts at 2000
         // ms.
-        long startTImeTemp = startTime >= startTrim ? endTrim:startTime;
-        final float endProgess = mTrimBar.getTrimEndProgess();
-        Log.d(TAG, "onSeekChanged playPreview startTime=" + startTImeTemp);
+        long playStartTime = startTime >= trimEnd ? trimStart:startTime;
+        final float endProgress = mTrimBar.getTrimEndProgress();
+        Log.d(TAG, "onSeekChanged playPreview startTime=" + playStartTime);
         mSlowMoEngine.playPreview(mTextureView, new SlowMoEngine.OnProgressUpdateListener() {
             @Override
             public void onProgressUpdate(int state, float progress) {
@@ -466,7 +463,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
                 // Playback stops once the rounded progress reaches the trim end's progress value,
                 // unless the state is 3. Pausing and resetting run on the UI thread because they
                 // change views.
-                if (state != 3 && Math.round(progress) >= endProgess) {
+                if (state != 3 && Math.round(progress) >= endProgress) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             pausePreview();
@@ -476,7 +473,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
 
                 }
             }
-        }, mPreviewParam, startTImeTemp);
+        }, mPreviewParam, playStartTime);
     }
 
     private void exportTrim() {
@@ -553,10 +550,10 @@ public class VideoEditActivity extends AbstractGalleryActivity
                     Context.MODE_PRIVATE);
             // A missing value defaults to "1", and a non-numeric value also leaves type 1. 1 asks
             // through the save dialog, 2 overwrites, 3 copies, and any other value does nothing.
-            String stroagePlace = sp.getString("pref_video_key", "1");
+            String storagePlace = sp.getString("pref_video_key", "1");
             int type = 1;
             try {
-                type = Integer.parseInt(stroagePlace);
+                type = Integer.parseInt(storagePlace);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -679,7 +676,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
     private void showSystemUi(boolean visible) {
         Log.d(TAG, "showSystemUi show=" + visible);
         mShowUI = visible;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setNavigationEnable(visible);
         }
         // The play/pause button follows the UI only while playing. When paused it keeps its
@@ -689,7 +686,7 @@ public class VideoEditActivity extends AbstractGalleryActivity
         }
         if (visible) {
             toolbarAnimator(true, 250);
-            mDecorView.setSystemUiVisibility(0);
+            mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             mTrimBar.setVisibility(View.VISIBLE);
             mFrameThumbs.setVisibility(View.VISIBLE);
         } else {
@@ -710,14 +707,14 @@ public class VideoEditActivity extends AbstractGalleryActivity
         }
 
         AnimationSet animationSet = new AnimationSet(true);
-        AlphaAnimation alp = to == 1.0f ? new AlphaAnimation(0.0f, 1.0f) : new AlphaAnimation(
+        AlphaAnimation alphaAnimation = to == 1.0f ? new AlphaAnimation(0.0f, 1.0f) : new AlphaAnimation(
                 1.0f, 0.0f);
-        alp.setDuration(duration);
-        animationSet.addAnimation(alp);
+        alphaAnimation.setDuration(duration);
+        animationSet.addAnimation(alphaAnimation);
         mToolbar.startAnimation(animationSet);
 
         // The backgrounds appear when any fade starts, but are hidden only after a fade-out ends.
-        alp.setAnimationListener(new Animation.AnimationListener() {
+        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 mToolbarBackground.setVisibility(View.VISIBLE);
@@ -885,13 +882,13 @@ public class VideoEditActivity extends AbstractGalleryActivity
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case 4096:
+            case FilterShowSaveDialog.SAVE_AS_COPY:
                 trimVideo(TYPE_TRIMVIDEO_COPY);
                 break;
-            case 4097:
+            case FilterShowSaveDialog.SAVE_OVERWRITE:
                 trimVideo(TYPE_TRIMVIDEO_OVERWRITE);
                 break;
-            case 4098:
+            case FilterShowSaveDialog.EXIT_WITHOUT_SAVING:
                 finish();
                 break;
             }

@@ -83,12 +83,12 @@ public class TrimBar extends View {
     private boolean mEditMode = true;
     private boolean mShowTrimView = true;
     private boolean mShowSlomoView = true;
-    private float mBarLenthRatio;
+    private float mBarLengthRatio;
     private int mStart;
     private int mEdlPosition;
     private int mTrimTopMargin = 0;
 
-    private int mTimeViewWith;
+    private int mTimeViewWidth;
     private int mTimeViewHeight;
     private int TIME_HEIGHT;
     private int TIME_WIDTH_S;
@@ -198,7 +198,7 @@ public class TrimBar extends View {
         // drawn with it.
         mLeftTimeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_trimming2);
         mRightTimeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_trimming);
-        mTimeViewWith = mLeftTimeBitmap.getWidth();
+        mTimeViewWidth = mLeftTimeBitmap.getWidth();
         mTimeViewHeight = mLeftTimeBitmap.getHeight();
 
         mGestureDetector = new GestureDetector(getContext(),
@@ -208,23 +208,23 @@ public class TrimBar extends View {
                     // and scroll() then drags that element.
                     @Override
                     public boolean onDown(MotionEvent e) {
-                        final float x = (float) e.getX();
-                        final float y = (float) e.getY();
-                        boolean looged = true;
-                        if (looged)
+                        final float x = e.getX();
+                        final float y = e.getY();
+                        boolean debug = true;
+                        if (debug)
                             Log.d(TAG, "onDown duration=" + mDuration + ",MIN_TRIM=" + MIN_TRIM + ",getX=" + e.getX() + ",getY=" + e.getY());
                         // Trim handles react only when the video is longer than 1050 ms, i.e.
                         // MIN_TRIM plus TIME_TRIM_OFFSET.
                         if (mDuration > (MIN_TRIM + TIME_TRIM_OFFSET) && mEditMode) {
                             mTrimLeftPressed = getTouchRectLeftTrim().contains(x, y);
                             mTrimRightPressed = getTouchRectRightTrim().contains(x, y);
-                            if (looged)
+                            if (debug)
                                 Log.d(TAG, "onDown 111 trimLeftPressed=" + mTrimLeftPressed + ",trimRightPressed=" + mTrimRightPressed);
                             final boolean both = mTrimLeftPressed && mTrimRightPressed;
                             if (both) {
                                 // both handles hit: take the nearer one
-                                final float startPosition = (mTrimStart - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
-                                final float endPosition = (mTrimEnd - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
+                                final float startPosition = (mTrimStart - mStart) * mBarLengthRatio + TRIMBAR_MARGIN;
+                                final float endPosition = (mTrimEnd - mStart) * mBarLengthRatio + TRIMBAR_MARGIN;
                                 final float startDiff = Math.abs(x - startPosition);
                                 final float endDiff = Math.abs(x - endPosition);
                                 // On an exact tie both flags become false, and the touch falls
@@ -232,7 +232,7 @@ public class TrimBar extends View {
                                 mTrimLeftPressed = (startDiff < endDiff);
                                 mTrimRightPressed = (endDiff < startDiff);
                             }
-                            if (looged)
+                            if (debug)
                                 Log.d(TAG, "onDown 222 trimLeftPressed=" + mTrimLeftPressed + ",trimRightPressed=" + mTrimRightPressed);
                             if (mTrimLeftPressed) {
                                 // The listener is called without a null check, so
@@ -247,12 +247,12 @@ public class TrimBar extends View {
                         if (mEditMode) {
                             mSlowMoLeftPressed = getTouchRectLeftSlowMo().contains(x, y);
                             mSlowMoRightPressed = getTouchRectRightSlowMo().contains(x, y);
-                            if (looged)
+                            if (debug)
                                 Log.d(TAG, "onDown 111 slowMoLeftPressed=" + mSlowMoLeftPressed + ",slowMoRightPressed=" + mSlowMoRightPressed);
                             final boolean both = mSlowMoLeftPressed && mSlowMoRightPressed;
                             if (both) {
-                                final float startPosition = (mSlowMoStart - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
-                                final float endPosition = (mSlowMoEnd - mStart) * mBarLenthRatio + TRIMBAR_MARGIN;
+                                final float startPosition = (mSlowMoStart - mStart) * mBarLengthRatio + TRIMBAR_MARGIN;
+                                final float endPosition = (mSlowMoEnd - mStart) * mBarLengthRatio + TRIMBAR_MARGIN;
                                 final float startDiff = Math.abs(x - startPosition);
                                 final float endDiff = Math.abs(x - endPosition);
                                 // Same nearest-handle rule as for the trim handles. A tie leaves
@@ -260,7 +260,7 @@ public class TrimBar extends View {
                                 mSlowMoLeftPressed = (startDiff < endDiff);
                                 mSlowMoRightPressed = (endDiff < startDiff);
                             }
-                            if (looged)
+                            if (debug)
                                 Log.d(TAG, "onDown 222 slowMoLeftPressed=" + mSlowMoLeftPressed + ",slowMoRightPressed= " + mSlowMoRightPressed);
                             if (mSlowMoLeftPressed) {
                                 mTrimBarListener.onSlowMoLeftPressed();
@@ -306,22 +306,22 @@ public class TrimBar extends View {
 
                     @Override
                     public void onLongPress(MotionEvent e) {
-                        final float x = (float) e.getX();
-                        final float y = (float) e.getY();
-                        boolean mSlowMoRightLongPressed = false;
-                        boolean mSlowMoLeftLongPress = false;
+                        final float x = e.getX();
+                        final float y = e.getY();
+                        boolean slowMoRightLongPressed = false;
+                        boolean slowMoLeftLongPressed = false;
                         if (mEditMode) {
-                            mSlowMoLeftLongPress = getTouchRectLeftSlowMo().contains(x, y);
-                            mSlowMoRightLongPressed = getTouchRectRightSlowMo().contains(x, y);
+                            slowMoLeftLongPressed = getTouchRectLeftSlowMo().contains(x, y);
+                            slowMoRightLongPressed = getTouchRectRightSlowMo().contains(x, y);
 
-                            if (mSlowMoLeftLongPress) {
+                            if (slowMoLeftLongPressed) {
                                 mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onSlowMoLeftLongPressed();
-                            } else if (mSlowMoRightLongPressed) {
+                            } else if (slowMoRightLongPressed) {
                                 mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onSlowMoRightLongPressed();
                             }
-                            if (mSlowMoLeftLongPress || mSlowMoRightLongPressed) {
+                            if (slowMoLeftLongPressed || slowMoRightLongPressed) {
                                 return;
                             }
                         }
@@ -343,8 +343,8 @@ public class TrimBar extends View {
                         // Outside edit mode, the only long-press target is the playhead, and it
                         // gives haptic feedback.
                         if (!mEditMode) {
-                            boolean mSeekLongPress = getTouchRectSeek().contains(x, y);
-                            if (mSeekLongPress) {
+                            boolean seekLongPressed = getTouchRectSeek().contains(x, y);
+                            if (seekLongPressed) {
                                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                                 mLongPressMoveX = e.getX() - TRIMBAR_MARGIN;
                                 mTrimBarListener.onSeekLongPressed();
@@ -509,10 +509,10 @@ public class TrimBar extends View {
         // Pixels per millisecond, recomputed each frame and also used by onDown's nearest-handle
         // test. Example: 1000 px for 20000 ms gives 0.05. setDuration must run first; with
         // mDuration 0 this float division yields infinity.
-        mBarLenthRatio = 1f * (getWidth() - TRIMBAR_MARGIN * 2) / mDuration;
-        boolean looged = true;
-        if (looged)
-            Log.d(TAG, "onDraw duration=" + mDuration + ",barLenthRatio=" + mBarLenthRatio + "mShowSlomoView:" + mShowSlomoView + " longL:" + mTrimLeftLongPressed
+        mBarLengthRatio = 1f * (getWidth() - TRIMBAR_MARGIN * 2) / mDuration;
+        boolean debug = true;
+        if (debug)
+            Log.d(TAG, "onDraw duration=" + mDuration + ",barLenthRatio=" + mBarLengthRatio + "mShowSlomoView:" + mShowSlomoView + " longL:" + mTrimLeftLongPressed
                     + " longR:" + mTrimRightLongPressed + " mTrimRightPressed=" + mTrimRightPressed + " mTrimLeftPressed=" + mTrimLeftPressed);
         // The slow-mo panel is hidden while a trim handle is pressed or long-pressed.
         if (mShowSlomoView && !mTrimLeftLongPressed && !mTrimRightLongPressed
@@ -522,8 +522,8 @@ public class TrimBar extends View {
             if (!mShowTrimView) {
                 TOP_MARGIN = 0;
             }
-            mRectSlow.set((mSlowMoStart - mStart) * mBarLenthRatio + TRIMBAR_MARGIN, TOP_MARGIN,
-                    (mSlowMoEnd - mStart) * mBarLenthRatio + TRIMBAR_MARGIN, mTrimTopMargin
+            mRectSlow.set((mSlowMoStart - mStart) * mBarLengthRatio + TRIMBAR_MARGIN, TOP_MARGIN,
+                    (mSlowMoEnd - mStart) * mBarLengthRatio + TRIMBAR_MARGIN, mTrimTopMargin
                             + TOP_MARGIN);
             drawIndicatorPanel(canvas);
         }
@@ -534,27 +534,27 @@ public class TrimBar extends View {
             PAINT_BG.setColor(Color.BLACK);
             PAINT_BG.setAlpha(PAINT_BG_ALPHA);
             mRectBg.set(0 + TRIMBAR_MARGIN, mTrimTopMargin - TOP_BORDER_WIDTH / 2,
-                    (mTrimStart - mStart) * mBarLenthRatio + TRIMBAR_MARGIN, mTrimTopMargin
+                    (mTrimStart - mStart) * mBarLengthRatio + TRIMBAR_MARGIN, mTrimTopMargin
                             + THUMB_HEIGHT + TOP_BORDER_WIDTH / 2);
-            if (looged)
+            if (debug)
                 Log.d(TAG, "onDraw rectBg.set=" + mRectBg);
             canvas.drawRect(mRectBg, PAINT_BG);
 
-            mRectBg.set((mTrimEnd - mStart) * mBarLenthRatio + TRIMBAR_MARGIN,
+            mRectBg.set((mTrimEnd - mStart) * mBarLengthRatio + TRIMBAR_MARGIN,
                     mTrimTopMargin - TOP_BORDER_WIDTH / 2,
                     getWidth() - TRIMBAR_MARGIN, mTrimTopMargin
                             + THUMB_HEIGHT + TOP_BORDER_WIDTH / 2);
             canvas.drawRect(mRectBg, PAINT_BG);
 
-            mRectTrim.set((mTrimStart - mStart) * mBarLenthRatio + TRIMBAR_MARGIN,
-                    mTrimTopMargin, (mTrimEnd - mStart) * mBarLenthRatio + TRIMBAR_MARGIN,
+            mRectTrim.set((mTrimStart - mStart) * mBarLengthRatio + TRIMBAR_MARGIN,
+                    mTrimTopMargin, (mTrimEnd - mStart) * mBarLengthRatio + TRIMBAR_MARGIN,
                     mTrimTopMargin + THUMB_HEIGHT);
-            if (looged)
+            if (debug)
                 Log.d(TAG, "onDraw mRectTrim=" + mRectTrim);
             PAINT.setColor(Color.TRANSPARENT);
             canvas.drawRect(mRectTrim, PAINT);
 
-            if (looged)
+            if (debug)
                 Log.d(TAG, "rectSlow.set=" + mRectSlow);
             PAINT_HANDLE.setAlpha(PAINT_ALPHA);
             PAINT.setColor(Color.WHITE);
@@ -567,11 +567,11 @@ public class TrimBar extends View {
             }
 
             // The playhead is drawn 2 * INDICATOR_WIDTH wide, centered on its time.
-            mRectSeek.set((mCurrentPlayPosition - mStart) * mBarLenthRatio - INDICATOR_WIDTH
+            mRectSeek.set((mCurrentPlayPosition - mStart) * mBarLengthRatio - INDICATOR_WIDTH
                     + TRIMBAR_MARGIN, mTrimTopMargin,
-                    (mCurrentPlayPosition - mStart) * mBarLenthRatio + INDICATOR_WIDTH
+                    (mCurrentPlayPosition - mStart) * mBarLengthRatio + INDICATOR_WIDTH
                             + TRIMBAR_MARGIN, mTrimTopMargin + THUMB_HEIGHT);
-            if (looged)
+            if (debug)
                 Log.d(TAG, "rectSeek==rectTrim==" + mRectSeek + ",rentPlayPosition=" + mCurrentPlayPosition + ",trimStart====" + mTrimStart);
 
             canvas.drawRect(mRectSeek, PAINT);
@@ -618,7 +618,7 @@ public class TrimBar extends View {
         }
         float rectRight = mRectSlow.left + timeWidth;
         if (rectRight < getWidth() - TRIMBAR_MARGIN - 1) {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectSlow.left + 0, (int) mRectSlow.top - TIME_HEIGHT + TOP_INDICATOR,
                     (int) mRectSlow.left + timeWidth, (int) mRectSlow.top + TOP_INDICATOR);
             canvas.drawBitmap(mLeftTimeBitmap, src, dst, PAINT_HANDLE);
@@ -626,7 +626,7 @@ public class TrimBar extends View {
             canvas.drawText(time, mRectSlow.left + (timeWidth / 2),
                     mRectSlow.top - (TIME_HEIGHT / 2) + TOP_INDICATOR + INDICATOR_WIDTH * 3, PAINT_TIME);
         } else {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectSlow.left - timeWidth, (int) mRectSlow.top - TIME_HEIGHT + TOP_INDICATOR,
                     (int) mRectSlow.left, (int) mRectSlow.top + TOP_INDICATOR);
             canvas.drawBitmap(mRightTimeBitmap, src, dst, PAINT_HANDLE);
@@ -656,7 +656,7 @@ public class TrimBar extends View {
         }
         float rectLeft = mRectSlow.right - timeWidth;
         if (rectLeft > TRIMBAR_MARGIN + 1) {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectSlow.right - timeWidth, (int) mRectSlow.top - TIME_HEIGHT + TOP_INDICATOR,
                     (int) mRectSlow.right, (int) mRectSlow.top + TOP_INDICATOR);
             canvas.drawBitmap(mRightTimeBitmap, src, dst, PAINT_HANDLE);
@@ -664,7 +664,7 @@ public class TrimBar extends View {
             canvas.drawText(time, mRectSlow.right - (timeWidth / 2),
                     mRectSlow.top - (TIME_HEIGHT / 2) + TOP_INDICATOR + INDICATOR_WIDTH * 3, PAINT_TIME);
         } else {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectSlow.right + 0, (int) mRectSlow.top - TIME_HEIGHT + TOP_INDICATOR,
                     (int) mRectSlow.right + timeWidth, (int) mRectSlow.top + TOP_INDICATOR);
             canvas.drawBitmap(mLeftTimeBitmap, src, dst, PAINT_HANDLE);
@@ -678,11 +678,11 @@ public class TrimBar extends View {
      * and right-edge flip.
      */
     private void drawTimeWindowLeft(Canvas canvas) {
-        boolean looged = true;
-        if (looged)
+        boolean debug = true;
+        if (debug)
             Log.d(TAG, "rectTrim currentPlayPosition=" + mCurrentPlayPosition + ",duration=" + mDuration);
         String time = GalleryUtils.formatDuration(mContext, mTrimStart / 1000);
-        if (looged)
+        if (debug)
             Log.d(TAG, "rectTrim getTrimStart=" + getTrimStart() + ",time.length=" + time.length());
         if (time != null && time.startsWith("0")) {
             time = time.substring(1);
@@ -698,14 +698,14 @@ public class TrimBar extends View {
         }
         float rectRight = mRectTrim.left + timeWidth;
         if (rectRight < getWidth() - TRIMBAR_MARGIN - 1) {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectTrim.left + 0, (int) mRectTrim.top - TIME_HEIGHT - TIME_MARGIN,
                     (int) mRectTrim.left + timeWidth, (int) mRectTrim.top - TIME_MARGIN);
             canvas.drawBitmap(mLeftTimeBitmap, src, dst, PAINT_HANDLE);
             PAINT_TIME.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(time, mRectTrim.left + (timeWidth / 2), mRectTrim.top - (TIME_HEIGHT / 2) - TIME_MARGIN + 8, PAINT_TIME);
         } else {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectTrim.left - timeWidth, (int) mRectTrim.top - TIME_HEIGHT - TIME_MARGIN,
                     (int) mRectTrim.left, (int) mRectTrim.top - TIME_MARGIN);
             canvas.drawBitmap(mRightTimeBitmap, src, dst, PAINT_HANDLE);
@@ -717,12 +717,12 @@ public class TrimBar extends View {
      * Trim end label. It flips to the right side when it would cross the left track edge.
      */
     private void drawTimeWindowRight(Canvas canvas) {
-        boolean looged = true;
-        if (looged)
+        boolean debug = true;
+        if (debug)
             Log.d(TAG, "rectTrim currentPlayPosition=" + mCurrentPlayPosition + ",duration=" + mDuration);
         String time = GalleryUtils
                 .formatDuration(mContext, mTrimEnd / 1000);
-        if (looged)
+        if (debug)
             Log.d(TAG, "rectTrim mTrimEnd=" + mTrimEnd + ",time.length=" + time.length());
         if (time != null && time.startsWith("0")) {
             time = time.substring(1);
@@ -738,14 +738,14 @@ public class TrimBar extends View {
         }
         float rectLeft = mRectTrim.right - timeWidth;
         if (rectLeft > TRIMBAR_MARGIN + 1) {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectTrim.right - timeWidth, (int) mRectTrim.top - TIME_HEIGHT - TIME_MARGIN,
                     (int) mRectTrim.right, (int) mRectTrim.top - TIME_MARGIN);
             canvas.drawBitmap(mRightTimeBitmap, src, dst, PAINT_HANDLE);
             PAINT_TIME.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(time, mRectTrim.right - (timeWidth / 2), mRectTrim.top - (TIME_HEIGHT / 2) - TIME_MARGIN + 8, PAINT_TIME);
         } else {
-            Rect src = new Rect(0, 0, mTimeViewWith, mTimeViewHeight);
+            Rect src = new Rect(0, 0, mTimeViewWidth, mTimeViewHeight);
             Rect dst = new Rect((int) mRectTrim.right + 0, (int) mRectTrim.top - TIME_HEIGHT - TIME_MARGIN,
                     (int) mRectTrim.right + timeWidth, (int) mRectTrim.top - TIME_MARGIN);
             canvas.drawBitmap(mLeftTimeBitmap, src, dst, PAINT_HANDLE);
@@ -759,30 +759,30 @@ public class TrimBar extends View {
      * the slow-mo panel. A new rect is built on each call.
      */
     private RectF getTouchRectLeftSlowMo() {
-        boolean looged = true;
-        if (looged)
+        boolean debug = true;
+        if (debug)
             Log.d(TAG, "getTouchRectLeftSlowMo rectSlow=" + mRectSlow);
         RectF leftSlowMo = new RectF();
         leftSlowMo.left = mRectSlow.left - PRESSED_WIDTH / 2;
         leftSlowMo.right = mRectSlow.left + PRESSED_WIDTH / 2;
         leftSlowMo.top = mRectSlow.top;
         leftSlowMo.bottom = mRectSlow.bottom;
-        if (looged)
+        if (debug)
             Log.d(TAG, "getTouchRectLeftSlowMo leftSlowMo=" + leftSlowMo);
         return leftSlowMo;
 
     }
 
     private RectF getTouchRectRightSlowMo() {
-        boolean looged = true;
-        if (looged)
+        boolean debug = true;
+        if (debug)
             Log.d(TAG, "getTouchRectRightSlowMo rectSlow=" + mRectSlow);
         RectF rightSlowMo = new RectF();
         rightSlowMo.left = mRectSlow.right - PRESSED_WIDTH / 2;
         rightSlowMo.right = mRectSlow.right + PRESSED_WIDTH / 2;
         rightSlowMo.top = mRectSlow.top;
         rightSlowMo.bottom = mRectSlow.bottom;
-        if (looged)
+        if (debug)
             Log.d(TAG, "getTouchRectRightSlowMo rightSlowMo=" + rightSlowMo);
 
         return rightSlowMo;
@@ -790,29 +790,29 @@ public class TrimBar extends View {
     }
 
     private RectF getTouchRectLeftTrim() {
-        boolean looged = true;
-        if (looged)
+        boolean debug = true;
+        if (debug)
             Log.d(TAG, "getTouchRectLeftTrim rectTrim=" + mRectTrim);
         RectF leftTrim = new RectF();
         leftTrim.left = mRectTrim.left - PRESSED_WIDTH / 2;
         leftTrim.right = mRectTrim.left + PRESSED_WIDTH / 2;
         leftTrim.top = mRectTrim.top;
         leftTrim.bottom = mRectTrim.bottom;
-        if (looged)
+        if (debug)
             Log.d(TAG, "getTouchRectLeftTrim leftTrim=" + leftTrim);
         return leftTrim;
     }
 
     private RectF getTouchRectRightTrim() {
-        boolean looged = true;
-        if (looged)
+        boolean debug = true;
+        if (debug)
             Log.d(TAG, "getTouchRectRightTrim rectTrim=" + mRectTrim);
         RectF rightTrim = new RectF();
         rightTrim.left = mRectTrim.right - PRESSED_WIDTH / 2;
         rightTrim.right = mRectTrim.right + PRESSED_WIDTH / 2;
         rightTrim.top = mRectTrim.top;
         rightTrim.bottom = mRectTrim.bottom;
-        if (looged)
+        if (debug)
             Log.d(TAG, "getTouchRectRightTrim rightTrim=" + rightTrim);
         return rightTrim;
     }
@@ -911,8 +911,8 @@ public class TrimBar extends View {
         PAINT.setColor(Color.WHITE);
         PAINT.setAlpha(PAINT_ALPHA);
 
-        float INIDICATOR_LEFT = 0 + TRIMBAR_MARGIN;
-        float INIDICATOR_RIGHT = getWidth() - INIDICATOR_LEFT;
+        float INDICATOR_LEFT = 0 + TRIMBAR_MARGIN;
+        float INDICATOR_RIGHT = getWidth() - INDICATOR_LEFT;
         // Zoom doubles both tick spacing and the x of the slow-mo edges, so the ticks scale
         // without changing the track.
         final int INTERVAL = mZoomedIn ? INDICATOR_GAP * 2 : INDICATOR_GAP;
@@ -921,7 +921,7 @@ public class TrimBar extends View {
         final float left = mZoomedIn ? mRectSlow.left * 2 : mRectSlow.left;
         final float right = mZoomedIn ? mRectSlow.right * 2 : mRectSlow.right;
         // left fat indicator
-        float left_line = INIDICATOR_LEFT;
+        float left_line = INDICATOR_LEFT;
         while (left_line < left) {
             canvas.drawRect(left_line - INDICATOR_WIDTH / 2, TOP - INDICATOR_HEIGHT / 2,
                     left_line + INDICATOR_WIDTH / 2, INDICATOR_HEIGHT / 2 + TOP, PAINT);
@@ -930,7 +930,7 @@ public class TrimBar extends View {
 
         }
         // right fat indicator
-        float right_line = INIDICATOR_RIGHT;
+        float right_line = INDICATOR_RIGHT;
         while (right_line > right) {
             canvas.drawRect(right_line - INDICATOR_WIDTH / 2, TOP - INDICATOR_HEIGHT / 2,
                     right_line + INDICATOR_WIDTH / 2, INDICATOR_HEIGHT / 2 + TOP, PAINT);
@@ -1011,8 +1011,8 @@ public class TrimBar extends View {
         Log.d(TAG, "addExtraMetadata onCreate mSloMoStart=" + mSlowMoStart + ",mSloMoEnd=" + mSlowMoEnd + ",total=" + duration);
         // A 0/0 range, e.g. from a trailer holding "0000", falls back to 10%..90% again.
         if (mSlowMoStart == 0 && mSlowMoEnd == 0) {
-            mSlowMoStart = (int) (duration * 10 / 100);
-            mSlowMoEnd = (int) (duration * 90 / 100);
+            mSlowMoStart = duration * 10 / 100;
+            mSlowMoEnd = duration * 90 / 100;
         }
         // Fake state ignores any metadata and makes the slow-mo range span the whole video.
         if (mFake) {
@@ -1105,7 +1105,7 @@ public class TrimBar extends View {
      * Integer division happens before the float conversion, so the result is truncated. Example:
      * 15999 of 20000 gives 79.0.
      */
-    public float getTrimEndProgess() {
+    public float getTrimEndProgress() {
         return (float) (mTrimEnd * 100L / mDuration);
     }
 
@@ -1173,8 +1173,8 @@ public class TrimBar extends View {
         mShowTrimView = showTrimView;
     }
 
-    public void setShowSloMoView(boolean showTrimView) {
-        mShowSlomoView = showTrimView;
+    public void setShowSloMoView(boolean showSloMoView) {
+        mShowSlomoView = showSloMoView;
     }
 
     /**
@@ -1294,8 +1294,8 @@ public class TrimBar extends View {
                 sb.append(brl);
                 Log.d(TAG, "addExtraMetadata map ====" + brl);
             }
-            String smEtax = sb.toString();
-            if (smEtax.contains(SLOWMO_KEY)) {
+            String trailer = sb.toString();
+            if (trailer.contains(SLOWMO_KEY)) {
                 // The key normally sits at index 4, after the size int. Characters
                 // start+4..start+6 then hold the start percentage and start+6..start+8 the end
                 // percentage. Example: "1090" with mDuration 20000 gives 2000 and 18000.
@@ -1314,7 +1314,7 @@ public class TrimBar extends View {
             e.printStackTrace();
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            slowmo = new int[]{(int) (mDuration * 10 / 100), (int) (mDuration * 90 / 100)};
+            slowmo = new int[]{mDuration * 10 / 100, mDuration * 90 / 100};
             return slowmo;
         } finally {
             if (accessFile != null) {
@@ -1326,7 +1326,7 @@ public class TrimBar extends View {
             }
         }
         // Reached when no key was found or an I/O error occurred. mHasSMSEByte stays as it was.
-        slowmo = new int[]{(int) (mDuration * 10 / 100), (int) (mDuration * 90 / 100)};
+        slowmo = new int[]{mDuration * 10 / 100, mDuration * 90 / 100};
         return slowmo;
     }
 
@@ -1356,9 +1356,9 @@ public class TrimBar extends View {
                 sb.append(brl);
                 Log.d(TAG, "addExtraMetadata map ====" + brl);
             }
-            String smEtax = sb.toString();
-            Log.d(TAG, "addExtraMetadata map ====" + smEtax);
-            if (smEtax.contains(SLOWMO_KEY)) {
+            String trailer = sb.toString();
+            Log.d(TAG, "addExtraMetadata map ====" + trailer);
+            if (trailer.contains(SLOWMO_KEY)) {
                 int start = sb.lastIndexOf(SLOWMO_KEY);
                 int ss = (int) (Long.parseLong(sb.substring(start + 4, start + 6)
                         .toString()) * mDuration / 100);
@@ -1375,7 +1375,7 @@ public class TrimBar extends View {
         } catch (InterruptedIOException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
-            slowmo = new int[]{(int) (mDuration * 10 / 100), (int) (mDuration * 90 / 100)};
+            slowmo = new int[]{mDuration * 10 / 100, mDuration * 90 / 100};
             return slowmo;
         } finally {
             if (fd != null) {
@@ -1386,7 +1386,7 @@ public class TrimBar extends View {
                 }
             }
         }
-        slowmo = new int[]{(int) (mDuration * 10 / 100), (int) (mDuration * 90 / 100)};
+        slowmo = new int[]{mDuration * 10 / 100, mDuration * 90 / 100};
         return slowmo;
     }
 }
