@@ -79,14 +79,14 @@ public class CameraPreviewActivity extends Activity implements
         Intent data = intent.getParcelableExtra("camera_preview");
         mAlbumDirectoryPath = intent
                 .getStringExtra("album_filepath");
-        handlerCameraData(data);
+        handleCameraData(data);
     }
 
     /**
      * Shows the capture by MIME type. Data must carry a URI or extras, and its type must be in
      * imageTypeList or videoTypeList, or nothing changes on screen.
      */
-    private void handlerCameraData(Intent data) {
+    private void handleCameraData(Intent data) {
         if (data != null && (data.getData() != null || data.getExtras() != null)) {
             cameraType = data.getType();
             Log.d(TAG, "cameraType:" + cameraType);
@@ -186,27 +186,27 @@ public class CameraPreviewActivity extends Activity implements
      * 1080, height = 1080/1.78 ≈ 607.
      */
     private void matchVideoView(MediaPlayer mediaPlayer) {
-        int mVideoWidth = mediaPlayer.getVideoWidth();
-        int mVideoHeight = mediaPlayer.getVideoHeight();
-        int mScreenWidth = GalleryUtils.getScreenWidth(this);
-        int mScreenHeight = GalleryUtils.getScreenHeight(this);
-        float sScale = (float) mScreenWidth / (float) mScreenHeight;
-        float vScale = (float) mVideoWidth / (float) mVideoHeight;
+        int videoWidth = mediaPlayer.getVideoWidth();
+        int videoHeight = mediaPlayer.getVideoHeight();
+        int screenWidth = GalleryUtils.getScreenWidth(this);
+        int screenHeight = GalleryUtils.getScreenHeight(this);
+        float sScale = (float) screenWidth / (float) screenHeight;
+        float vScale = (float) videoWidth / (float) videoHeight;
         int newWidth;
         int newHeight;
         // The screen is relatively wider than the video, so heights match and the width ends up
         // below the screen width.
         if (sScale > vScale) {
-            float scale = (float) mVideoHeight / (float) mScreenHeight;
-            newHeight = mScreenHeight;
-            newWidth = (int) (mVideoWidth / scale);
+            float scale = (float) videoHeight / (float) screenHeight;
+            newHeight = screenHeight;
+            newWidth = (int) (videoWidth / scale);
         } else if (sScale < vScale) {
-            float scale = (float) mVideoWidth / (float) mScreenWidth;
-            newWidth = mScreenWidth;
-            newHeight = (int) (mVideoHeight / scale);
+            float scale = (float) videoWidth / (float) screenWidth;
+            newWidth = screenWidth;
+            newHeight = (int) (videoHeight / scale);
         } else {
-            newWidth = mScreenWidth;
-            newHeight = mScreenHeight;
+            newWidth = screenWidth;
+            newHeight = screenHeight;
         }
         // Both the surface buffer size and the view's measured size are set, then a relayout
         // applies them.
@@ -332,7 +332,7 @@ public class CameraPreviewActivity extends Activity implements
                 SpUtil.putBoolean(getApplicationContext(),
                         "private_zone_camera_no_lock", false);
                 // The new capture replaces the shown one in the same views.
-                handlerCameraData(data);
+                handleCameraData(data);
             }
         } else if (resultCode == RESULT_CANCELED) {
             finish();

@@ -42,7 +42,7 @@ public class CreateFaceShowDialog extends AlertDialog implements
     private boolean mIsPortrait;
     private Uri mUri;
     // Set once the window has lost focus, so playback restarts when focus returns
-    private boolean isFirstIn = false;
+    private boolean mFocusLost = false;
 
     /**
      * Private; instances are made through showSampleShowDialog.
@@ -112,10 +112,10 @@ public class CreateFaceShowDialog extends AlertDialog implements
         // Playback stops whenever focus is lost. It restarts only after such a loss, because the
         // first focus gain follows onCreate, which has already started the video.
         if (!hasFocus) {
-            isFirstIn = true;
+            mFocusLost = true;
             stop();
         } else {
-            if (isFirstIn) {
+            if (mFocusLost) {
                 start();
             }
         }

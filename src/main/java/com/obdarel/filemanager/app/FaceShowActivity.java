@@ -1,7 +1,6 @@
 package com.obdarel.filemanager.app;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
@@ -36,8 +35,7 @@ public class FaceShowActivity extends Activity {
             }
             options = new BitmapFactory.Options();
             options.inSampleSize = sample;
-            Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            item.bitmap = bitmap;
+            item.bitmap = BitmapFactory.decodeFile(path, options);
             return item;
         }
     }

@@ -388,8 +388,8 @@ public class CustomVideoPreviewView extends FrameLayout implements OnClickListen
      */
     private void saveVideo(Context context) {
         savePath(context);
-        File fromFole = new File(mPath);
-        if (fromFole != null && fromFole.exists()) {
+        File fromFile = new File(mPath);
+        if (fromFile != null && fromFile.exists()) {
             File file = new File(MY_CREATIONS_PATH);
             if (!file.exists()) {
                 file.mkdirs();
@@ -399,7 +399,7 @@ public class CustomVideoPreviewView extends FrameLayout implements OnClickListen
                     return;
                 }
             }
-            String cpMoviePath = SaveImage.copyFile(fromFole, MY_CREATIONS_PATH, null);
+            String cpMoviePath = SaveImage.copyFile(fromFile, MY_CREATIONS_PATH, null);
             // The scan lets the media provider and gallery apps see the new copy.
             MediaScannerConnection.scanFile(context, new String[]{ cpMoviePath }, null, null);
         }
@@ -423,18 +423,18 @@ public class CustomVideoPreviewView extends FrameLayout implements OnClickListen
                 if (CreateFragment.SAMPLE_VIDEO_STORY_PATH.equals(mPath)) {
                     editor.putBoolean("video_story_sample_video_show", false);
                 }
-                Set<String> dissmissSet;
+                Set<String> dismissSet;
                 if (sp.contains("video_story_dissmiss_path")) {
                     // Sets returned by getStringSet must not be modified, so a copy is made before
                     // adding to it.
-                    dissmissSet =
+                    dismissSet =
                             new HashSet<String>(sp.getStringSet("video_story_dissmiss_path", new HashSet<String>()));
                 } else {
-                    dissmissSet = new HashSet<String>();
-                    editor.putStringSet("video_story_dissmiss_path", dissmissSet).apply();
+                    dismissSet = new HashSet<String>();
+                    editor.putStringSet("video_story_dissmiss_path", dismissSet).apply();
                 }
-                dissmissSet.add(mPath);
-                editor.putStringSet("video_story_dissmiss_path", dissmissSet);
+                dismissSet.add(mPath);
+                editor.putStringSet("video_story_dissmiss_path", dismissSet);
 
                 Set<String> videoSet = new HashSet<String>(sp.getStringSet("video_story_video_path",
                         new HashSet<String>()));
@@ -478,11 +478,11 @@ public class CustomVideoPreviewView extends FrameLayout implements OnClickListen
         switch (mType) {
             case TYPE_FACE_SHOW_VIDEO_VIEW:
                 dialog = CreateFaceShowDialog.showSampleShowDialog(context,
-                        isPortrait, 1);
+                        isPortrait, CreateFaceShowDialog.FACESHOW_DIALOG_TYPE);
                 break;
             case TYPE_VIDEO_STORY_VIDEO_VIEW:
                 dialog = CreateFaceShowDialog.showSampleShowDialog(context,
-                        isPortrait, 2);
+                        isPortrait, CreateFaceShowDialog.VIDEOSTORY_DIALOG_TYPE);
                 break;
         }
         return dialog;
