@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Toolbar;
@@ -97,7 +98,7 @@ public class AbstractGalleryActivity extends FragmentActivity {
     /**
      * Shows or hides the floating menu of the activities that have one.
      */
-    public void setActiomMenuVisibility(int visible) {
+    public void setActionMenuVisibility(int visible) {
     }
 
     /**
@@ -217,7 +218,7 @@ public class AbstractGalleryActivity extends FragmentActivity {
      * The system bars' first state: hidden (immersive) when hide is true, else shown.
      */
     public void initSystemBar(boolean hide) {
-        getWindow().getDecorView().setSystemUiVisibility(hide ? BARS_HIDDEN : 0);
+        getWindow().getDecorView().setSystemUiVisibility(hide ? BARS_HIDDEN : View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     /**
@@ -287,8 +288,8 @@ public class AbstractGalleryActivity extends FragmentActivity {
             getSupportFragmentManager().beginTransaction().remove(photoPage)
                     .commitAllowingStateLoss();
         }
-        setActiomMenuVisibility(View.VISIBLE);
-        setDrawerLockMode(0);
+        setActionMenuVisibility(View.VISIBLE);
+        setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         invalidateOptionsMenu();
     }
 

@@ -23,7 +23,7 @@ public class AlbumActivity extends AbstractGalleryActivity implements View.OnCli
 	private Toolbar mToolbar;
 	private FloatingGalleryActionsMenu mActionMenu;
 	private FloatingActionButton mActionCamera;
-	private FloatingActionButton mActionGalelry;  
+	private FloatingActionButton mActionGallery;  
 	private View view_background;
 	private boolean isMenuOpen = false;
 	
@@ -81,10 +81,10 @@ public class AlbumActivity extends AbstractGalleryActivity implements View.OnCli
 	private void initFloatingActionMenu(){
 		mActionMenu = (FloatingGalleryActionsMenu)findViewById(R.id.multiple_actions_menu);		
 		mActionCamera = (FloatingActionButton)findViewById(R.id.action_camera);
-		mActionGalelry = (FloatingActionButton)findViewById(R.id.action_gallery);
+		mActionGallery = (FloatingActionButton)findViewById(R.id.action_gallery);
 		view_background = findViewById(R.id.view_background);
 		mActionCamera.setOnClickListener(this);
-		mActionGalelry.setOnClickListener(this);		
+		mActionGallery.setOnClickListener(this);		
 		view_background.setOnClickListener(this);
 		// Keeps isMenuOpen and the background view in step with the menu's real state, however it
 		// was opened or closed.
@@ -146,7 +146,7 @@ public class AlbumActivity extends AbstractGalleryActivity implements View.OnCli
 	 * Requires the floating menu to be set up, which only happens when the intent had extras.
 	 */
 	@Override
-	public void setActiomMenuVisibility(int visible) {
+	public void setActionMenuVisibility(int visible) {
 		mActionMenu.setVisibility(visible);
 	}
 	

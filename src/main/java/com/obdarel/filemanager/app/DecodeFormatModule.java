@@ -27,9 +27,9 @@ public class DecodeFormatModule implements GlideModule {
                 (int) (size * ORIGINAL_MEMORY_CACHE_PARAMS));
         builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
 
-        int bitmapBoolCacheSize = Math.max(calculator.getBitmapPoolSize(),
+        int bitmapPoolCacheSize = Math.max(calculator.getBitmapPoolSize(),
                 (int) (size * ORIGINAL_MEMORY_POOL_CACHE_PARAMS));
-        builder.setBitmapPool(new LruBitmapPool(bitmapBoolCacheSize));
+        builder.setBitmapPool(new LruBitmapPool(bitmapPoolCacheSize));
     }
 
     @Override

@@ -19,7 +19,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         mSpacing = context.getResources().getDimensionPixelSize(R.dimen.grid_spacing);
     }
 
-    public void setPacing(int spacing) {
+    public void setSpacing(int spacing) {
         mSpacing = spacing;
     }
 

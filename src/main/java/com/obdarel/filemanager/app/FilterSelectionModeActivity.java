@@ -36,7 +36,7 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
     public static final String SELECTED_PATH = "select_path";
     public static final String ACTIVITY_BACK = "activity_back";
 
-    public static final String SELECTE_TAG = "SELECTION_TAG";
+    public static final String SELECTION_TAG = "SELECTION_TAG";
 
     public static final String ACTIVITY_FINISH = "activity_should_finish";
 
@@ -60,11 +60,11 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
             ((FileManagerApplication) getApplication())
                     .setFilterSelectionModeActivity(this);
         }
-        boolean flag = PermissionUtil.checkPermissions(this,
+        boolean hasPermissions = PermissionUtil.checkPermissions(this,
                 AbstractGalleryActivity.class.getName());
         // Without storage permission, the request is posted after 500 ms and no fragment is added.
         // The fragment only appears after the relaunch that follows a grant.
-        if (!flag) {
+        if (!hasPermissions) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -155,7 +155,7 @@ public class FilterSelectionModeActivity extends AbstractGalleryActivity {
      * caller ("com.ralsalia.gallery.imagelist"), once face show has at least 5 and video story 6.
      */
     public void deliverPicked(ArrayList<String> paths) {
-        int type = getIntent().getIntExtra(SELECTE_TAG, 0);
+        int type = getIntent().getIntExtra(SELECTION_TAG, 0);
         int min = type == 3 ? 5 : type == 1 ? 6 : 1;
         if (paths.size() < min) {
             int msg = type == 3 ? R.string.face_show_requires_min_num

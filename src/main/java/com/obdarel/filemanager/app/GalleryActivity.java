@@ -151,7 +151,7 @@ public class GalleryActivity extends AbstractGalleryActivity implements View.OnC
     }
 
     @Override
-    public void setActiomMenuVisibility(int visible) {
+    public void setActionMenuVisibility(int visible) {
         if (visible != View.VISIBLE) {
             mActionMenu.collapse();
         }

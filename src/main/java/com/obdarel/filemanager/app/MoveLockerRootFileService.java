@@ -167,7 +167,6 @@ public class MoveLockerRootFileService extends IntentService {
         return duration;
     }
 	private List<File> getLockerRootFiles() {
-		List<File> files = FileUtils.listAllFile("/storage/emulated/0/Locker");
-		return files;
+		return FileUtils.listAllFile("/storage/emulated/0/Locker");
 	}
 }

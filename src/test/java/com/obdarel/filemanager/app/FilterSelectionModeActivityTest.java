@@ -71,7 +71,7 @@ public class FilterSelectionModeActivityTest {
     private static Intent picker(int type) {
         return new Intent(FilterSelectionModeActivity.ACTION)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                .putExtra(FilterSelectionModeActivity.SELECTE_TAG, type);
+                .putExtra(FilterSelectionModeActivity.SELECTION_TAG, type);
     }
 
     private static FilterSelectionModeActivity open(Intent intent, int rows) throws Exception {

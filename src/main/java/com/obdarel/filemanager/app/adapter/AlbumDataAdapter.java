@@ -230,7 +230,7 @@ public class AlbumDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         data.putInt("locationY", position[1]);
         data.putInt("width", item.getWidth());
         data.putInt("height", item.getHeight());
-        mContext.setActiomMenuVisibility(View.GONE);
+        mContext.setActionMenuVisibility(View.GONE);
         mContext.startPhotoPage(data, item.getContent().getDrawable());
     }
 
@@ -257,7 +257,7 @@ public class AlbumDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (mode) {
             case SelectionManager.ENTER_SELECTION_MODE:
                 mContext.resetToolBarPosition();
-                mContext.setActiomMenuVisibility(View.GONE);
+                mContext.setActionMenuVisibility(View.GONE);
                 mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mActionModeHandler.startActionMode();
                 notifyDataSetChanged();
@@ -266,7 +266,7 @@ public class AlbumDataAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (ActionModeHandler.monitorCloseEvent(mActionModeHandler)) {
                     mContext.finish();
                 } else {
-                    mContext.setActiomMenuVisibility(View.VISIBLE);
+                    mContext.setActionMenuVisibility(View.VISIBLE);
                     mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     mActionModeHandler.finishActionMode();
                     notifyDataSetChanged();

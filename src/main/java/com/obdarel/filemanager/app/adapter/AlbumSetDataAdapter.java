@@ -107,7 +107,7 @@ public class AlbumSetDataAdapter extends BaseAlbumSetDataAdapter {
         if (v instanceof AlbumItem) {
             AlbumItem item = (AlbumItem) v;
             // Clicks on an item that is not yet initialised are ignored.
-            if (!item.getInitialed()) {
+            if (!item.getInitialized()) {
                 return;
             }
             int index = item.getSlotIndex();

@@ -430,14 +430,14 @@ public abstract class BaseAlbumSetDataAdapter extends RecyclerView.Adapter<Recyc
         switch (mode) {
             case 1:
                 mContext.resetToolBarPosition();
-                mContext.setActiomMenuVisibility(View.GONE);
+                mContext.setActionMenuVisibility(View.GONE);
                 mContext.setDrawerLockMode(1);
                 mActionModeHandler.setPageState(mState);
                 mActionModeHandler.startActionMode();
                 notifyDataSetChanged();
                 break;
             case 2:
-                mContext.setActiomMenuVisibility(View.VISIBLE);
+                mContext.setActionMenuVisibility(View.VISIBLE);
                 mContext.setDrawerLockMode(0);
                 mContext.resetToolBarPosition();
                 mActionModeHandler.finishActionMode();

@@ -183,7 +183,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         switch (mode) {
             case 1: // entering selection mode
                 mContext.resetToolBarPosition();
-                mContext.setActiomMenuVisibility(View.GONE);
+                mContext.setActionMenuVisibility(View.GONE);
                 mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mActionModeHandler.setPageState(mPageState);
                 mActionModeHandler.startActionMode();
@@ -198,7 +198,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                 if (ActionModeHandler.monitorCloseEvent(mActionModeHandler)) {
                     mContext.finish();
                 } else {
-                    mContext.setActiomMenuVisibility(View.VISIBLE);
+                    mContext.setActionMenuVisibility(View.VISIBLE);
                     mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     mContext.resetToolBarPosition();
                     mActionModeHandler.finishActionMode();

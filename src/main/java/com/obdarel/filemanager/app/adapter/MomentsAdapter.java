@@ -153,7 +153,7 @@ public class MomentsAdapter extends DragSelectRecyclerViewAdapter {
                 }
                 ImageView iv=item.getContent();
                 Drawable drawable=iv.getDrawable();
-                mContext.setActiomMenuVisibility(View.GONE);
+                mContext.setActionMenuVisibility(View.GONE);
                 // Lock the drawer closed
                 mContext.setDrawerLockMode(1);
                 mContext.startPhotoPage(data,drawable);

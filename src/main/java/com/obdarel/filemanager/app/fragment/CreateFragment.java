@@ -329,7 +329,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         }
 
         DividerItemDecoration divider_preview = new DividerItemDecoration(mContext);
-        divider_preview.setPacing(getResources().getDimensionPixelSize(R.dimen.create_preview_spacing));
+        divider_preview.setSpacing(getResources().getDimensionPixelSize(R.dimen.create_preview_spacing));
         mPreviewAdapter = new VideoPreviewAdapter();
         mVideoPreview.setAdapter(mPreviewAdapter);
         mVideoPreview.addItemDecoration(divider_preview);

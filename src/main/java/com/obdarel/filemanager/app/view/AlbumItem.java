@@ -19,7 +19,7 @@ public class AlbumItem extends LinearLayout {
     private TextView mCount;
     private ImageView mSelectIcon;
     private int mSlotIndex = -1;
-    private boolean mInitialed;
+    private boolean mInitialized;
 
     public AlbumItem(Context context) {
         super(context);
@@ -57,11 +57,11 @@ public class AlbumItem extends LinearLayout {
 
     public void initAlbumSet(MediaSet mediaSet) {
         mName.setText(mediaSet.getName());
-        mInitialed = true;
+        mInitialized = true;
     }
 
-    public boolean getInitialed() {
-        return mInitialed;
+    public boolean getInitialized() {
+        return mInitialized;
     }
 
     public void setAlbumItemCount(int count) {

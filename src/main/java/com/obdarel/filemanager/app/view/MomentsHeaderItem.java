@@ -41,8 +41,8 @@ public class MomentsHeaderItem extends RelativeLayout {
         mLocationImg = (ImageView)view.findViewById(R.id.location_img);
     }
 
-    public void showSelected(boolean visiable) {
-        mSectionSelected.setVisibility(visiable ? View.VISIBLE : View.GONE);
+    public void showSelected(boolean visible) {
+        mSectionSelected.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setSelected(boolean selected) {
