@@ -11,6 +11,7 @@ import com.obdarel.filemanager.app.NewAlbumDialogActivity;
 import com.obdarel.filemanager.app.fragment.GalleryFragment;
 import com.obdarel.filemanager.app.view.AlbumItem;
 import com.obdarel.filemanager.app.view.CollapseAlbumItem;
+import com.obdarel.filemanager.ui.ActionModeHandler;
 
 /**
  * Album picker list. Position 0 is always the new-album header, so adapter positions are data
@@ -22,7 +23,7 @@ public class AlbumSelectDataAdapter extends BaseAlbumSetDataAdapter{
     public AlbumSelectDataAdapter(GalleryFragment context, GridLayoutManager layoutManager) {
         super(context, layoutManager);
         Log.d(TAG, "AlbumSelectDataAdapter");
-        mState = 8;
+        mState = ActionModeHandler.PAGE_ALBUM_SELECT;
     }
 
     @Override
@@ -33,10 +34,9 @@ public class AlbumSelectDataAdapter extends BaseAlbumSetDataAdapter{
 
     @Override
     public int getItemViewType(int position) {
-        // 0: new album header, 2: collapse item, 1: album
-        return (position == 0) ? 0
-                : ((mShowCollapse && position == mTotal) ? 2
-                : 1);
+        return (position == 0) ? VIEW_TYPE_ADD
+                : ((mShowCollapse && position == mTotal) ? VIEW_TYPE_COLLAPSE_ALBUM
+                : VIEW_TYPE_ITEM);
     }
 
     @Override

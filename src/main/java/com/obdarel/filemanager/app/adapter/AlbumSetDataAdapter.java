@@ -30,14 +30,13 @@ public class AlbumSetDataAdapter extends BaseAlbumSetDataAdapter {
     public AlbumSetDataAdapter(GalleryFragment context, GridLayoutManager layoutManager) {
         super(context, layoutManager);
         Log.d(TAG, "AlbumSetDataAdapter");
-        mState = 1;
+        mState = ActionModeHandler.PAGE_ALBUM_SET;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // 2: collapse item, 1: album
-        return  (mShowCollapse && position == mTotal - 1) ? 2
-                : 1;
+        return  (mShowCollapse && position == mTotal - 1) ? VIEW_TYPE_COLLAPSE_ALBUM
+                : VIEW_TYPE_ITEM;
     }
 
     public ActionModeHandler getActionModeHandler() {

@@ -3,6 +3,7 @@ package com.obdarel.filemanager.app.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -209,9 +210,9 @@ public abstract class BaseAlbumSetDataAdapter extends RecyclerView.Adapter<Recyc
                 headerHolder.mImageView.setImageResource(R.drawable.ic_add_album);
                 break;
             case VIEW_TYPE_ITEM:
-                // When mState is 8, adapter positions run one ahead of loader indices, so the
-                // position is shifted down before it is used to index the loader.
-                if (mState == 8) {
+                // On the album picker page, adapter positions run one ahead of loader indices, so
+                // the position is shifted down before it is used to index the loader.
+                if (mState == ActionModeHandler.PAGE_ALBUM_SELECT) {
                     position--;
                 }
 
@@ -269,7 +270,7 @@ public abstract class BaseAlbumSetDataAdapter extends RecyclerView.Adapter<Recyc
     protected void setActiveWindow(int size, int position) {
         // The same one-slot shift as in onBindViewHolder applies to the visible range, so the
         // window is expressed in loader indices.
-        int diff = mState == 8 ? 1 : 0;
+        int diff = mState == ActionModeHandler.PAGE_ALBUM_SELECT ? 1 : 0;
         int start = mLayoutManager.findFirstVisibleItemPosition() - diff;
         int end = mLayoutManager.findLastVisibleItemPosition() - diff;
         int spanCount = mLayoutManager.getSpanCount();
@@ -428,22 +429,22 @@ public abstract class BaseAlbumSetDataAdapter extends RecyclerView.Adapter<Recyc
         // Mode 1 starts the action mode and mode 2 finishes it. Mode 3 only updates the supported
         // operations. Each case rebinds all items so their selection state is redrawn.
         switch (mode) {
-            case 1:
+            case SelectionManager.ENTER_SELECTION_MODE:
                 mContext.resetToolBarPosition();
                 mContext.setActiomMenuVisibility(View.GONE);
-                mContext.setDrawerLockMode(1);
+                mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mActionModeHandler.setPageState(mState);
                 mActionModeHandler.startActionMode();
                 notifyDataSetChanged();
                 break;
-            case 2:
+            case SelectionManager.LEAVE_SELECTION_MODE:
                 mContext.setActiomMenuVisibility(View.VISIBLE);
-                mContext.setDrawerLockMode(0);
+                mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 mContext.resetToolBarPosition();
                 mActionModeHandler.finishActionMode();
                 notifyDataSetChanged();
                 break;
-            case 3:
+            case SelectionManager.SELECT_ALL_MODE:
                 mContext.resetToolBarPosition();
                 mActionModeHandler.updateSupportedOperation();
                 notifyDataSetChanged();

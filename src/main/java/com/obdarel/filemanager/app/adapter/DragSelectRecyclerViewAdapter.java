@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore.Files.FileColumns;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -181,7 +182,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     @Override
     public void onSelectionModeChange(int mode) {
         switch (mode) {
-            case 1: // entering selection mode
+            case SelectionManager.ENTER_SELECTION_MODE:
                 mContext.resetToolBarPosition();
                 mContext.setActiomMenuVisibility(View.GONE);
                 mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -192,7 +193,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     GalleryUtils.monitorCloseButton(mContext);
                 }
                 break;
-            case 2: // leaving selection mode
+            case SelectionManager.LEAVE_SELECTION_MODE:
                 // When the action mode handler watches its close event, leaving selection mode
                 // finishes the activity instead of restoring the toolbar.
                 if (ActionModeHandler.monitorCloseEvent(mActionModeHandler)) {
@@ -206,7 +207,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     notifyDataSetChanged();
                 }
                 break;
-            case 3: // select all
+            case SelectionManager.SELECT_ALL_MODE:
                 mContext.resetToolBarPosition();
                 mActionModeHandler.updateSupportedOperation();
                 selectAllSection();
@@ -428,8 +429,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
 
     protected MediaItem createItem(Cursor cursor, GalleryApp app) {
         MediaItem item = null;
-        // column 3 holds the media type, 1 means image
-        boolean isImage = 1 == cursor.getInt(3);
+        // column 3 holds the media type
+        boolean isImage = FileColumns.MEDIA_TYPE_IMAGE == cursor.getInt(3);
         int columnId = cursor.getColumnIndex(ImageColumns._ID);
         long id = cursor.getLong(columnId);
         Path parent = isImage ? LocalImage.ITEM_PATH : LocalVideo.ITEM_PATH;
@@ -786,9 +787,9 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     }
 
     public Path getParentPath(SectionCursor<SectionInfo> cursor) {
-        // column 3 holds the media type, 1 means image
+        // column 3 holds the media type
         int mediaType = cursor.getInt(3);
-        boolean isImage = 1 == mediaType;
+        boolean isImage = FileColumns.MEDIA_TYPE_IMAGE == mediaType;
         return isImage ? LocalImage.ITEM_PATH : LocalVideo.ITEM_PATH;
     }
 
@@ -1154,8 +1155,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         if (isInActionMode()) {
             // A reload can bring new sections, so select all is re-applied to mark every header.
             mActionModeHandler.refreshSelectedCount();
-            // mode 3 is select all
-            if (mMode == 3) {
+            if (mMode == SelectionManager.SELECT_ALL_MODE) {
                 selectAllSection();
             }
         }

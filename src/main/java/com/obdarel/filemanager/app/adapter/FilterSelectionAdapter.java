@@ -21,6 +21,7 @@ import com.obdarel.filemanager.app.view.PhotoItem;
 import com.obdarel.filemanager.app.view.RecyclingImageView;
 import com.obdarel.filemanager.data.MediaItem;
 import com.obdarel.filemanager.data.Path;
+import com.obdarel.filemanager.ui.SelectionManager;
 import com.obdarel.filemanager.utils.gallery.DragUtil;
 import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
@@ -64,7 +65,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
      * Starts as VIDEO_STORY. initPageSet only ever sets a capped type, so checkConditions never
      * caps NO_PRIVATE_MODE.
      */
-    private int mCurrentType = 1;
+    private int mCurrentType = VIDEO_STORY;
     // image alpha values
     private static final float MAX_ALF = 1.0f;
     private static final float MIN_ALF = 0.5f;
@@ -566,8 +567,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
 
         switch (mode) {
 
-            // enter selection mode
-            case 1:
+            case SelectionManager.ENTER_SELECTION_MODE:
                 // State 5 is set first, then initPageSet replaces it with the mode's page state
                 // before the action mode starts.
                 mActionModeHandler.setPageState(5);
@@ -585,8 +585,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                 GalleryUtils.monitorCloseButton(mContext);
                 break;
 
-            // leave selection mode
-            case 2:
+            case SelectionManager.LEAVE_SELECTION_MODE:
                 if (mCollageChangeState) {
                     mFragment.setSelectionModeStatus(false);
                 } else {
@@ -594,8 +593,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                 }
                 break;
 
-            // select all
-            case 3:
+            case SelectionManager.SELECT_ALL_MODE:
                 mActionModeHandler.updateSupportedOperation();
                 break;
 

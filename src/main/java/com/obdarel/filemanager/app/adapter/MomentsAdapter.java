@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +22,11 @@ import com.obdarel.filemanager.app.view.MomentsHeaderItem;
 import com.obdarel.filemanager.app.view.PhotoItem;
 import com.obdarel.filemanager.app.view.RecyclingImageView;
 import com.obdarel.filemanager.data.MediaItem;
+import com.obdarel.filemanager.data.MediaObject;
+import com.obdarel.filemanager.data.MediaSet;
 import com.obdarel.filemanager.data.Path;
 import com.obdarel.filemanager.drm.gallery.DrmManager;
+import com.obdarel.filemanager.ui.ActionModeHandler;
 import com.obdarel.filemanager.utils.gallery.DragUtil;
 import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
@@ -38,15 +42,14 @@ public class MomentsAdapter extends DragSelectRecyclerViewAdapter {
     public MomentsAdapter(MomentsFragment context,
                           DragSelectRecyclerView recyclerView) {
         super(context, recyclerView);
-        mPageState = 0;
+        mPageState = ActionModeHandler.PAGE_MOMENTS;
     }
 
     /**
-     * Only a media set of type 2 allows a slideshow.
+     * Only a media set of images alone allows a slideshow.
      */
     public boolean canSlideShow() {
-        return mMediaSet.getMediaSetType() == 2
-                ? true : false;
+        return mMediaSet.getMediaSetType() == MediaSet.MEDIASET_TYPE_IMAGE;
     }
 
     @Override
@@ -141,8 +144,8 @@ public class MomentsAdapter extends DragSelectRecyclerViewAdapter {
                 data.putInt("height", v.getHeight());
 
                 String mediaPath = mediaItem.getFilePath();
-                // Remember when a large video (media type 2) was opened
-                if ((mediaItem.getMediaType() == 2)
+                // Remember when a large video was opened
+                if ((mediaItem.getMediaType() == MediaObject.MEDIA_TYPE_VIDEO)
                         && !TextUtils.isEmpty(mediaPath)
                         && (mediaItem.getSize() >= (1024 * 1024))) {
                     SharedPreferences sp = mContext.getSharedPreferences(
@@ -155,7 +158,7 @@ public class MomentsAdapter extends DragSelectRecyclerViewAdapter {
                 Drawable drawable=iv.getDrawable();
                 mContext.setActiomMenuVisibility(View.GONE);
                 // Lock the drawer closed
-                mContext.setDrawerLockMode(1);
+                mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mContext.startPhotoPage(data,drawable);
                 // Kept so the adapter still has the tapped item after the photo page opens.
                 mItem=item;

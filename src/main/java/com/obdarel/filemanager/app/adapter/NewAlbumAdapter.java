@@ -19,6 +19,7 @@ import com.obdarel.filemanager.app.view.PhotoItem;
 import com.obdarel.filemanager.app.view.RecyclingImageView;
 import com.obdarel.filemanager.data.MediaItem;
 import com.obdarel.filemanager.data.Path;
+import com.obdarel.filemanager.ui.ActionModeHandler;
 
 import java.io.File;
 
@@ -37,9 +38,9 @@ public class NewAlbumAdapter extends DragSelectRecyclerViewAdapter {
         super(context, recyclerView);
         // The page state depends on whether the caller asked for several items or for an album.
         if (mGetMultiContent) {
-            mPageState = 9;
+            mPageState = ActionModeHandler.PAGE_GET_MULTI_CONTENT;
         } else {
-            mPageState = 6;
+            mPageState = ActionModeHandler.PAGE_NEW_ALBUM;
         }
         // Folder of the album being made; the discard button deletes it.
         mTargetPath = context.getArguments().getString("targetpath");

@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 
 import com.obdarel.filemanager.FileManagerApplication;
 import com.obdarel.filemanager.app.fragment.GalleryFragment;
+import com.obdarel.filemanager.app.section.FilterSelectionCallbacks;
 import com.obdarel.filemanager.drm.gallery.DrmManager;
 import com.obdarel.filemanager.picturegrouping.ExifInfoFilter;
 import com.obdarel.filemanager.utils.gallery.GalleryUtils;
@@ -44,18 +45,18 @@ public class FilterSelectionLoader extends MomentsLoader {
         }
         switch (mId) {
             // Faceshow images only
-            case 3:
+            case FilterSelectionCallbacks.FACE_SHOW_MODE:
                 List<String> faceShowList = ExifInfoFilter.getInstance(mContext.getContext()).queryFaceshow(mContext.getContext(), 0);
                 mFaceShowBuffer = GalleryUtils.buildStringByList(faceShowList);
                 selection = MediaStore.Images.ImageColumns._ID + " in " + mFaceShowBuffer.toString();
                 break;
             // Still images only, excluding GIFs
-            case 4:
+            case FilterSelectionCallbacks.COLLAGE_MODE:
                 selection = "( " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
                 + " AND " + MediaStore.Images.ImageColumns.MIME_TYPE + "!= 'image/gif'" + " )";
                 break;
             // Images and videos, without private items, restricted to the no-sdcard id list
-            case 2:
+            case FilterSelectionCallbacks.PRIVATE_MODEL_MODE:
                 List<String> privateModeList = ExifInfoFilter.getInstance(mContext.getContext()).queryNoSdcard(mContext.getContext());
                 mFaceShowBuffer = GalleryUtils.buildStringByList(privateModeList);
                 selection = "( " + MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE

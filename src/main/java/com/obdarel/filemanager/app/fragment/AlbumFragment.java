@@ -35,10 +35,12 @@ import com.obdarel.filemanager.app.NewAlbumDialogActivity;
 import com.obdarel.filemanager.app.adapter.AlbumDataAdapter;
 import com.obdarel.filemanager.app.view.DragSelectRecyclerView;
 import com.obdarel.filemanager.collage.FileUtil;
+import com.obdarel.filemanager.data.LocalAlbum;
 import com.obdarel.filemanager.data.MediaItem;
 import com.obdarel.filemanager.data.MediaSet;
 import com.obdarel.filemanager.data.Path;
 import com.obdarel.filemanager.image.SDKUtils;
+import com.obdarel.filemanager.ui.ActionModeHandler;
 import com.obdarel.filemanager.utils.SpUtil;
 import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
@@ -177,11 +179,11 @@ public class AlbumFragment extends GalleryFragment implements GalleryFragment.Ac
         // request code.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 102:
+                case ActionModeHandler.REQUEST_COPY:
                     mContext.getDataManager().setObjectPath(data.getStringExtra("path-return"));
                     mAdapter.getActionModeHandler().copy();
                     break;
-                case 103:
+                case ActionModeHandler.REQUEST_MOVE:
                     mContext.getDataManager().setObjectPath(data.getStringExtra("path-return"));
                     mAdapter.getActionModeHandler().move();
                     break;
@@ -300,7 +302,7 @@ public class AlbumFragment extends GalleryFragment implements GalleryFragment.Ac
                 //the second storage root dirs should not be rename
                 if (file.exists() && file.isDirectory() &&
                         !Environment.getExternalStorageDirectory().toString().equals
-                                (albumFilePath) && !albumFilePath.equals(FileUtil.getSecondStoragePath(getActivity())) && mMediaSet.getAlbumType() == 11) {
+                                (albumFilePath) && !albumFilePath.equals(FileUtil.getSecondStoragePath(getActivity())) && mMediaSet.getAlbumType() == LocalAlbum.ALBUM_TYPE_FOLDER) {
                     visible = true;
                 }
             }
@@ -513,10 +515,10 @@ public class AlbumFragment extends GalleryFragment implements GalleryFragment.Ac
         // Screen mode 1 gives 6 columns and mode 3 gives 3. Every other mode, including unknown
         // values, gives 4.
         switch (deviceModes) {
-            case 1:
+            case ScreenUtils.FULL_LANDSCAPE:
                 columnNum = 6;
                 break;
-            case 3:
+            case ScreenUtils.SPLIT_LANDSCAPE:
                 columnNum = 3;
                 break;
 

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -185,8 +186,7 @@ public class AlbumSetFragment extends GalleryFragment
 
             @Override
             public void onStateChange(int newState) {
-                if (newState
-                        == 3) {
+                if (newState == FastJumper.STATE_DRAGGING) {
                     pauseWork();
                 } else {
                     resumeWork();
@@ -345,7 +345,7 @@ public class AlbumSetFragment extends GalleryFragment
     public boolean onOptionsItemSelected(final MenuItem item) {
         // Items act only when this fragment is the current page (1). On any other page they are
         // consumed without effect. action_view_change switches to page 0.
-        if (mContext.getCurrentPage() != 1) return true;
+        if (mContext.getCurrentPage() != GalleryActivity.PAGE_ALBUMS) return true;
         switch (item.getItemId()) {
             case android.R.id.home: {
                 if (mGetContent) {
@@ -370,7 +370,7 @@ public class AlbumSetFragment extends GalleryFragment
 
 
             case R.id.action_view_change:
-                ((GalleryActivity) mContext).switchPage(0);
+                ((GalleryActivity) mContext).switchPage(GalleryActivity.PAGE_MOMENTS);
                 return true;
 
 
@@ -378,9 +378,9 @@ public class AlbumSetFragment extends GalleryFragment
                 AlertDialog.Builder sortTypeDialog =
                         new AlertDialog.Builder(mContext);
                 sortTypeDialog.setTitle(R.string.sort_albums_dialog_title);
-                // The preference file and the key share the same name. Mode 0 is MODE_PRIVATE, and
-                // a missing value selects the first sort entry.
-                final SharedPreferences settings = mContext.getSharedPreferences("album_sort_key", 0);
+                // The preference file and the key share the same name. A missing value selects the
+                // first sort entry.
+                final SharedPreferences settings = mContext.getSharedPreferences("album_sort_key", Context.MODE_PRIVATE);
                 int curSortType = settings.getInt("album_sort_key", 0);
                 mSortBy = curSortType;
 
@@ -531,7 +531,7 @@ public class AlbumSetFragment extends GalleryFragment
     private int initSpanCount() {
         int displayInfo = ScreenUtils.getScreenInfo(mContext);
         int spanCount = 2;
-        if (displayInfo == 1) {
+        if (displayInfo == ScreenUtils.FULL_LANDSCAPE) {
             spanCount = 3;
         }
         return spanCount;

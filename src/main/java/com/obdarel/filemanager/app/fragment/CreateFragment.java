@@ -33,6 +33,7 @@ import com.obdarel.filemanager.app.CreateFaceShowDialog;
 import com.obdarel.filemanager.app.DividerItemDecoration;
 import com.obdarel.filemanager.app.GalleryActivity;
 import com.obdarel.filemanager.app.adapter.MyCreationsAdapter;
+import com.obdarel.filemanager.app.section.FilterSelectionCallbacks;
 import com.obdarel.filemanager.app.view.CustomVideoPreviewView;
 import com.obdarel.filemanager.image.SDKUtils;
 import com.obdarel.filemanager.ui.MyScrollView;
@@ -501,7 +502,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         int spanCount = PORTRAIT_COLUMNS;
         int mode = ScreenUtils.getScreenInfo(mContext);
         switch (mode) {
-            case 1:
+            case ScreenUtils.FULL_LANDSCAPE:
                 spanCount = LANDSCAPE_COLUMNS;
                 break;
             default:
@@ -555,20 +556,20 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                 case R.id.collage_btn:
                     Intent intent_collage = new Intent();
                     intent_collage.setAction("com.ralsalia.gallery.GET_CONTENT");
-                    intent_collage.putExtra("SELECTION_TAG", 4);
+                    intent_collage.putExtra("SELECTION_TAG", FilterSelectionCallbacks.COLLAGE_MODE);
                     startActivity(intent_collage);
                     break;
                 case R.id.video_story_btn:
                     Intent intent_video_story = new Intent();
                     intent_video_story.setAction("com.ralsalia.gallery.GET_CONTENT");
-                    intent_video_story.putExtra("SELECTION_TAG", 1);
+                    intent_video_story.putExtra("SELECTION_TAG", FilterSelectionCallbacks.VIDEO_STORY_MODE);
                     intent_video_story.putExtra(KEY_FROM_FACE_SHOW_BUTTON,true);
                     mContext.startActivityForResult(intent_video_story, REQUEST_VIDEO_STORY);
                     break;
                 case R.id.face_show_btn:
                     Intent intent_face_show = new Intent();
                     intent_face_show.setAction("com.ralsalia.gallery.GET_CONTENT");
-                    intent_face_show.putExtra("SELECTION_TAG", 3);
+                    intent_face_show.putExtra("SELECTION_TAG", FilterSelectionCallbacks.FACE_SHOW_MODE);
                     intent_face_show.putExtra(KEY_FROM_FACE_SHOW_BUTTON,true);
                     mContext.startActivityForResult(intent_face_show, REQUEST_FACE_SHOW);
                     break;

@@ -38,6 +38,7 @@ import com.obdarel.filemanager.fastjumper.LinearScrollCalculator;
 import com.obdarel.filemanager.fastjumper.SpannableCallback;
 import com.obdarel.filemanager.image.SDKUtils;
 import com.obdarel.filemanager.picturegrouping.ExifInfoFilter;
+import com.obdarel.filemanager.ui.ActionModeHandler;
 import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 import com.obdarel.filemanager.utils.gallery.PLFUtils;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
@@ -136,13 +137,13 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
         if (bundle != null) {
             mSelectType = bundle.getInt("SELECTION_TAG");
             if (bundle.containsKey("com.ralsalia.gallery.imagelist")) {
-                if (mSelectType == 1) {
+                if (mSelectType == FilterSelectionCallbacks.VIDEO_STORY_MODE) {
                 	mVideoStoryList = bundle.getStringArrayList("com.ralsalia.gallery.imagelist");
                 	if (null != mVideoStoryList) {
                 		// Copied into an array so both select types share mSelectedPhoto.
                 		mSelectedPhoto = mVideoStoryList.toArray(new String[mVideoStoryList.size()]);
                 	}
-                } else if (mSelectType == 3) {
+                } else if (mSelectType == FilterSelectionCallbacks.FACE_SHOW_MODE) {
                     mSelectedPhoto = bundle.getStringArray("com.ralsalia.gallery.imagelist");
                     if (null != mSelectedPhoto) {
                         mMaxSelectCount = bundle.getInt("com.ralsalia.gallery.maxcount", 0);
@@ -290,7 +291,7 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
             @Override
             public void onStateChange(int state) {
                 // Pause loading while the jumper is being dragged
-                if (state == 3) {
+                if (state == FastJumper.STATE_DRAGGING) {
                     pauseWork();
                 } else {
                     resumeWork();
@@ -346,11 +347,11 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
         // the replacement list and rebinds.
         if (mContext != null && resultCode == FragmentActivity.RESULT_OK) {
             switch (requestCode) {
-            case 102:
+            case ActionModeHandler.REQUEST_COPY:
                 mContext.getDataManager().setObjectPath(data.getStringExtra("path-return"));
                 mAdapter.getActionModeHandler().copy();
                 break;
-            case 103:
+            case ActionModeHandler.REQUEST_MOVE:
                 mContext.getDataManager().setObjectPath(data.getStringExtra("path-return"));
                 mAdapter.getActionModeHandler().move();
                 break;
@@ -464,7 +465,7 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
      * (its list under "com.ralsalia.gallery.imagelist"); the app answers this picker's caller.
      */
     public void launchDranoto(int type, ArrayList<String> paths) {
-        if (type == 3) {
+        if (type == FilterSelectionCallbacks.FACE_SHOW_MODE) {
             mAllFaceshowPaths = paths.toArray(new String[paths.size()]);
             launchFaceShow();
             return;
@@ -507,25 +508,25 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
     private void setTempScreenSpanCount() {
         int screenSize = ScreenUtils.getScreenInfo(mContext);
         switch (screenSize) {
-            case 0:
+            case ScreenUtils.SPLIT_PORTRAIT:
                 Log.d(TAG, "go to split-screen in portrait");
                 mTempScreenDayModeSpanCount = 4;
                 mTempScreenMonthModeSpanCount = 6;
                 mTempScreenStagModeSpanCount = 6;
                 break;
-            case 1:
+            case ScreenUtils.FULL_LANDSCAPE:
                 Log.d(TAG, "go to fullScreen in Landscape");
                 mTempScreenDayModeSpanCount = 6;
                 mTempScreenMonthModeSpanCount = 10;
                 mTempScreenStagModeSpanCount = 6;
                 break;
-            case 2:
+            case ScreenUtils.FULL_PORTRAIT:
                 Log.d(TAG, "go to fullScreen in portrait");
                 mTempScreenDayModeSpanCount = 4;
                 mTempScreenMonthModeSpanCount = 6;
                 mTempScreenStagModeSpanCount = 6;
                 break;
-            case 3:
+            case ScreenUtils.SPLIT_LANDSCAPE:
                 Log.d(TAG, "go to split-screen in Landscape");
                 mTempScreenDayModeSpanCount = 3;
                 mTempScreenMonthModeSpanCount = 5;

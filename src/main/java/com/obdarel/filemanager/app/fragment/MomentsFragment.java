@@ -24,6 +24,7 @@ import com.obdarel.filemanager.app.DividerItemDecoration;
 import com.obdarel.filemanager.app.GalleryActivity;
 import com.obdarel.filemanager.app.adapter.MomentsAdapter;
 import com.obdarel.filemanager.app.view.DragSelectRecyclerView;
+import com.obdarel.filemanager.ui.ActionModeHandler;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
 
 /**
@@ -222,12 +223,12 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (mContext.getCurrentPage() != 0) {
+        if (mContext.getCurrentPage() != GalleryActivity.PAGE_MOMENTS) {
             return false;
         }
         switch (item.getItemId()) {
             case R.id.action_view_change:
-                ((GalleryActivity) mContext).switchPage(1);
+                ((GalleryActivity) mContext).switchPage(GalleryActivity.PAGE_ALBUMS);
                 return true;
             case R.id.action_select:
                 mAdapter.enterSelectionMode(true);
@@ -245,9 +246,9 @@ public class MomentsFragment extends GalleryFragment implements View.OnTouchList
         if (resultCode != android.app.Activity.RESULT_OK || data == null) {
             return;
         }
-        if (requestCode == 102 || requestCode == 103) {
+        if (requestCode == ActionModeHandler.REQUEST_COPY || requestCode == ActionModeHandler.REQUEST_MOVE) {
             mContext.getDataManager().setObjectPath(data.getStringExtra("path-return"));
-            if (requestCode == 102) {
+            if (requestCode == ActionModeHandler.REQUEST_COPY) {
                 mAdapter.getActionModeHandler().copy();
             } else {
                 mAdapter.getActionModeHandler().move();
