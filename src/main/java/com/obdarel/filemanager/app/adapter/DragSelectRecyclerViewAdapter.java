@@ -467,10 +467,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     }
 
     private SectionInfo getDateOrPathSection(int position) {
-        SectionInfo section = null;
-        SectionCursor<SectionInfo> cursor = getCursor();
-        section = cursor.getSection(position);
-        return section;
+        return getCursor().getSection(position);
     }
 
     /**

@@ -74,7 +74,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
             DragSelectRecyclerView recyclerView) {
         super(context, recyclerView);
 
-        mFragment = (FilterSelectionFragment) context;
+        mFragment = context;
 
         mPhotoList = new ArrayList<String>();
 
@@ -103,8 +103,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
      * current type.
      */
     public void initPageSet() {
-        int TYPE_FLAG = mFragment.getmSelectType();
-        switch (TYPE_FLAG) {
+        switch (mFragment.getmSelectType()) {
             case FACE_SHOW: {
                 mActionModeHandler.setPageState(101);
                 if (mFromThirdApks) {
@@ -151,8 +150,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
             mActionModeHandler.setPageState(105);
             mActionModeHandler.resume();
         } else {
-            int TYPE_FLAG = mFragment.getmSelectType();
-            switch (TYPE_FLAG) {
+            switch (mFragment.getmSelectType()) {
                 case FACE_SHOW: {
                     mActionModeHandler.setPageState(101);
                     break;
@@ -220,9 +218,8 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                     int sectionPosition = getSectionPosition(mSectionPositionList, view);
                     int childStartPosition = sectionPosition + 1;
                     int start = mSectionPositionList.indexOf(sectionPosition);
-                    int childEndPosition = getSectionEndPosition(sectionPosition,
+                    int sectionEndPosition = getSectionEndPosition(sectionPosition,
                             mSectionPositionList);
-                    int sectionEndPosition = childEndPosition;
 
                     SectionInfo sectionInfo = cursor.getSection(sectionPosition);
                     if (sectionInfo == null) {
@@ -286,7 +283,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                                 // The ID list has no header entries. Subtracting this header and
                                 // the start earlier ones gives an item-only index: header at 10
                                 // with index 2 makes child 11 map to id 8.
-                                Long id = (Long) cursor.getIDList().get(i - start - 1);
+                                Long id = cursor.getIDList().get(i - start - 1);
                                 Path momentsPath = getParentPath(cursor);
                                 Path childPath = momentsPath.getChild(id);
                                 if (mSelectionManager.isItemSelected(childPath)) {
@@ -506,12 +503,11 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                 int sectionPosition = getSectionPosition(mSectionPositionList, view);
                 int childStartPosition = sectionPosition + 1;
                 int start = mSectionPositionList.indexOf(sectionPosition);
-                int childEndPosition = getSectionEndPosition(sectionPosition, mSectionPositionList);
-                int sectionEndPosition = childEndPosition;
+                int sectionEndPosition = getSectionEndPosition(sectionPosition, mSectionPositionList);
                 cursor.moveToPosition(childStartPosition);
                 for (int i = childStartPosition; i <= sectionEndPosition; i++) {
                     cursor.moveToPosition(i);
-                    Long id = (Long) cursor.getIDList().get(i - start - 1);
+                    Long id = cursor.getIDList().get(i - start - 1);
                     Path momentsPath = getParentPath(cursor);
                     Path childPath = momentsPath.getChild(id);
                     if (mSelectionManager.isItemSelected(childPath)) {
@@ -545,7 +541,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
 
         } else if (momentsHeaderItem != null) {
             mContext.resetToolBarPosition();
-            mSectionPosition = ((MomentsHeaderItem) momentsHeaderItem).getPosition();
+            mSectionPosition = momentsHeaderItem.getPosition();
 
             // The header is marked before the cap check. setSelected clears the view again if the
             // cap is hit.

@@ -91,7 +91,7 @@ public class MomentsAdapter extends DragSelectRecyclerViewAdapter {
                             // the earlier headers and this section's own header. With headers at
                             // 0, 5 and 9, position 6 gives 6 - 1 - 1 = 4, the first id after the
                             // four photos at positions 1 to 4.
-                            Long id = (Long) cursor.getIDList().get(sectionItem - sectionPosition - 1);
+                            Long id = cursor.getIDList().get(sectionItem - sectionPosition - 1);
                             Path parentPath = getParentPath(cursor);
                             Path pathTemp = parentPath.getChild(id);
                             boolean selected = mSelectionManager.isItemSelected(pathTemp);
@@ -230,7 +230,7 @@ public class MomentsAdapter extends DragSelectRecyclerViewAdapter {
             int sectionEnd = getSectionEndPosition(sectionStart, mSectionPositionList);
             for (int sectionItem = sectionItemStart; sectionItem <= sectionEnd; sectionItem++) {
                 cursor.moveToPosition(sectionItem);
-                Long id = (Long) cursor.getIDList().get(sectionItem - sectionPosition - 1);
+                Long id = cursor.getIDList().get(sectionItem - sectionPosition - 1);
                 Path parentPath = getParentPath(cursor);
                 Path pathTemp = parentPath.getChild(id);
                 boolean selected = mSelectionManager.isItemSelected(pathTemp);

@@ -96,7 +96,7 @@ public class NewAlbumAdapter extends DragSelectRecyclerViewAdapter {
                                 cursor.moveToPosition(sectionItem);
                                 // Drop the earlier headers and this section's own header. With
                                 // headers at 0, 5 and 9, position 6 maps to id index 4.
-                                Long id = (Long) cursor.getIDList().get(sectionItem - sectionPosition - 1);
+                                Long id = cursor.getIDList().get(sectionItem - sectionPosition - 1);
                                 Path parentPath = getParentPath(cursor);
                                 Path pathTemp = parentPath.getChild(id);
                                 boolean selected = mSelectionManager.isItemSelected(pathTemp);
@@ -179,7 +179,7 @@ public class NewAlbumAdapter extends DragSelectRecyclerViewAdapter {
             cursor.moveToPosition(sectionItemStart);
             for (int sectionItem = sectionItemStart; sectionItem <= sectionEnd; sectionItem++) {
                 cursor.moveToPosition(sectionItem);
-                Long id = (Long) cursor.getIDList().get(sectionItem - sectionPosition - 1);
+                Long id = cursor.getIDList().get(sectionItem - sectionPosition - 1);
                 Path parentPath = getParentPath(cursor);
                 Path pathTemp = parentPath.getChild(id);
                 boolean selected = mSelectionManager.isItemSelected(pathTemp);

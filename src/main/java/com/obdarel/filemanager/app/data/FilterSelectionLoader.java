@@ -64,8 +64,7 @@ public class FilterSelectionLoader extends MomentsLoader {
                 // The private filter is added only when the column exists; otherwise the query
                 // would name a missing column.
                 if (FileManagerApplication.sHasPrivateColumn) {
-                    String mPrivateExpression = " AND tct_is_private=0";
-                    selection = selection + mPrivateExpression;
+                    selection = selection + " AND tct_is_private=0";
                 }
                 String selectNoSdcard = " AND (" + MediaStore.Images.ImageColumns._ID + " in " + mFaceShowBuffer.toString() + ")";
                 selection = selection + selectNoSdcard;

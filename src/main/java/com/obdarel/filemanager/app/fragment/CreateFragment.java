@@ -319,8 +319,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                 // flag is still true.
                 boolean isSampleVideo = videoPathspreferences.getBoolean(KEY_VIDEO_STORY_SAMPLE_VIDEO_SHOW,true);
                 if(isSampleVideo){
-                    String videoViewPath = SAMPLE_VIDEO_STORY_PATH;
-                    mPaths.add(new VideoPreviewItem(videoViewPath,1));
+                    mPaths.add(new VideoPreviewItem(SAMPLE_VIDEO_STORY_PATH,1));
                 }
             }
         }
@@ -358,7 +357,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             toolbar.setTitle(R.string.tab_create);
         }
         inflater.inflate(R.menu.create_menu, menu);
-        ((GalleryActivity)mContext).setMenu(menu);
+        mContext.setMenu(menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -679,8 +678,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     }
     private boolean fileExistsState(String path) {
         // Returns false for android.resource sample URIs, because they are not file paths.
-        File filePath = new File(path);
-        return filePath.exists();
+        return new File(path).exists();
     }
 
     @Override
@@ -913,8 +911,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             CustomVideoPreviewView preview = new CustomVideoPreviewView(getContext());
             // The item type (0 for face show, 1 for video story) comes from getItemViewType.
             preview.setType(type);
-            RecyclerView.ViewHolder holder = new VideoPreviewHolder(preview);
-            return holder;
+            return new VideoPreviewHolder(preview);
         }
 
         @Override

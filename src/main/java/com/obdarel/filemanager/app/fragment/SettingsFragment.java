@@ -121,9 +121,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
 	
 	private void initUI() {
-		mPhotoPreference = (Preference)findPreference("pref_photo_key");
-		mVideoPreference = (Preference)findPreference("pref_video_key");
-		mBurstShortsPreference = (Preference)findPreference("pref_burst_shorts_key");
+		mPhotoPreference = findPreference("pref_photo_key");
+		mVideoPreference = findPreference("pref_video_key");
+		mBurstShortsPreference = findPreference("pref_burst_shorts_key");
 		mKeyAll = (CustomPreferenceCategory)findPreference("all_setting_key");
 
     // Removing the burst preference only takes it off the screen. It is still found, given a
@@ -149,8 +149,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			CharSequence entries[] = listPreference.getEntries();
 			int index = listPreference.findIndexOfValue((String)newValue);
 			String summary = (String)entries[index];
-			((Preference)preference).setSummary(summary);
-			((Preference)preference).setDefaultValue(index);
+			preference.setSummary(summary);
+			preference.setDefaultValue(index);
 		}
 		// Returning true lets the new value be stored.
 		return true;
