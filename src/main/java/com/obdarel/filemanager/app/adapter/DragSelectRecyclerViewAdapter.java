@@ -67,7 +67,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     protected MomentsNewAlbum mMediaSet;
     protected ActionModeHandler mActionModeHandler;
     protected int mPageState;
-    protected float mR = 0;
+    protected float mScreenRatio = 0;
     protected List<List<ImageInformation>> mValuesList = new ArrayList<List<ImageInformation>>();
     protected HashMap<Integer, Integer> mSpanSizeMap = new HashMap<Integer, Integer>();
     protected HashMap<Integer, Integer> mItemHeightMap = new HashMap<Integer, Integer>();
@@ -120,7 +120,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         super(null);
         mContext = (AbstractGalleryActivity) c.getGalleryContext();
         mApplication = (GalleryApp) mContext.getApplication();
-        mR = (float) GalleryUtils.getScreenWidth(mContext) / GalleryUtils.getScreenHeight(mContext);
+        mScreenRatio = (float) GalleryUtils.getScreenWidth(mContext) / GalleryUtils.getScreenHeight(mContext);
         mHeaderHeight = mContext.getResources().getDimensionPixelSize(R.dimen.moments_header_height);
         mFragment = c;
         mRecyclerView = recyclerView;
@@ -360,13 +360,13 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         // the section is in it. Items whose media object can't be found don't clear the mark. The
         // result is written back to mSelectedSectionList.
         if (mPhotoList != null && mPhotoList.size() > 0) {
-            int startPostion = position + 1;
+            int startPosition = position + 1;
             mSectionPositionList = cursor.getSectionPositionList();
             int endPosition = getSectionEndPosition(position, mSectionPositionList);
             int currentPosition = mSectionPositionList.indexOf(position);
             DataManager dataManager = mContext.getDataManager();
             List<Long> ids = cursor.getIDList();
-            for (int i = startPostion; i <= endPosition; i++) {
+            for (int i = startPosition; i <= endPosition; i++) {
                 cursor.moveToPosition(i);
                 // currentPosition is the section's index among headers, so flat position i maps to
                 // id index i - currentPosition - 1. With headers at 0 and 5, position 6 is the
@@ -375,8 +375,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     break;
                 }
                 Long id = ids.get(i - currentPosition - 1);
-                Path ppPath = getParentPath(cursor);
-                Path path = ppPath.getChild(id);
+                Path parentPath = getParentPath(cursor);
+                Path path = parentPath.getChild(id);
                 MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
                 if (mediaItem != null && !mPhotoList.contains(mediaItem.getFilePath())) {
                     isSelected = false;
@@ -626,11 +626,11 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
      * Last position of the section starting at sectionHead: the next header minus one, or the last
      * adapter position for the final section. Headers at 0 and 5 with 9 rows give 4 and 8.
      */
-    public int getSectionEndPosition(int sectionHead, List<Integer> mSectionStartIndexs) {
-        int indexOfSectionHead = mSectionStartIndexs.indexOf(sectionHead);
+    public int getSectionEndPosition(int sectionHead, List<Integer> sectionStartIndexes) {
+        int indexOfSectionHead = sectionStartIndexes.indexOf(sectionHead);
         int sectionEndPosition = 0;
-        if (indexOfSectionHead < mSectionStartIndexs.size() - 1) {
-            sectionEndPosition = mSectionStartIndexs.get(indexOfSectionHead + 1) - 1;
+        if (indexOfSectionHead < sectionStartIndexes.size() - 1) {
+            sectionEndPosition = sectionStartIndexes.get(indexOfSectionHead + 1) - 1;
         } else {
             sectionEndPosition = getItemCount() - 1;
         }
@@ -663,12 +663,12 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         final SectionCursor<SectionInfo> cursor = getCursor();
         mSectionPositionList = cursor.getSectionPositionList();
         int currentPosition = mSectionPositionList.indexOf(mSectionPosition);
-        int selectViewHolder = getSectionEndPosition(mSectionPosition, mSectionPositionList);
+        int endPosition = getSectionEndPosition(mSectionPosition, mSectionPositionList);
         DataManager dataManager = mContext.getDataManager();
         // The counting pass runs only when the budget differs from the default. It counts visible
         // items that still need selecting and skips ones already in mPhotoList.
         if (isSectionSelected && mMaxCanSelectNum != MAX_CAN_SELECT_SIZE) {
-            for (int i = startPosition; i <= selectViewHolder; i++) {
+            for (int i = startPosition; i <= endPosition; i++) {
                 cursor.moveToPosition(i);
                 RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForLayoutPosition(i);
                 if (holder != null) {
@@ -683,8 +683,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                         break;
                     }
                     Long id = ids.get(i - currentPosition - 1);
-                    Path ppPath = getParentPath(cursor);
-                    Path path = ppPath.getChild(id);
+                    Path parentPath = getParentPath(cursor);
+                    Path path = parentPath.getChild(id);
                     if (isSectionSelected && !mSelectionManager.isItemSelected(path)) {
                         if (mPhotoList != null) {
                             MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
@@ -707,7 +707,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
             mSelectedSectionList.remove((Integer) mSectionPosition);
             return true;
         } else {
-            for (int i = startPosition; i <= selectViewHolder; i++) {
+            for (int i = startPosition; i <= endPosition; i++) {
                 cursor.moveToPosition(i);
                 RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForLayoutPosition(i);
                 if (holder != null) {
@@ -722,8 +722,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                         break;
                     }
                     Long id = ids.get(i - currentPosition - 1);
-                    Path ppPath = getParentPath(cursor);
-                    Path path = ppPath.getChild(id);
+                    Path parentPath = getParentPath(cursor);
+                    Path path = parentPath.getChild(id);
                     if (mPhotoList != null) {
                         MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
                         if (mediaItem != null) {
@@ -750,14 +750,14 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     // refreshed.
                     if (isSectionSelected && mSelectionManager.isItemSelected(path) || !isSectionSelected
                             && !mSelectionManager.isItemSelected(path)) {
-                        if (i == selectViewHolder) {
+                        if (i == endPosition) {
                             onSelectionChange(path, mSelectionManager.isItemSelected(path));
                         }
                         continue;
                     }
                     // Only the section's last position passes true to toggleSection; earlier ones
                     // update the title directly.
-                    if (i == selectViewHolder) {
+                    if (i == endPosition) {
                         mSelectionManager.toggleSection(path, true);
                     } else {
                         mSelectionManager.toggleSection(path, false);
@@ -806,10 +806,10 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
      */
     protected int getCount(int i, int index, int firstPosition) {
         int count = DEFAULT_SPAN_SIZE;
-        // mR is the screen's width/height ratio, folded here to at most 1. So 1920/1080 = 1.78
+        // mScreenRatio is the width/height ratio, folded here to at most 1. So 1920/1080 = 1.78
         // becomes 0.5625, the same as a portrait 1080x1920. This rewrites the field on first use.
-        if (mR > SCALE_SCREEN_WIDTH_EQUALS_HEIGHT) {
-            mR = SCALE_SCREEN_WIDTH_EQUALS_HEIGHT / mR;
+        if (mScreenRatio > SCALE_SCREEN_WIDTH_EQUALS_HEIGHT) {
+            mScreenRatio = SCALE_SCREEN_WIDTH_EQUALS_HEIGHT / mScreenRatio;
         }
         List<ImageInformation> values = mValuesList.get(index);
         if (i < values.size() + firstPosition - 1) {
@@ -820,23 +820,23 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                 float C = (float) values.get(i - firstPosition + 2).getWidth()
                         / values.get(i - firstPosition + 2).getHeight();
                 // Three in a row needs two equal ratios, the odd one within a factor of 1/3 to 2
-                // of them, and a summed ratio between 2*mR and 4*mR. On a 0.5625 screen that range
+                // of them, and a summed ratio 2-4 times mScreenRatio. On a 0.5625 screen that range
                 // is 1.125 to 2.25, so three 0.75 portraits (2*0.75 + 0.75 = 2.25) qualify.
-                if (A == B && 0.33333 <= (A / C) && (A / C) <= 2 && mR * 2 <= 2 * A + C && 2 * A + C <= mR * 4) {
+                if (A == B && 0.33333 <= (A / C) && (A / C) <= 2 && mScreenRatio * 2 <= 2 * A + C && 2 * A + C <= mScreenRatio * 4) {
                     return ITEM_VIEW_THREE;
-                } else if (A == C && 0.33333 <= A / B && A / B <= 2 && mR * 2 <= 2 * A + B && 2 * A + B <= mR * 4) {
+                } else if (A == C && 0.33333 <= A / B && A / B <= 2 && mScreenRatio * 2 <= 2 * A + B && 2 * A + B <= mScreenRatio * 4) {
                     return ITEM_VIEW_THREE;
-                } else if (B == C && 0.33333 <= B / A && B / A <= 2 && mR * 2 <= 2 * B + A && 2 * B + A <= mR * 4) {
+                } else if (B == C && 0.33333 <= B / A && B / A <= 2 && mScreenRatio * 2 <= 2 * B + A && 2 * B + A <= mScreenRatio * 4) {
                     return ITEM_VIEW_THREE;
                 }
             }
             if (i < values.size() + firstPosition - 2) {
                 float B = (float) values.get(i - firstPosition + 1).getWidth()
                         / values.get(i - firstPosition + 1).getHeight();
-                // Two in a row needs ratios within a factor of 4 and a summed ratio between 2*mR
-                // and 4*mR. Two 4:3 landscapes (1.33 + 1.33 = 2.67) fail on a 0.5625 screen, whose
+                // Two in a row needs ratios within a factor of 4 and a summed ratio of 2 to 4 times
+                // mScreenRatio. Two 4:3 landscapes (1.33 + 1.33 = 2.67) fail on a 0.5625 screen, whose
                 // upper bound is 2.25.
-                if (0.25 <= (A / B) && (A / B) <= 4 && mR * 2 <= A + B && A + B <= mR * 4) {
+                if (0.25 <= (A / B) && (A / B) <= 4 && mScreenRatio * 2 <= A + B && A + B <= mScreenRatio * 4) {
                     count = ITEM_VIEW_TWO;
                 }
             }

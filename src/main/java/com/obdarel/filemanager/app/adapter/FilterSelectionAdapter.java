@@ -67,8 +67,8 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
      */
     private int mCurrentType = VIDEO_STORY;
     // image alpha values
-    private static final float MAX_ALF = 1.0f;
-    private static final float MIN_ALF = 0.5f;
+    private static final float MAX_ALPHA = 1.0f;
+    private static final float MIN_ALPHA = 0.5f;
 
     public FilterSelectionAdapter(FilterSelectionFragment context,
             DragSelectRecyclerView recyclerView) {
@@ -678,13 +678,13 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
 
         boolean selectState = mSelectionManager.isItemSelected(path);
 
-        MediaItem mItem = item.getMediaItem();
+        MediaItem mediaItem = item.getMediaItem();
 
         if (!mCollageChangeState && !mFromThirdApks) {
             if (!selectState) {
-                mPhotoList.add(mItem.getFilePath());
+                mPhotoList.add(mediaItem.getFilePath());
             } else {
-                mPhotoList.remove(mItem.getFilePath());
+                mPhotoList.remove(mediaItem.getFilePath());
             }
         }
         return false;
@@ -738,10 +738,10 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                     if (mCollageChangeState) {
                         // Items already in the collage are dimmed to half alpha and shown without
                         // a check mark.
-                        imageView.setAlpha(MIN_ALF);
+                        imageView.setAlpha(MIN_ALPHA);
                         contentItem.showSelected(false);
                     } else if (mFromThirdApks || (hasPhotos && !mCollageChangeState)) {
-                        imageView.setAlpha(MAX_ALF);
+                        imageView.setAlpha(MAX_ALPHA);
                         contentItem.showSelected(true);
                     }
 
@@ -751,7 +751,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                         mSelectionManager.toggle(item.getPath());
                     }
                 } else {
-                    imageView.setAlpha(MAX_ALF);
+                    imageView.setAlpha(MAX_ALPHA);
                     contentItem.setSelected(false);
                     if (mFromThirdApks) {
                         contentItem.showSelected(showSelect);
@@ -763,7 +763,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                     mSelectionManager.removePath(item.getPath());
                 }
             } else {
-                imageView.setAlpha(MAX_ALF);
+                imageView.setAlpha(MAX_ALPHA);
                 contentItem.setSelected(isSelected);
                 contentItem.showSelected(showSelect);
             }

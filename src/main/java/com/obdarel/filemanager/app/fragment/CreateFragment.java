@@ -370,16 +370,16 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean s = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_settings:
                 Intent intentSettings = new Intent();
                 intentSettings.setAction("com.ralsalia.gallery.SettingsAction");
                 startActivity(intentSettings);
-                s = true;
+                handled = true;
                 break;
         }
-        return s;
+        return handled;
     }
 
     private void setupLayoutManager() {
@@ -511,27 +511,27 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     }
 
     private int initPreviewCount() {
-        int issplitscreenmode=0;
+        int previewCount=0;
         // On N and later, split screen always gives one column. Otherwise landscape gives two and
         // every other orientation gives one.
         if (SDKUtils.hasN()){
-            boolean multiSplitScreeMode =  ScreenUtils.isInSplitScreen(getActivity());
-            if (multiSplitScreeMode)return PREVIEW_ONE;
+            boolean multiSplitScreenMode =  ScreenUtils.isInSplitScreen(getActivity());
+            if (multiSplitScreenMode)return PREVIEW_ONE;
         }
         int mode = getActivity().getResources().getConfiguration().orientation;
         switch (mode) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                issplitscreenmode = PREVIEW_TWO;
+                previewCount = PREVIEW_TWO;
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                issplitscreenmode = PREVIEW_ONE;
+                previewCount = PREVIEW_ONE;
                 break;
 
             default:
-                issplitscreenmode=PREVIEW_ONE;
+                previewCount=PREVIEW_ONE;
                 break;
         }
-        return issplitscreenmode;
+        return previewCount;
     }
 
     @Override
@@ -540,9 +540,9 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         // updated even for ignored clicks, so with clicks at 0, 200 and 450 ms the last two are
         // both ignored.
         long newTime = System.currentTimeMillis();
-        boolean isFastClick = newTime - oldTime > 300;
+        boolean notFastClick = newTime - oldTime > 300;
         oldTime = newTime;
-        if (isFastClick) {
+        if (notFastClick) {
             int id = view.getId();
             boolean isPreviewClick = (view instanceof CustomVideoPreviewView);
             // In multi-screen mode the buttons do nothing. Taps on a preview still go through.
@@ -735,11 +735,11 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         SharedPreferences videoPathspreferences = mContext.getSharedPreferences("Gallery",Context.MODE_PRIVATE);
         // The size is taken before the loop, so at most one item is removed and the loop breaks
         // right after it.
-        int mPathSize = mPaths.size();
+        int pathCount = mPaths.size();
         Set<String> datas = new HashSet<>(videoPathspreferences.getStringSet(KEY_VIDEO_STORY_VIDEO_PATH, new HashSet<String>()));
         SharedPreferences.Editor editor = videoPathspreferences.edit();
-        if(mPathSize > 0) {
-            for(int i = 0; i < mPathSize; i++) {
+        if(pathCount > 0) {
+            for(int i = 0; i < pathCount; i++) {
                 VideoPreviewItem item = mPaths.get(i);
                 int type = item.type;
                 // The first video story item is dropped in two cases. One is that the sample flag
@@ -809,11 +809,11 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     @Override
     public void getVideoStoryValidate(String[] videoPaths) {
         Log.d(TAG, "getVideoStoryValidate: ");
-        ArrayList<String> test=new ArrayList<String>(Arrays.asList(videoPaths));
+        ArrayList<String> paths=new ArrayList<String>(Arrays.asList(videoPaths));
         Message msg=new Message();
         msg.what=MESSAGE_UPDATE_ONE;
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("list",test);
+        bundle.putStringArrayList("list",paths);
         msg.setData(bundle);
         // The list goes through handler, so the preference work runs on the thread that created
         // the fragment.
@@ -826,17 +826,17 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             super.handleMessage(msg);
             switch (msg.what){
                 case MESSAGE_UPDATE_ONE:
-                    ArrayList<String> test = msg.getData().getStringArrayList("list");
+                    ArrayList<String> paths = msg.getData().getStringArrayList("list");
                     SharedPreferences videoPathspreferences = mContext.getSharedPreferences("Gallery",Context.MODE_PRIVATE);
                     Set<String> datas = new HashSet<>(videoPathspreferences.getStringSet(KEY_VIDEO_STORY_VIDEO_PATH, new HashSet<String>()));
-                    if(test.size() > 3) {
+                    if(paths.size() > 3) {
                     }
                     // With an empty stored set, or one larger than the reported list, the stored
                     // set is replaced by the list.
-                    boolean isNewInstance =  containPathList(datas,test);
+                    boolean isNewInstance =  containPathList(datas,paths);
                     if(isNewInstance) {
                         datas.clear();
-                        for (String path : test) {
+                        for (String path : paths) {
                             datas.add(path);
                         }
                         videoPathspreferences.edit().putStringSet(KEY_VIDEO_STORY_VIDEO_PATH, datas).apply();
@@ -853,9 +853,9 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
      * {a,d} with [a,b,c] gives false.
      */
     private boolean containPathList(Set<String> datas,ArrayList<String> paths) {
-        int mSize = datas.size();
+        int dataSize = datas.size();
         int pSize = paths.size();
-        if(mSize > pSize || mSize <= 0) {
+        if(dataSize > pSize || dataSize <= 0) {
             return true;
         }else {
             for(String data:datas) {
@@ -954,15 +954,15 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
          * example, a width of 2340 gives 1170 by 780. A width of 0 leaves the layout params
          * unchanged.
          */
-        private void judgeScreen(Activity activity, RecyclerView.ViewHolder viewHolder,boolean mIsPortrait){
+        private void judgeScreen(Activity activity, RecyclerView.ViewHolder viewHolder,boolean isPortrait){
             int width = ScreenUtils.getWidth(activity);
             mVideoPreviewItemHeight = width * 2 / 3;
-            boolean ismulty=false;
+            boolean inSplitScreen=false;
             if (SDKUtils.hasN()){
-                ismulty = ScreenUtils.isInSplitScreen(getActivity());
+                inSplitScreen = ScreenUtils.isInSplitScreen(getActivity());
             }
             if (width != 0) {
-                if (!mIsPortrait && !ismulty && mPreviewAdapter.getItemCount()>1){
+                if (!isPortrait && !inSplitScreen && mPreviewAdapter.getItemCount()>1){
                     width=width/2;
                     mVideoPreviewItemHeight=mVideoPreviewItemHeight/2;
                 }
