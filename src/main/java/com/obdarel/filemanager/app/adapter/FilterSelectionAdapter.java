@@ -180,8 +180,8 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
         }
 
         // A replacement path list from the fragment overrides whatever was chosen before.
-        if (mFragment.getReplacePth() != null) {
-            mPhotoList = mFragment.getReplacePth();
+        if (mFragment.getReplacePath() != null) {
+            mPhotoList = mFragment.getReplacePath();
         }
 
         mActionModeHandler.resume();

@@ -217,8 +217,8 @@ public class AlbumSetFragment extends GalleryFragment
         TextView tvNoContent = (TextView) view.findViewById(R.id.tv_no_contents_description);
         // Outside picker mode the empty view shows the private-content description. With either
         // picker flag set, it shows the generic one.
-        boolean mGetPrivateContent = mGetContent || mGetMultiContent;
-        if (!mGetPrivateContent) {
+        boolean pickerMode = mGetContent || mGetMultiContent;
+        if (!pickerMode) {
             tvNoContent.setText(R.string.no_private_content_description);
         } else {
             tvNoContent.setText(R.string.no_content_description);
@@ -317,10 +317,10 @@ public class AlbumSetFragment extends GalleryFragment
     protected void updateMenuOperations(Menu menu) {
         PLFUtils.getBoolean(mContext, "feature_Gallery2_Settings_on");
         setMenuItemState(menu, R.id.action_settings, false, true);
-        boolean albumCount = checkEnable();
+        boolean hasAlbums = checkEnable();
 
         // Sorting is enabled only when the adapter has at least one item.
-        setMenuItemState(menu, R.id.action_sort, false, albumCount);
+        setMenuItemState(menu, R.id.action_sort, false, hasAlbums);
 
     }
 

@@ -114,7 +114,7 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
     	return mVideoStoryList;
     }
 
-    public ArrayList<String> getReplacePth() {
+    public ArrayList<String> getReplacePath() {
         return mReplacePath;
     }
 
@@ -414,14 +414,14 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
     private final static String DRANOTO_SELFIE = "com.dranoto.faceshow.selfiefolder";
     private final static String DRANOTO_IMAGES = "com.dranoto.faceshow.imagelist";
     private final static String DRANOTO_RESOLUTION = "com.dranoto.faceshow.output.resolution";
-    private final static String DRANOTO_BITWRITE = "com.dranoto.faceshow.output.bitrate";
+    private final static String DRANOTO_BITRATE = "com.dranoto.faceshow.output.bitrate";
     private final static String DRANOTO_THEME_FUN = "3";
     private final static String DRANOTO_FOLDER = "/storage/emulated/0/DCIM/Selfie";
     private final static String DRANOTO_RESOLUTION_TEXT = "720x720";
     /**
      * 8 * 1000 * 1000 = 8,000,000.
      */
-    private final static int DRANOTO_BITWRITE_VALUE = 8 * 1000 * 1000;
+    private final static int DRANOTO_BITRATE_VALUE = 8 * 1000 * 1000;
     /**
      * "3" is parsed once to the int 3, because the theme extra is sent as an int.
      */
@@ -441,7 +441,7 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
             intent.putExtra(DRANOTO_SELFIE, DRANOTO_FOLDER);
             intent.putExtra(DRANOTO_IMAGES, mAllFaceshowPaths);
             intent.putExtra(DRANOTO_RESOLUTION, DRANOTO_RESOLUTION_TEXT);
-            intent.putExtra(DRANOTO_BITWRITE, DRANOTO_BITWRITE_VALUE);
+            intent.putExtra(DRANOTO_BITRATE, DRANOTO_BITRATE_VALUE);
             // The app's video goes back to whoever opened this picker.
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 

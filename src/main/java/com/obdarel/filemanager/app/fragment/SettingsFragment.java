@@ -20,9 +20,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	public static final int DEFAULT_OVER_INDEX =3;
 	public static final int DEFAULT_COPY_INDEX =2;
 	
-	public static final String DEFAULT_PRERERENCE_INDEX = "1";
-	public static final String DEFAULT_OVERWRITE_PRERERENCE_INDEX = "2";
-	public static final String DEFAULT_COPY_PRERERENCE_INDEX = "3";
+	public static final String DEFAULT_PREFERENCE_INDEX = "1";
+	public static final String DEFAULT_OVERWRITE_PREFERENCE_INDEX = "2";
+	public static final String DEFAULT_COPY_PREFERENCE_INDEX = "3";
 	
 	private Preference mPhotoPreference;
 	private Preference mVideoPreference;
@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		int photoIndex;
 		String photoOption = preferences.getString(
 				"pref_photo_key",
-				DEFAULT_PRERERENCE_INDEX);
+				DEFAULT_PREFERENCE_INDEX);
 		String photoOptionValue[] = getResources().getStringArray(
 				R.array.save_photo_or_video_entries);
 			try{			
@@ -75,7 +75,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		int videoIndex;
 		String videoOption = preferences.getString(
 				"pref_video_key",
-				DEFAULT_PRERERENCE_INDEX);
+				DEFAULT_PREFERENCE_INDEX);
 			try{			
 				videoIndex = Integer.parseInt(videoOption);
 			}catch(NumberFormatException e){
@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		int BurstShortsIndex;
 		String BurstShortsOption = preferences.getString(
 				"pref_burst_shorts_key",
-				DEFAULT_PRERERENCE_INDEX);
+				DEFAULT_PREFERENCE_INDEX);
 		String BurstShortsOptionValue[] = getResources().getStringArray(
 				R.array.save_burst_shots_entries);
 			try{			
