@@ -357,7 +357,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             toolbar.setTitle(R.string.tab_create);
         }
         inflater.inflate(R.menu.create_menu, menu);
-        mContext.setMenu(menu);
+        ((GalleryActivity)mContext).setMenu(menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
