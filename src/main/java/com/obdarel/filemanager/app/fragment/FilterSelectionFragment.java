@@ -681,12 +681,12 @@ public class FilterSelectionFragment extends GalleryFragment implements View.OnT
     }
 
     /**
-     * An existing loader is told its content changed rather than being recreated. state true
+     * An existing loader is told its content changed rather than being recreated. pauseWork
      * pauses work, and onLoadFinished resumes it.
      */
     @Override
-    public void restartLoader(boolean state) {
-        if (state) {
+    public void restartLoader(boolean pauseWork) {
+        if (pauseWork) {
             pauseWork();
         }
         Loader loader = getLoaderManager().getLoader(mSelectType);

@@ -45,10 +45,9 @@ public class FilterSelectionCallbacks implements LoaderManager.LoaderCallbacks<C
         String selection = "( media_type=1 OR media_type=3 )";
         String[] selectionArgs = null;
         String orderBy = "datetaken DESC, _id DESC";
-        String[] GALLERY_PROJECTION = GalleryUtils.getProjection();
         // The loader id is passed through, and the loader is kept so destroy() can release it.
         mMomentsLoader = new FilterSelectionLoader(mContext, uri,
-                GALLERY_PROJECTION, selection,
+                GalleryUtils.getProjection(), selection,
                 selectionArgs, orderBy, id);
         return mMomentsLoader;
     }
