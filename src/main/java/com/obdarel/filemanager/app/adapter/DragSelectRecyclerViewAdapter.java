@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore.Files.FileColumns;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -66,7 +67,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     protected MomentsNewAlbum mMediaSet;
     protected ActionModeHandler mActionModeHandler;
     protected int mPageState;
-    protected float mR = 0;
+    protected float mScreenRatio = 0;
     protected List<List<ImageInformation>> mValuesList = new ArrayList<List<ImageInformation>>();
     protected HashMap<Integer, Integer> mSpanSizeMap = new HashMap<Integer, Integer>();
     protected HashMap<Integer, Integer> mItemHeightMap = new HashMap<Integer, Integer>();
@@ -119,7 +120,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         super(null);
         mContext = (AbstractGalleryActivity) c.getGalleryContext();
         mApplication = (GalleryApp) mContext.getApplication();
-        mR = (float) GalleryUtils.getScreenWidth(mContext) / GalleryUtils.getScreenHeight(mContext);
+        mScreenRatio = (float) GalleryUtils.getScreenWidth(mContext) / GalleryUtils.getScreenHeight(mContext);
         mHeaderHeight = mContext.getResources().getDimensionPixelSize(R.dimen.moments_header_height);
         mFragment = c;
         mRecyclerView = recyclerView;
@@ -181,7 +182,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     @Override
     public void onSelectionModeChange(int mode) {
         switch (mode) {
-            case 1: // entering selection mode
+            case SelectionManager.ENTER_SELECTION_MODE:
                 mContext.resetToolBarPosition();
                 mContext.setActionMenuVisibility(View.GONE);
                 mContext.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -192,7 +193,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     GalleryUtils.monitorCloseButton(mContext);
                 }
                 break;
-            case 2: // leaving selection mode
+            case SelectionManager.LEAVE_SELECTION_MODE:
                 // When the action mode handler watches its close event, leaving selection mode
                 // finishes the activity instead of restoring the toolbar.
                 if (ActionModeHandler.monitorCloseEvent(mActionModeHandler)) {
@@ -206,7 +207,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     notifyDataSetChanged();
                 }
                 break;
-            case 3: // select all
+            case SelectionManager.SELECT_ALL_MODE:
                 mContext.resetToolBarPosition();
                 mActionModeHandler.updateSupportedOperation();
                 selectAllSection();
@@ -359,13 +360,13 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         // the section is in it. Items whose media object can't be found don't clear the mark. The
         // result is written back to mSelectedSectionList.
         if (mPhotoList != null && mPhotoList.size() > 0) {
-            int startPostion = position + 1;
+            int startPosition = position + 1;
             mSectionPositionList = cursor.getSectionPositionList();
             int endPosition = getSectionEndPosition(position, mSectionPositionList);
             int currentPosition = mSectionPositionList.indexOf(position);
             DataManager dataManager = mContext.getDataManager();
             List<Long> ids = cursor.getIDList();
-            for (int i = startPostion; i <= endPosition; i++) {
+            for (int i = startPosition; i <= endPosition; i++) {
                 cursor.moveToPosition(i);
                 // currentPosition is the section's index among headers, so flat position i maps to
                 // id index i - currentPosition - 1. With headers at 0 and 5, position 6 is the
@@ -374,8 +375,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     break;
                 }
                 Long id = ids.get(i - currentPosition - 1);
-                Path ppPath = getParentPath(cursor);
-                Path path = ppPath.getChild(id);
+                Path parentPath = getParentPath(cursor);
+                Path path = parentPath.getChild(id);
                 MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
                 if (mediaItem != null && !mPhotoList.contains(mediaItem.getFilePath())) {
                     isSelected = false;
@@ -428,8 +429,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
 
     protected MediaItem createItem(Cursor cursor, GalleryApp app) {
         MediaItem item = null;
-        // column 3 holds the media type, 1 means image
-        boolean isImage = 1 == cursor.getInt(3);
+        // column 3 holds the media type
+        boolean isImage = FileColumns.MEDIA_TYPE_IMAGE == cursor.getInt(3);
         int columnId = cursor.getColumnIndex(ImageColumns._ID);
         long id = cursor.getLong(columnId);
         Path parent = isImage ? LocalImage.ITEM_PATH : LocalVideo.ITEM_PATH;
@@ -466,10 +467,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     }
 
     private SectionInfo getDateOrPathSection(int position) {
-        SectionInfo section = null;
-        SectionCursor<SectionInfo> cursor = getCursor();
-        section = cursor.getSection(position);
-        return section;
+        return getCursor().getSection(position);
     }
 
     /**
@@ -628,11 +626,11 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
      * Last position of the section starting at sectionHead: the next header minus one, or the last
      * adapter position for the final section. Headers at 0 and 5 with 9 rows give 4 and 8.
      */
-    public int getSectionEndPosition(int sectionHead, List<Integer> mSectionStartIndexs) {
-        int indexOfSectionHead = mSectionStartIndexs.indexOf(sectionHead);
+    public int getSectionEndPosition(int sectionHead, List<Integer> sectionStartIndexes) {
+        int indexOfSectionHead = sectionStartIndexes.indexOf(sectionHead);
         int sectionEndPosition = 0;
-        if (indexOfSectionHead < mSectionStartIndexs.size() - 1) {
-            sectionEndPosition = mSectionStartIndexs.get(indexOfSectionHead + 1) - 1;
+        if (indexOfSectionHead < sectionStartIndexes.size() - 1) {
+            sectionEndPosition = sectionStartIndexes.get(indexOfSectionHead + 1) - 1;
         } else {
             sectionEndPosition = getItemCount() - 1;
         }
@@ -665,12 +663,12 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         final SectionCursor<SectionInfo> cursor = getCursor();
         mSectionPositionList = cursor.getSectionPositionList();
         int currentPosition = mSectionPositionList.indexOf(mSectionPosition);
-        int selectViewHolder = getSectionEndPosition(mSectionPosition, mSectionPositionList);
+        int endPosition = getSectionEndPosition(mSectionPosition, mSectionPositionList);
         DataManager dataManager = mContext.getDataManager();
         // The counting pass runs only when the budget differs from the default. It counts visible
         // items that still need selecting and skips ones already in mPhotoList.
         if (isSectionSelected && mMaxCanSelectNum != MAX_CAN_SELECT_SIZE) {
-            for (int i = startPosition; i <= selectViewHolder; i++) {
+            for (int i = startPosition; i <= endPosition; i++) {
                 cursor.moveToPosition(i);
                 RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForLayoutPosition(i);
                 if (holder != null) {
@@ -685,8 +683,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                         break;
                     }
                     Long id = ids.get(i - currentPosition - 1);
-                    Path ppPath = getParentPath(cursor);
-                    Path path = ppPath.getChild(id);
+                    Path parentPath = getParentPath(cursor);
+                    Path path = parentPath.getChild(id);
                     if (isSectionSelected && !mSelectionManager.isItemSelected(path)) {
                         if (mPhotoList != null) {
                             MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
@@ -709,7 +707,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
             mSelectedSectionList.remove((Integer) mSectionPosition);
             return true;
         } else {
-            for (int i = startPosition; i <= selectViewHolder; i++) {
+            for (int i = startPosition; i <= endPosition; i++) {
                 cursor.moveToPosition(i);
                 RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForLayoutPosition(i);
                 if (holder != null) {
@@ -724,8 +722,8 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                         break;
                     }
                     Long id = ids.get(i - currentPosition - 1);
-                    Path ppPath = getParentPath(cursor);
-                    Path path = ppPath.getChild(id);
+                    Path parentPath = getParentPath(cursor);
+                    Path path = parentPath.getChild(id);
                     if (mPhotoList != null) {
                         MediaItem mediaItem = (MediaItem) dataManager.getMediaObject(path);
                         if (mediaItem != null) {
@@ -752,14 +750,14 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                     // refreshed.
                     if (isSectionSelected && mSelectionManager.isItemSelected(path) || !isSectionSelected
                             && !mSelectionManager.isItemSelected(path)) {
-                        if (i == selectViewHolder) {
+                        if (i == endPosition) {
                             onSelectionChange(path, mSelectionManager.isItemSelected(path));
                         }
                         continue;
                     }
                     // Only the section's last position passes true to toggleSection; earlier ones
                     // update the title directly.
-                    if (i == selectViewHolder) {
+                    if (i == endPosition) {
                         mSelectionManager.toggleSection(path, true);
                     } else {
                         mSelectionManager.toggleSection(path, false);
@@ -786,9 +784,9 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
     }
 
     public Path getParentPath(SectionCursor<SectionInfo> cursor) {
-        // column 3 holds the media type, 1 means image
+        // column 3 holds the media type
         int mediaType = cursor.getInt(3);
-        boolean isImage = 1 == mediaType;
+        boolean isImage = FileColumns.MEDIA_TYPE_IMAGE == mediaType;
         return isImage ? LocalImage.ITEM_PATH : LocalVideo.ITEM_PATH;
     }
 
@@ -808,10 +806,10 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
      */
     protected int getCount(int i, int index, int firstPosition) {
         int count = DEFAULT_SPAN_SIZE;
-        // mR is the screen's width/height ratio, folded here to at most 1. So 1920/1080 = 1.78
+        // mScreenRatio is the width/height ratio, folded here to at most 1. So 1920/1080 = 1.78
         // becomes 0.5625, the same as a portrait 1080x1920. This rewrites the field on first use.
-        if (mR > SCALE_SCREEN_WIDTH_EQUALS_HEIGHT) {
-            mR = SCALE_SCREEN_WIDTH_EQUALS_HEIGHT / mR;
+        if (mScreenRatio > SCALE_SCREEN_WIDTH_EQUALS_HEIGHT) {
+            mScreenRatio = SCALE_SCREEN_WIDTH_EQUALS_HEIGHT / mScreenRatio;
         }
         List<ImageInformation> values = mValuesList.get(index);
         if (i < values.size() + firstPosition - 1) {
@@ -822,23 +820,23 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
                 float C = (float) values.get(i - firstPosition + 2).getWidth()
                         / values.get(i - firstPosition + 2).getHeight();
                 // Three in a row needs two equal ratios, the odd one within a factor of 1/3 to 2
-                // of them, and a summed ratio between 2*mR and 4*mR. On a 0.5625 screen that range
+                // of them, and a summed ratio 2-4 times mScreenRatio. On a 0.5625 screen that range
                 // is 1.125 to 2.25, so three 0.75 portraits (2*0.75 + 0.75 = 2.25) qualify.
-                if (A == B && 0.33333 <= (A / C) && (A / C) <= 2 && mR * 2 <= 2 * A + C && 2 * A + C <= mR * 4) {
+                if (A == B && 0.33333 <= (A / C) && (A / C) <= 2 && mScreenRatio * 2 <= 2 * A + C && 2 * A + C <= mScreenRatio * 4) {
                     return ITEM_VIEW_THREE;
-                } else if (A == C && 0.33333 <= A / B && A / B <= 2 && mR * 2 <= 2 * A + B && 2 * A + B <= mR * 4) {
+                } else if (A == C && 0.33333 <= A / B && A / B <= 2 && mScreenRatio * 2 <= 2 * A + B && 2 * A + B <= mScreenRatio * 4) {
                     return ITEM_VIEW_THREE;
-                } else if (B == C && 0.33333 <= B / A && B / A <= 2 && mR * 2 <= 2 * B + A && 2 * B + A <= mR * 4) {
+                } else if (B == C && 0.33333 <= B / A && B / A <= 2 && mScreenRatio * 2 <= 2 * B + A && 2 * B + A <= mScreenRatio * 4) {
                     return ITEM_VIEW_THREE;
                 }
             }
             if (i < values.size() + firstPosition - 2) {
                 float B = (float) values.get(i - firstPosition + 1).getWidth()
                         / values.get(i - firstPosition + 1).getHeight();
-                // Two in a row needs ratios within a factor of 4 and a summed ratio between 2*mR
-                // and 4*mR. Two 4:3 landscapes (1.33 + 1.33 = 2.67) fail on a 0.5625 screen, whose
+                // Two in a row needs ratios within a factor of 4 and a summed ratio of 2 to 4 times
+                // mScreenRatio. Two 4:3 landscapes (1.33 + 1.33 = 2.67) fail on a 0.5625 screen, whose
                 // upper bound is 2.25.
-                if (0.25 <= (A / B) && (A / B) <= 4 && mR * 2 <= A + B && A + B <= mR * 4) {
+                if (0.25 <= (A / B) && (A / B) <= 4 && mScreenRatio * 2 <= A + B && A + B <= mScreenRatio * 4) {
                     count = ITEM_VIEW_TWO;
                 }
             }
@@ -1154,8 +1152,7 @@ public abstract class DragSelectRecyclerViewAdapter extends CursorRecyclerAdapte
         if (isInActionMode()) {
             // A reload can bring new sections, so select all is re-applied to mark every header.
             mActionModeHandler.refreshSelectedCount();
-            // mode 3 is select all
-            if (mMode == 3) {
+            if (mMode == SelectionManager.SELECT_ALL_MODE) {
                 selectAllSection();
             }
         }

@@ -21,6 +21,7 @@ import com.obdarel.filemanager.app.view.PhotoItem;
 import com.obdarel.filemanager.app.view.RecyclingImageView;
 import com.obdarel.filemanager.data.MediaItem;
 import com.obdarel.filemanager.data.Path;
+import com.obdarel.filemanager.ui.SelectionManager;
 import com.obdarel.filemanager.utils.gallery.DragUtil;
 import com.obdarel.filemanager.utils.gallery.GalleryUtils;
 import com.obdarel.filemanager.utils.gallery.ScreenUtils;
@@ -64,16 +65,16 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
      * Starts as VIDEO_STORY. initPageSet only ever sets a capped type, so checkConditions never
      * caps NO_PRIVATE_MODE.
      */
-    private int mCurrentType = 1;
+    private int mCurrentType = VIDEO_STORY;
     // image alpha values
-    private static final float MAX_ALF = 1.0f;
-    private static final float MIN_ALF = 0.5f;
+    private static final float MAX_ALPHA = 1.0f;
+    private static final float MIN_ALPHA = 0.5f;
 
     public FilterSelectionAdapter(FilterSelectionFragment context,
             DragSelectRecyclerView recyclerView) {
         super(context, recyclerView);
 
-        mFragment = (FilterSelectionFragment) context;
+        mFragment = context;
 
         mPhotoList = new ArrayList<String>();
 
@@ -102,8 +103,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
      * current type.
      */
     public void initPageSet() {
-        int TYPE_FLAG = mFragment.getmSelectType();
-        switch (TYPE_FLAG) {
+        switch (mFragment.getmSelectType()) {
             case FACE_SHOW: {
                 mActionModeHandler.setPageState(101);
                 if (mFromThirdApks) {
@@ -150,8 +150,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
             mActionModeHandler.setPageState(105);
             mActionModeHandler.resume();
         } else {
-            int TYPE_FLAG = mFragment.getmSelectType();
-            switch (TYPE_FLAG) {
+            switch (mFragment.getmSelectType()) {
                 case FACE_SHOW: {
                     mActionModeHandler.setPageState(101);
                     break;
@@ -181,8 +180,8 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
         }
 
         // A replacement path list from the fragment overrides whatever was chosen before.
-        if (mFragment.getReplacePth() != null) {
-            mPhotoList = mFragment.getReplacePth();
+        if (mFragment.getReplacePath() != null) {
+            mPhotoList = mFragment.getReplacePath();
         }
 
         mActionModeHandler.resume();
@@ -219,9 +218,8 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                     int sectionPosition = getSectionPosition(mSectionPositionList, view);
                     int childStartPosition = sectionPosition + 1;
                     int start = mSectionPositionList.indexOf(sectionPosition);
-                    int childEndPosition = getSectionEndPosition(sectionPosition,
+                    int sectionEndPosition = getSectionEndPosition(sectionPosition,
                             mSectionPositionList);
-                    int sectionEndPosition = childEndPosition;
 
                     SectionInfo sectionInfo = cursor.getSection(sectionPosition);
                     if (sectionInfo == null) {
@@ -285,7 +283,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                                 // The ID list has no header entries. Subtracting this header and
                                 // the start earlier ones gives an item-only index: header at 10
                                 // with index 2 makes child 11 map to id 8.
-                                Long id = (Long) cursor.getIDList().get(i - start - 1);
+                                Long id = cursor.getIDList().get(i - start - 1);
                                 Path momentsPath = getParentPath(cursor);
                                 Path childPath = momentsPath.getChild(id);
                                 if (mSelectionManager.isItemSelected(childPath)) {
@@ -505,12 +503,11 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                 int sectionPosition = getSectionPosition(mSectionPositionList, view);
                 int childStartPosition = sectionPosition + 1;
                 int start = mSectionPositionList.indexOf(sectionPosition);
-                int childEndPosition = getSectionEndPosition(sectionPosition, mSectionPositionList);
-                int sectionEndPosition = childEndPosition;
+                int sectionEndPosition = getSectionEndPosition(sectionPosition, mSectionPositionList);
                 cursor.moveToPosition(childStartPosition);
                 for (int i = childStartPosition; i <= sectionEndPosition; i++) {
                     cursor.moveToPosition(i);
-                    Long id = (Long) cursor.getIDList().get(i - start - 1);
+                    Long id = cursor.getIDList().get(i - start - 1);
                     Path momentsPath = getParentPath(cursor);
                     Path childPath = momentsPath.getChild(id);
                     if (mSelectionManager.isItemSelected(childPath)) {
@@ -544,7 +541,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
 
         } else if (momentsHeaderItem != null) {
             mContext.resetToolBarPosition();
-            mSectionPosition = ((MomentsHeaderItem) momentsHeaderItem).getPosition();
+            mSectionPosition = momentsHeaderItem.getPosition();
 
             // The header is marked before the cap check. setSelected clears the view again if the
             // cap is hit.
@@ -566,8 +563,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
 
         switch (mode) {
 
-            // enter selection mode
-            case 1:
+            case SelectionManager.ENTER_SELECTION_MODE:
                 // State 5 is set first, then initPageSet replaces it with the mode's page state
                 // before the action mode starts.
                 mActionModeHandler.setPageState(5);
@@ -585,8 +581,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                 GalleryUtils.monitorCloseButton(mContext);
                 break;
 
-            // leave selection mode
-            case 2:
+            case SelectionManager.LEAVE_SELECTION_MODE:
                 if (mCollageChangeState) {
                     mFragment.setSelectionModeStatus(false);
                 } else {
@@ -594,8 +589,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                 }
                 break;
 
-            // select all
-            case 3:
+            case SelectionManager.SELECT_ALL_MODE:
                 mActionModeHandler.updateSupportedOperation();
                 break;
 
@@ -684,13 +678,13 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
 
         boolean selectState = mSelectionManager.isItemSelected(path);
 
-        MediaItem mItem = item.getMediaItem();
+        MediaItem mediaItem = item.getMediaItem();
 
         if (!mCollageChangeState && !mFromThirdApks) {
             if (!selectState) {
-                mPhotoList.add(mItem.getFilePath());
+                mPhotoList.add(mediaItem.getFilePath());
             } else {
-                mPhotoList.remove(mItem.getFilePath());
+                mPhotoList.remove(mediaItem.getFilePath());
             }
         }
         return false;
@@ -744,10 +738,10 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                     if (mCollageChangeState) {
                         // Items already in the collage are dimmed to half alpha and shown without
                         // a check mark.
-                        imageView.setAlpha(MIN_ALF);
+                        imageView.setAlpha(MIN_ALPHA);
                         contentItem.showSelected(false);
                     } else if (mFromThirdApks || (hasPhotos && !mCollageChangeState)) {
-                        imageView.setAlpha(MAX_ALF);
+                        imageView.setAlpha(MAX_ALPHA);
                         contentItem.showSelected(true);
                     }
 
@@ -757,7 +751,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                         mSelectionManager.toggle(item.getPath());
                     }
                 } else {
-                    imageView.setAlpha(MAX_ALF);
+                    imageView.setAlpha(MAX_ALPHA);
                     contentItem.setSelected(false);
                     if (mFromThirdApks) {
                         contentItem.showSelected(showSelect);
@@ -769,7 +763,7 @@ public class FilterSelectionAdapter extends DragSelectRecyclerViewAdapter {
                     mSelectionManager.removePath(item.getPath());
                 }
             } else {
-                imageView.setAlpha(MAX_ALF);
+                imageView.setAlpha(MAX_ALPHA);
                 contentItem.setSelected(isSelected);
                 contentItem.showSelected(showSelect);
             }

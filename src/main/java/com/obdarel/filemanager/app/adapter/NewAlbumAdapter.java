@@ -19,6 +19,7 @@ import com.obdarel.filemanager.app.view.PhotoItem;
 import com.obdarel.filemanager.app.view.RecyclingImageView;
 import com.obdarel.filemanager.data.MediaItem;
 import com.obdarel.filemanager.data.Path;
+import com.obdarel.filemanager.ui.ActionModeHandler;
 
 import java.io.File;
 
@@ -37,9 +38,9 @@ public class NewAlbumAdapter extends DragSelectRecyclerViewAdapter {
         super(context, recyclerView);
         // The page state depends on whether the caller asked for several items or for an album.
         if (mGetMultiContent) {
-            mPageState = 9;
+            mPageState = ActionModeHandler.PAGE_GET_MULTI_CONTENT;
         } else {
-            mPageState = 6;
+            mPageState = ActionModeHandler.PAGE_NEW_ALBUM;
         }
         // Folder of the album being made; the discard button deletes it.
         mTargetPath = context.getArguments().getString("targetpath");
@@ -95,7 +96,7 @@ public class NewAlbumAdapter extends DragSelectRecyclerViewAdapter {
                                 cursor.moveToPosition(sectionItem);
                                 // Drop the earlier headers and this section's own header. With
                                 // headers at 0, 5 and 9, position 6 maps to id index 4.
-                                Long id = (Long) cursor.getIDList().get(sectionItem - sectionPosition - 1);
+                                Long id = cursor.getIDList().get(sectionItem - sectionPosition - 1);
                                 Path parentPath = getParentPath(cursor);
                                 Path pathTemp = parentPath.getChild(id);
                                 boolean selected = mSelectionManager.isItemSelected(pathTemp);
@@ -178,7 +179,7 @@ public class NewAlbumAdapter extends DragSelectRecyclerViewAdapter {
             cursor.moveToPosition(sectionItemStart);
             for (int sectionItem = sectionItemStart; sectionItem <= sectionEnd; sectionItem++) {
                 cursor.moveToPosition(sectionItem);
-                Long id = (Long) cursor.getIDList().get(sectionItem - sectionPosition - 1);
+                Long id = cursor.getIDList().get(sectionItem - sectionPosition - 1);
                 Path parentPath = getParentPath(cursor);
                 Path pathTemp = parentPath.getChild(id);
                 boolean selected = mSelectionManager.isItemSelected(pathTemp);

@@ -33,6 +33,7 @@ import com.obdarel.filemanager.app.CreateFaceShowDialog;
 import com.obdarel.filemanager.app.DividerItemDecoration;
 import com.obdarel.filemanager.app.GalleryActivity;
 import com.obdarel.filemanager.app.adapter.MyCreationsAdapter;
+import com.obdarel.filemanager.app.section.FilterSelectionCallbacks;
 import com.obdarel.filemanager.app.view.CustomVideoPreviewView;
 import com.obdarel.filemanager.image.SDKUtils;
 import com.obdarel.filemanager.ui.MyScrollView;
@@ -318,8 +319,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                 // flag is still true.
                 boolean isSampleVideo = videoPathspreferences.getBoolean(KEY_VIDEO_STORY_SAMPLE_VIDEO_SHOW,true);
                 if(isSampleVideo){
-                    String videoViewPath = SAMPLE_VIDEO_STORY_PATH;
-                    mPaths.add(new VideoPreviewItem(videoViewPath,1));
+                    mPaths.add(new VideoPreviewItem(SAMPLE_VIDEO_STORY_PATH,1));
                 }
             }
         }
@@ -370,16 +370,16 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean s = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_settings:
                 Intent intentSettings = new Intent();
                 intentSettings.setAction("com.ralsalia.gallery.SettingsAction");
                 startActivity(intentSettings);
-                s = true;
+                handled = true;
                 break;
         }
-        return s;
+        return handled;
     }
 
     private void setupLayoutManager() {
@@ -501,7 +501,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         int spanCount = PORTRAIT_COLUMNS;
         int mode = ScreenUtils.getScreenInfo(mContext);
         switch (mode) {
-            case 1:
+            case ScreenUtils.FULL_LANDSCAPE:
                 spanCount = LANDSCAPE_COLUMNS;
                 break;
             default:
@@ -511,27 +511,27 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     }
 
     private int initPreviewCount() {
-        int issplitscreenmode=0;
+        int previewCount=0;
         // On N and later, split screen always gives one column. Otherwise landscape gives two and
         // every other orientation gives one.
         if (SDKUtils.hasN()){
-            boolean multiSplitScreeMode =  ScreenUtils.isInSplitScreen(getActivity());
-            if (multiSplitScreeMode)return PREVIEW_ONE;
+            boolean multiSplitScreenMode =  ScreenUtils.isInSplitScreen(getActivity());
+            if (multiSplitScreenMode)return PREVIEW_ONE;
         }
         int mode = getActivity().getResources().getConfiguration().orientation;
         switch (mode) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                issplitscreenmode = PREVIEW_TWO;
+                previewCount = PREVIEW_TWO;
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                issplitscreenmode = PREVIEW_ONE;
+                previewCount = PREVIEW_ONE;
                 break;
 
             default:
-                issplitscreenmode=PREVIEW_ONE;
+                previewCount=PREVIEW_ONE;
                 break;
         }
-        return issplitscreenmode;
+        return previewCount;
     }
 
     @Override
@@ -540,9 +540,9 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         // updated even for ignored clicks, so with clicks at 0, 200 and 450 ms the last two are
         // both ignored.
         long newTime = System.currentTimeMillis();
-        boolean isFastClick = newTime - oldTime > 300;
+        boolean notFastClick = newTime - oldTime > 300;
         oldTime = newTime;
-        if (isFastClick) {
+        if (notFastClick) {
             int id = view.getId();
             boolean isPreviewClick = (view instanceof CustomVideoPreviewView);
             // In multi-screen mode the buttons do nothing. Taps on a preview still go through.
@@ -555,20 +555,20 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
                 case R.id.collage_btn:
                     Intent intent_collage = new Intent();
                     intent_collage.setAction("com.ralsalia.gallery.GET_CONTENT");
-                    intent_collage.putExtra("SELECTION_TAG", 4);
+                    intent_collage.putExtra("SELECTION_TAG", FilterSelectionCallbacks.COLLAGE_MODE);
                     startActivity(intent_collage);
                     break;
                 case R.id.video_story_btn:
                     Intent intent_video_story = new Intent();
                     intent_video_story.setAction("com.ralsalia.gallery.GET_CONTENT");
-                    intent_video_story.putExtra("SELECTION_TAG", 1);
+                    intent_video_story.putExtra("SELECTION_TAG", FilterSelectionCallbacks.VIDEO_STORY_MODE);
                     intent_video_story.putExtra(KEY_FROM_FACE_SHOW_BUTTON,true);
                     mContext.startActivityForResult(intent_video_story, REQUEST_VIDEO_STORY);
                     break;
                 case R.id.face_show_btn:
                     Intent intent_face_show = new Intent();
                     intent_face_show.setAction("com.ralsalia.gallery.GET_CONTENT");
-                    intent_face_show.putExtra("SELECTION_TAG", 3);
+                    intent_face_show.putExtra("SELECTION_TAG", FilterSelectionCallbacks.FACE_SHOW_MODE);
                     intent_face_show.putExtra(KEY_FROM_FACE_SHOW_BUTTON,true);
                     mContext.startActivityForResult(intent_face_show, REQUEST_FACE_SHOW);
                     break;
@@ -678,8 +678,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     }
     private boolean fileExistsState(String path) {
         // Returns false for android.resource sample URIs, because they are not file paths.
-        File filePath = new File(path);
-        return filePath.exists();
+        return new File(path).exists();
     }
 
     @Override
@@ -736,11 +735,11 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
         SharedPreferences videoPathspreferences = mContext.getSharedPreferences("Gallery",Context.MODE_PRIVATE);
         // The size is taken before the loop, so at most one item is removed and the loop breaks
         // right after it.
-        int mPathSize = mPaths.size();
+        int pathCount = mPaths.size();
         Set<String> datas = new HashSet<>(videoPathspreferences.getStringSet(KEY_VIDEO_STORY_VIDEO_PATH, new HashSet<String>()));
         SharedPreferences.Editor editor = videoPathspreferences.edit();
-        if(mPathSize > 0) {
-            for(int i = 0; i < mPathSize; i++) {
+        if(pathCount > 0) {
+            for(int i = 0; i < pathCount; i++) {
                 VideoPreviewItem item = mPaths.get(i);
                 int type = item.type;
                 // The first video story item is dropped in two cases. One is that the sample flag
@@ -810,11 +809,11 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
     @Override
     public void getVideoStoryValidate(String[] videoPaths) {
         Log.d(TAG, "getVideoStoryValidate: ");
-        ArrayList<String> test=new ArrayList<String>(Arrays.asList(videoPaths));
+        ArrayList<String> paths=new ArrayList<String>(Arrays.asList(videoPaths));
         Message msg=new Message();
         msg.what=MESSAGE_UPDATE_ONE;
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("list",test);
+        bundle.putStringArrayList("list",paths);
         msg.setData(bundle);
         // The list goes through handler, so the preference work runs on the thread that created
         // the fragment.
@@ -827,17 +826,17 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             super.handleMessage(msg);
             switch (msg.what){
                 case MESSAGE_UPDATE_ONE:
-                    ArrayList<String> test = msg.getData().getStringArrayList("list");
+                    ArrayList<String> paths = msg.getData().getStringArrayList("list");
                     SharedPreferences videoPathspreferences = mContext.getSharedPreferences("Gallery",Context.MODE_PRIVATE);
                     Set<String> datas = new HashSet<>(videoPathspreferences.getStringSet(KEY_VIDEO_STORY_VIDEO_PATH, new HashSet<String>()));
-                    if(test.size() > 3) {
+                    if(paths.size() > 3) {
                     }
                     // With an empty stored set, or one larger than the reported list, the stored
                     // set is replaced by the list.
-                    boolean isNewInstance =  containPathList(datas,test);
+                    boolean isNewInstance =  containPathList(datas,paths);
                     if(isNewInstance) {
                         datas.clear();
-                        for (String path : test) {
+                        for (String path : paths) {
                             datas.add(path);
                         }
                         videoPathspreferences.edit().putStringSet(KEY_VIDEO_STORY_VIDEO_PATH, datas).apply();
@@ -854,9 +853,9 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
      * {a,d} with [a,b,c] gives false.
      */
     private boolean containPathList(Set<String> datas,ArrayList<String> paths) {
-        int mSize = datas.size();
+        int dataSize = datas.size();
         int pSize = paths.size();
-        if(mSize > pSize || mSize <= 0) {
+        if(dataSize > pSize || dataSize <= 0) {
             return true;
         }else {
             for(String data:datas) {
@@ -912,8 +911,7 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
             CustomVideoPreviewView preview = new CustomVideoPreviewView(getContext());
             // The item type (0 for face show, 1 for video story) comes from getItemViewType.
             preview.setType(type);
-            RecyclerView.ViewHolder holder = new VideoPreviewHolder(preview);
-            return holder;
+            return new VideoPreviewHolder(preview);
         }
 
         @Override
@@ -956,15 +954,15 @@ public class CreateFragment extends GalleryFragment implements View.OnClickListe
          * example, a width of 2340 gives 1170 by 780. A width of 0 leaves the layout params
          * unchanged.
          */
-        private void judgeScreen(Activity activity, RecyclerView.ViewHolder viewHolder,boolean mIsPortrait){
+        private void judgeScreen(Activity activity, RecyclerView.ViewHolder viewHolder,boolean isPortrait){
             int width = ScreenUtils.getWidth(activity);
             mVideoPreviewItemHeight = width * 2 / 3;
-            boolean ismulty=false;
+            boolean inSplitScreen=false;
             if (SDKUtils.hasN()){
-                ismulty = ScreenUtils.isInSplitScreen(getActivity());
+                inSplitScreen = ScreenUtils.isInSplitScreen(getActivity());
             }
             if (width != 0) {
-                if (!mIsPortrait && !ismulty && mPreviewAdapter.getItemCount()>1){
+                if (!isPortrait && !inSplitScreen && mPreviewAdapter.getItemCount()>1){
                     width=width/2;
                     mVideoPreviewItemHeight=mVideoPreviewItemHeight/2;
                 }
